@@ -1,0 +1,67 @@
+package com.quavatra.yima.remote;
+
+import com.quavatra.base.util.TimeoutConfig;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Caches the server clock. The instance is created lazily without synchronisation.
+ */
+public class ServerTime {
+
+    public static ServerTime instance;
+    private static long serverTimeMillis;
+    private static long fetchedAtMillis;
+
+    public static ServerTime getInstance() {
+        if (null == instance) {
+            instance = new ServerTime();
+        }
+        return instance;
+    }
+
+    public String fetchServerTime() {
+        // A value fetched less than an hour (3,600,000 ms) ago is extrapolated from the local
+        // clock. For example, fetched 10 s ago gives serverTimeMillis + 10000. Zero in either
+        // field means nothing is cached.
+        if (serverTimeMillis != 0 && 0 != fetchedAtMillis) {
+            long now = System.currentTimeMillis();
+            if (now - fetchedAtMillis < 1000 * 60 * 60) {
+                return String.valueOf(serverTimeMillis + now - fetchedAtMillis);
+            }
+        }
+        try {
+            OkHttpClient.Builder build = new OkHttpClient.Builder();
+            build.d(3000, TimeUnit.MILLISECONDS);
+            build.k(3000, TimeUnit.MILLISECONDS);
+            build.i(3000, TimeUnit.MILLISECONDS);
+            build.f(new TimeoutConfig(1500));
+            build.j(false);
+            OkHttpClient client = build.c();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.e();
+            requestBuilder.m("ServerTime_serverTime.action");
+            Response response = client.newCall(requestBuilder.b()).execute();
+            if (response.D() == 200) {
+                String responseContent = response.c().string();
+                try {
+                    serverTimeMillis = Long.parseLong(responseContent);
+                    fetchedAtMillis = System.currentTimeMillis();
+                } catch (Exception e) {
+                    serverTimeMillis = 0;
+                    fetchedAtMillis = 0;
+                    e.printStackTrace();
+                }
+                return responseContent;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // null on a non-200 status or any exception; the cache is left unchanged then.
+        return null;
+    }
+}
