@@ -249,12 +249,12 @@ public class ExitAd {
      */
     private static void fillAdContainer(final RelativeLayout adContainer, final AdHelper.AdListener listener) {
         if (TextUtils.isEmpty(gdtPosId) || TextUtils.isEmpty(ttCodeId)) {
-            listener.onAdEvent("no Code Id", "没有设置退出id", -1024);
+            listener.onResult("no Code Id", "没有设置退出id", -1024);
             return;
         }
 
         if (adChance == -1) {
-            listener.onAdEvent("关闭退出广告", "chaping_chance == -1", -1024);
+            listener.onResult("关闭退出广告", "chaping_chance == -1", -1024);
             return;
         }
 
@@ -300,7 +300,7 @@ public class ExitAd {
 
             // Only the GDT branch reports a show event to the listener.
             if (listener != null) {
-                listener.onAdEvent("gdt_native", "show", -1024);
+                listener.onResult("gdt_native", "show", -1024);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.quavatra.base;
 
-import app.data.db.core.DatabaseSession;
+import com.j256.ormlite.support.ConnectionSource;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.quavatra.base.utils.PreferencesUtil;
+import com.quavatra.base.util.PrefsHelper;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 public abstract class BaseApplication extends Application {
@@ -29,11 +29,11 @@ public abstract class BaseApplication extends Application {
     public static long getFirstOpenTime() {
         // The first call stores the current time as a decimal string, and later calls return that
         // same value. The stored string must stay parseable by Long.parseLong.
-        if (TextUtils.isEmpty(PreferencesUtil.getString("firstOpenTick"))) {
-            PreferencesUtil.putString("firstOpenTick", System.currentTimeMillis() + "");
+        if (TextUtils.isEmpty(PrefsHelper.getString("first_load_app"))) {
+            PrefsHelper.putString("first_load_app", System.currentTimeMillis() + "");
         }
 
-        return Long.parseLong(PreferencesUtil.getString("firstOpenTick"));
+        return Long.parseLong(PrefsHelper.getString("first_load_app"));
     }
 
     public static void postToMainThread(Runnable runnable) {
@@ -42,6 +42,18 @@ public abstract class BaseApplication extends Application {
 
     public static void postToMainThreadDelayed(Runnable runableSource, long millis) {
         mainHandler.postDelayed(runableSource, millis);
+    }
+
+    public static void runOnMainThread(Runnable runnable) {
+        postToMainThread(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long millis) {
+        postToMainThreadDelayed(runnable, millis);
+    }
+
+    public static void g(Runnable runnable, long millis) {
+        postToMainThreadDelayed(runnable, millis);
     }
 
     @Override
@@ -58,8 +70,8 @@ public abstract class BaseApplication extends Application {
 
     public abstract int getDatabaseVersion();
 
-    public abstract void onCreateDatabase(SQLiteDatabase db, DatabaseSession session);
+    public abstract void onCreateDatabase(SQLiteDatabase db, ConnectionSource session);
 
-    public abstract void onUpgradeDatabase(SQLiteDatabase db, DatabaseSession session, int oldVersion, int newVersion);
+    public abstract void onUpgradeDatabase(SQLiteDatabase db, ConnectionSource session, int oldVersion, int newVersion);
 
 }

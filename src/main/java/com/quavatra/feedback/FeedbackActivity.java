@@ -25,7 +25,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.ui.ViewClickListener;
+import com.quavatra.base.listener.ViewClickListener;
 import com.quavatra.base.ui.KeyboardHelper;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.FileManager;
@@ -35,7 +35,7 @@ import com.quavatra.base.util.LogUtil;
 import com.quavatra.base.util.UriUtils;
 import com.quavatra.base.permission.PermissionHelper;
 import com.quavatra.base.permission.PermissionsActivity;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.lib_ad.R;
 
 import common.recycler.adapter.base.ItemClickListener;

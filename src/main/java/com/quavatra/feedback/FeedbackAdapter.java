@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.quavatra.base.ui.ViewClickListener;
+import com.quavatra.base.listener.ViewClickListener;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.lib_ad.R;
 

@@ -19,7 +19,7 @@ public class FeedbackApi {
                                       final ResultCallback<FeedbackItem> callback) {
         AVQuery<AVObject> query = new AVQuery<>("CustomFeedback");// 数据库表
         query.whereEqualTo("originId", originId);// 根据 originId查询出数据
-        query.orderByAscending("updateAt");
+        query.orderByAscending("updatedAt");
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
@@ -31,19 +31,19 @@ public class FeedbackApi {
                     String appversion;
                     for (AVObject avObject : avObjects) {
                         FeedbackItem item = new FeedbackItem();
-                        item.originId = avObject.getString("originid");
+                        item.originId = avObject.getString("originId");
                         item.type = avObject.getString("type");
                         item.content = avObject.getString("content");
-                        item.feedFrom = avObject.getString("feedfrom");
-                        item.appName = avObject.getString("appname");
-                        apppkg = avObject.getString("apppkg");
-                        appversion = avObject.getString("appversion");
+                        item.feedFrom = avObject.getString("feedFrom");
+                        item.appName = avObject.getString("appName");
+                        apppkg = avObject.getString("appPkg");
+                        appversion = avObject.getString("appVersion");
                         item.imgPath = avObject.getString("imgPath");
                         // The timestamp comes from the server creation time, not from a value set
                         // on the client.
                         item.timestamp = avObject.getCreatedAt().getTime();// CreatedAt
                         String objectId = avObject.getObjectId();
-                        item.feedUserId = avObject.getString("feeduserid");
+                        item.feedUserId = avObject.getString("feedUserId");
 
                         items.add(item);
                     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.quavatra.base.permission.PermissionHelper;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.lib_ad.R;
 
 import java.io.File;

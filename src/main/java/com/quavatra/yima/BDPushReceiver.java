@@ -30,8 +30,8 @@ public class BDPushReceiver extends PushMessageReceiver {
 	/** TAG to Log */
 	public static final String logTag = "BDPushReceiver";
 	/**
-	 * Set only in onBind. The click handler starts its activities through this field, not through
-	 * the context it is given.
+	 * Set in onBind and again on each click (a receiver instance lives for one broadcast only). The
+	 * click handler starts its activities through this field.
 	 */
 	private Context appContext;
 
@@ -97,6 +97,7 @@ public class BDPushReceiver extends PushMessageReceiver {
 				+ "\" description=\"" + description + "\" customContent="
 				+ customContent;
 		Log.d(logTag, notifyString);
+		appContext = context.getApplicationContext();
 
 		if (!TextUtils.isEmpty(customContent)) {
 			try {
@@ -112,13 +113,13 @@ public class BDPushReceiver extends PushMessageReceiver {
 							// Switches tabs only when the main activity and its view already
 							// exist; otherwise the click does nothing here.
 							if (RhythmMainActivity.instance != null)
-								if (RhythmMainActivity.instance.mainView != null)
-									RhythmMainActivity.instance.mainView.switchTab(1);
+								if (RhythmMainActivity.instance.swipView != null)
+									RhythmMainActivity.instance.swipView.selectTab(1);
 
 						} else if (type.equals("2")) {
 							if (RhythmMainActivity.instance != null)
-								if (RhythmMainActivity.instance.mainView != null)
-									RhythmMainActivity.instance.mainView.switchTab(2);
+								if (RhythmMainActivity.instance.swipView != null)
+									RhythmMainActivity.instance.swipView.selectTab(2);
 						} else if (type.equals("book")) {
 							// "action" holds a JSON object encoded as a string, so it is parsed a
 							// second time.
@@ -132,6 +133,7 @@ public class BDPushReceiver extends PushMessageReceiver {
 								Intent intent = new Intent(appContext, WebDetailActivity.class);
 								intent.putExtra("web_detail", bagVal);
 								intent.putExtra("web_detail_type", -2);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								appContext.startActivity(intent);
 							}
 						} else if (type.equals("healthy")) {
@@ -145,6 +147,7 @@ public class BDPushReceiver extends PushMessageReceiver {
 							bundle.putSerializable("healthy_detail", content);
 							bundle.putInt("type", category);
 							intent.putExtras(bundle);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						} else if (type.equals("broswer")) {
 							String action = customJson.getString("action");
@@ -155,6 +158,7 @@ public class BDPushReceiver extends PushMessageReceiver {
 								intent.setAction("android.intent.action.VIEW");
 								Uri content_url = Uri.parse(action);
 								intent.setData(content_url);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								appContext.startActivity(intent);
 							}
 						}

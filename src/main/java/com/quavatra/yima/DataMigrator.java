@@ -3,10 +3,10 @@ package com.quavatra.yima;
 import android.text.TextUtils;
 
 import com.avos.avoscloud.AVUser;
-import com.quavatra.base.d.AppConfig;
-import com.quavatra.base.d.PrefsHelper;
-import com.quavatra.base.d.ThreadUtils;
-import com.quavatra.base.d.LogUtil;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.PrefsHelper;
+import com.quavatra.base.util.ThreadUtils;
+import com.quavatra.base.util.LogUtil;
 import com.quavatra.yima.db.BaseOrmModel;
 import com.quavatra.yima.db.OrmUtils;
 import com.quavatra.yima.model.DateModel;

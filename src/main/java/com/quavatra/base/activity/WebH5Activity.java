@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.R;
 import com.quavatra.base.listener.ViewClickListener;
-import com.quavatra.base.utils.LogUtil;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.base.util.LogUtil;
+import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.x6.X5WebView;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -381,9 +381,16 @@ public class WebH5Activity extends BaseSwipeBackActivity {
         }
     }
 
+    /**
+     * Runs just before a WeChat pay link is handed to the WeChat app: notes the page it left from.
+     */
+    private void prepareWeixinPay() {
+        LogUtil.log("微信支付：" + webView.getUrl());
+    }
+
     private class BackClickListener extends ViewClickListener {
         @Override
-        public void onClick2(View v) {
+        public void onViewClick(View v) {
             // menuImage shares this listener but is not checked here, so its clicks do nothing.
             if (v == backImage) {
                 onBackPressed();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
-import com.quavatra.base.utils.AppConfig;
+import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.utils.PreferencesUtil;
 
 public abstract class LoginStatusManager {

@@ -57,15 +57,15 @@ public class StarsFetcher {
 			try {
 				String url = baseUrl + key + "&type=nextweek&key=" + baiyangzuo;
 				OkHttpClient.Builder builder = new OkHttpClient.Builder();
-				builder.d(3000, TimeUnit.MILLISECONDS);
-				builder.k(3000, TimeUnit.MILLISECONDS);
-				builder.i(3000, TimeUnit.MILLISECONDS);
-				builder.f(new HttpTimeout(1500));
-				builder.j(false);
+				builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
+				builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
+				builder.readTimeout(3000, TimeUnit.MILLISECONDS);
+				builder.dns(new HttpTimeout(1500));
+				builder.retryOnConnectionFailure(false);
 				OkHttpClient okHttpClient = builder.build();
 				Request.Builder requestBuilder = new Request.Builder();
-				requestBuilder.e();
-				requestBuilder.m(url);
+				requestBuilder.get();
+				requestBuilder.url(url);
 				Request request = requestBuilder.build();
 				Response response = okHttpClient.newCall(request).execute();
 				int code = response.code();
@@ -161,15 +161,15 @@ public class StarsFetcher {
 		
 		try {
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();
-			builder.d(3000, TimeUnit.MILLISECONDS);
-			builder.k(3000, TimeUnit.MILLISECONDS);
-			builder.i(5000, TimeUnit.MILLISECONDS);
-			builder.f(new HttpTimeout(1500));
-			builder.j(false);
+			builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
+			builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
+			builder.readTimeout(5000, TimeUnit.MILLISECONDS);
+			builder.dns(new HttpTimeout(1500));
+			builder.retryOnConnectionFailure(false);
 			OkHttpClient client = builder.build();
 			Request.Builder requestBuilder = new Request.Builder();
-			requestBuilder.e();
-			requestBuilder.m(url);
+			requestBuilder.get();
+			requestBuilder.url(url);
 			Request request = requestBuilder.build();
 			// The HTTP status is not checked here. A body that is not JSON ends in JSONException
 			// and gives "-1".

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quavatra.base.c.ViewClickListener;
-import com.quavatra.base.d.PrefsHelper;
-import com.quavatra.base.d.LogUtil;
+import com.quavatra.base.listener.ViewClickListener;
+import com.quavatra.base.util.PrefsHelper;
+import com.quavatra.base.util.LogUtil;
 import com.quavatra.base.x6.X5WebView;
 import com.quavatra.yima.R;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;

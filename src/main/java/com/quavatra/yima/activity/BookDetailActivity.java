@@ -20,9 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.config.AppConfig;
+import com.quavatra.base.util.AppConfig;
 import com.quavatra.yima.R;
-import com.quavatra.yima.util.ShareUtil;
+import com.quavatra.yima.util.SharePopup;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.yima.x6.X5WebView;
 import com.umeng.analytics.MobclickAgent;
@@ -161,7 +161,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
 
     private void shareBook(){
         String icon_url= AppConfig.ROOT_PATH+"icon_img/yima_icon_img.png";
-        ShareUtil.share(menuButton,null,url,titleView.getText().toString(),"更多你喜欢的小说",icon_url);
+        SharePopup.showLinkShareDialog(menuButton,null,url,titleView.getText().toString(),"更多你喜欢的小说",icon_url);
     }
 
     //获取原生标题js接口内部类

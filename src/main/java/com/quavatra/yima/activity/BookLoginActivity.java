@@ -9,14 +9,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.config.AppConfig;
+import com.quavatra.base.util.AppConfig;
 import com.quavatra.yima.R;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 
@@ -70,7 +70,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                 request.setMimeType(mimeString);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setVisibleInDownloadsUi(true);
-                request.setDestinationInExternalPublicDir("/dayima/",name);
+                request.setDestinationInExternalFilesDir(context,null,name);
 
                 downloadManager=(DownloadManager)context.getSystemService(DOWNLOAD_SERVICE);
                 downloadId=downloadManager.enqueue(request);

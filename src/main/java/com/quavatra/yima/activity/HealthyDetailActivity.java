@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.c.ViewClickListener;
-import com.quavatra.base.d.AppConfig;
-import com.quavatra.base.d.DensityUtil;
-import com.quavatra.base.d.NetworkUtils;
-import com.quavatra.base.d.PrefsHelper;
-import com.quavatra.base.d.ThreadUtils;
+import com.quavatra.base.listener.ViewClickListener;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.DensityUtil;
+import com.quavatra.base.util.NetworkUtils;
+import com.quavatra.base.util.PrefsHelper;
+import com.quavatra.base.util.ThreadUtils;
 import com.quavatra.yima.R;
 import com.quavatra.yima.callback.ResultCallback;
 import com.quavatra.yima.model.HealthyDetailEntity;
@@ -135,6 +135,8 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
      * Only setText is posted back to the UI thread.
      */
     private void loadHtmlContent(final String html) {
+        // Kept so a failed image re-renders this same article.
+        content = html;
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {

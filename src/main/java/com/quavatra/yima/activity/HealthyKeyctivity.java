@@ -191,7 +191,10 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HealthyEntity healthy = (HealthyEntity) items.get(position);
+                // The footer row is clickable too; only article rows open a detail.
+                Object item = parent.getItemAtPosition(position);
+                if (!(item instanceof HealthyEntity)) return;
+                HealthyEntity healthy = (HealthyEntity) item;
                 Intent intent=new Intent (context,HealthyDetailActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putSerializable("healthy_detail",healthy);

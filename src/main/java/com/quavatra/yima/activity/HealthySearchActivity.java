@@ -92,6 +92,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 				// IME action buttons deliver no key event
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 					pageIndex = 1;
+					refreshing = true;
 					search();
 				}
 				return true;
@@ -102,7 +103,10 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HealthyEntity detail = (HealthyEntity) items.get(position);
+                // Header and footer rows shift positions; only article rows open a detail.
+                Object item = parent.getItemAtPosition(position);
+                if (!(item instanceof HealthyEntity)) return;
+                HealthyEntity detail = (HealthyEntity) item;
                 Intent intent=new Intent (context,HealthyDetailActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putSerializable("healthy_detail",detail);
@@ -322,8 +326,9 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 				onBackPressed();
 			} else if (v == searchButton) {
 				inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-				// A new search starts again at page 1.
+				// A new search starts again at page 1 and replaces the shown results.
 				pageIndex = 1;
+				refreshing = true;
 				search();
 			} else if (v == searchInput) {
 				// Tapping the input while results are shown drops them and hides the panel, which

@@ -209,9 +209,9 @@ public class IllActivity extends BaseSwipeBackActivity {
                                 //去除前缀
                                 checkBox.setText(illName.replace("self_", ""));
                                 layout.addView(checkBox);
-                                // Before the input box exists, the index is -1 or points at an
-                                // earlier chip. An index of -1 appends the chip.
-                                illLayout.addView(layout, illLayout.getChildCount() - 1);
+                                // The input box is added after these chips, so each one is
+                                // appended in its saved order.
+                                illLayout.addView(layout);
                                 selectedIlls.append(illName).append(",");
                                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
@@ -295,7 +295,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                                                 layout.addView(imageView);
                                                 RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                                 imgParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                                                imgParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.checkbox_delete_id);
+                                                imgParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.cbIll);
                                                 imageView.setLayoutParams(imgParams);
                                             }
                                         }
@@ -348,7 +348,7 @@ public class IllActivity extends BaseSwipeBackActivity {
     private class ClickListener extends ViewClickListener {
 
         @Override
-        public void onClick3(View v) {
+        public void onViewClick(View v) {
             //后退
             if (v == backImage) {
                 IllActivity.this.onBackPressed();

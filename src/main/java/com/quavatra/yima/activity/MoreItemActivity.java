@@ -182,7 +182,7 @@ public class MoreItemActivity extends BaseSwipeBackActivity {
 
             // An unset value and the literal string "null" both mean no saved sign, so the view
             // keeps its own default.
-            String star_key = PrefsHelper.getStringValue("stars_key");
+            String star_key = PrefsHelper.getString("stars_key");
             if (!TextUtils.isEmpty(star_key) && !"null".equals(star_key)) {
                 starDetailView.setKey(star_key);
             }

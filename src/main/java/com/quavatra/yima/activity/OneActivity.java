@@ -108,9 +108,9 @@ public class OneActivity extends BaseSwipeBackActivity {
      */
     private void checkPermissionAndLoad() {
         DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-        b.v(true);
-        b.x(true);
-        b.z(true);
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        b.considerExifParams(true);
         b.bitmapConfig(Bitmap.Config.ARGB_8888);
 
         displayOptions = b.build();
@@ -253,12 +253,12 @@ public class OneActivity extends BaseSwipeBackActivity {
             if (i == 0) {
                 String img_url = PrefsHelper.getString("img_url");
                 String forward = PrefsHelper.getString("forward");
-                if (!TextUtils.isEmpty(img_url) && !TextUtils.isEmpty(img_url)) {// 背景图
+                if (!TextUtils.isEmpty(img_url) && !TextUtils.isEmpty(forward)) {// 背景图
                     ImageLoader.getInstance().displayImage(img_url, detailImg,
                             displayOptions);
                     detailTv.setText(forward);
                 } else {
-                    // Prefs hold no image yet, so the dated pack is fetched in the background and
+                    // Prefs hold no image or text yet, so the dated pack is fetched in the background and
                     // DetailUpdater fills this page.
                     ThreadUtils.execute(new DetailLoader(this, detailImg, detailTv));
                 }

@@ -114,7 +114,7 @@ public class PasswordActivity extends BaseSwipeBackActivity {
                             // The 500 ms delay leaves the fourth digit visible before the boxes
                             // clear. Step advances only inside the runnable, so during the delay
                             // the state is still old-password entry.
-                            BaseApplication.postDelayed(new Runnable() {
+                            BaseApplication.postToMainThreadDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < pwdViews.length; i++) {
@@ -142,7 +142,7 @@ public class PasswordActivity extends BaseSwipeBackActivity {
                         // second confirmation.
                         PrefsHelper.putString("app_password", confirmPassword);
 
-                        BaseApplication.postDelayed(new Runnable() {
+                        BaseApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Result code 102 is returned to the caller in both modes once a
@@ -164,7 +164,7 @@ public class PasswordActivity extends BaseSwipeBackActivity {
                             password += pwdViews[i].getText().toString().trim();
                         }
 
-                        BaseApplication.postDelayed(new Runnable() {
+                        BaseApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 for (int i = 0; i < pwdViews.length; i++) {
@@ -198,7 +198,7 @@ public class PasswordActivity extends BaseSwipeBackActivity {
                     if (step == 2) {//密码一致
                         PrefsHelper.putString("app_password", password);
 
-                        BaseApplication.postDelayed(new Runnable() {
+                        BaseApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setResult(102);

@@ -79,7 +79,7 @@ public class RhythmMainActivity extends Activity {
 			launchPackage("com.quavatra.yima");
 		} else if (mode == 2) {
 			instance = this;
-			EventBus.getDefault().o(this);
+			EventBus.getDefault().register(this);
 			// 真正的主页面
 			View view = getLayoutInflater().inflate(R.layout.activity_rhythm_main, null);
 			setContentView(view);
@@ -230,7 +230,7 @@ public class RhythmMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().q(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -392,13 +392,13 @@ public class RhythmMainActivity extends Activity {
 				String loadUrl = "http://cloud.example/AppCloud/addPraise.action?packagename=" + AppConfig.packageName + "&channel=" + AppConfig.channel;
 				try {
 					OkHttpClient.Builder moreOkHttpClient = new OkHttpClient.Builder();
-					moreOkHttpClient.d(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.k(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.i(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.f(new RetryInterceptor(1500));
-					moreOkHttpClient.j(false);
+					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.dns(new RetryInterceptor(1500));
+					moreOkHttpClient.retryOnConnectionFailure(false);
 					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
-					Request.Builder builder = new Request.Builder().e();
+					Request.Builder builder = new Request.Builder().get();
 					Request request = builder.url(loadUrl).build();
 					mOkHttpClient.newCall(request).execute();
 				} catch (Exception ex) {
@@ -416,13 +416,13 @@ public class RhythmMainActivity extends Activity {
 						+ "&channel=" + AppConfig.channel;
 				try {
 					OkHttpClient.Builder moreOkHttpClient = new OkHttpClient.Builder();
-					moreOkHttpClient.d(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.k(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.i(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.f(new RetryInterceptor(1500));
-					moreOkHttpClient.j(false);
+					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					moreOkHttpClient.dns(new RetryInterceptor(1500));
+					moreOkHttpClient.retryOnConnectionFailure(false);
 					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
-					Request.Builder builder = new Request.Builder().e();
+					Request.Builder builder = new Request.Builder().get();
 					Request request = builder.url(loadUrl).build();
 					// The raw body is stored, then read 10 s later on the main thread. "1" opens
 					// the rating prompt, "2" the feedback prompt, and any other body shows
@@ -457,7 +457,7 @@ public class RhythmMainActivity extends Activity {
 			loadingDialog = new LoadingDialog(this);
 			loadingDialog.setCancelable(false);
 		}
-		if (!loadingDialog.isShowing() && !loadingDialog.isShowing()) {
+		if (!loadingDialog.isShowing() && !isFinishing()) {
 			loadingDialog.show();
 		}
 		loadingDialog.messageView.setText(msg);

@@ -145,7 +145,7 @@ public class RhythmSettingsActivity extends AppCompatActivity implements View.On
         }
         pickerView.setOnPickerSelectListener(new OnPickerSelectListener() {
             @Override
-            public void onPickerSelect(View view, int position) {
+            public void onSelect(View view, int position) {
 
                 if(type == 0) {
                     monthCycleIndex = pickerView.getCurrentItem();
@@ -188,7 +188,7 @@ public class RhythmSettingsActivity extends AppCompatActivity implements View.On
                 datePicker = new UIDatePicker(this);
                 datePicker.setOnPickerSelectListener(new OnPickerSelectListener() {
                     @Override
-                    public void onPickerSelect(View view, int position) {
+                    public void onSelect(View view, int position) {
 
                         // These locals shadow the fields, and the fields are never updated. The
                         // text views stay the source of truth for the chosen date.

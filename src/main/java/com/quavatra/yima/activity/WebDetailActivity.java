@@ -250,7 +250,7 @@ public class WebDetailActivity extends BaseSwipeBackActivity {
                 return;
             }
 
-            BaseApplication.g(new Runnable() {
+            BaseApplication.postToMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The page is expanded to full height below the top bar once it has finished.

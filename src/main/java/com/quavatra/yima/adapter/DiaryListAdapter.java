@@ -103,7 +103,7 @@ public class DiaryListAdapter extends CommonListAdapter<DateModel> {
 		helper.setOnClickListener(R.id.diary_lay, new ViewClickListener() {
 
 			@Override
-			public void onClick(View v) {
+			public void onViewClick(View v) {
 				Intent intent = new Intent(context,
 						SaveActivity.class);
 				// An empty date is replaced before launching, and the substitute is written back

@@ -100,6 +100,16 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 	private void b_add(int position, NativeExpressADView ad) {
 		items.add(position, ad);
 	}
+
+	/**
+	 * Removes the row at position (a closed ad) and notifies the adapter.
+	 */
+	public void removeAd(int position) {
+		if (position >= 0 && position < items.size()) {
+			items.remove(position);
+			notifyDataSetChanged();
+		}
+	}
 	
 	/**
 	 * Replaces the list by reference without notifying.

@@ -7,7 +7,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 import com.quavatra.base.common.UserCenter;
-import com.quavatra.base.eventbus.MessageEvent;
+import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.base.util.ThreadPool;
 import com.quavatra.yima.RhythmApp;

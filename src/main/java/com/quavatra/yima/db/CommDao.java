@@ -105,7 +105,7 @@ public class CommDao {
      * as for an empty list.
      */
     public static <T> List<T> query(Map<String, Object> query, Class<T> tablet) {
-        Dao<T, Integer> dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(tablet);
         try {
             return dao.queryForFieldValues(query);
@@ -121,7 +121,7 @@ public class CommDao {
      * Returns null when the query fails.
      */
     public static <T> List<T> queryAll(Class<T> tablet) {
-        Dao<T, Integer> dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(tablet);
         List<T> result = null;
         try {
@@ -136,7 +136,7 @@ public class CommDao {
      * Also returns 0 when counting fails, so 0 does not prove the table is empty.
      */
     public static long queryCount(Class tablet) {
-        Dao dao = DatabaseHelper.getHelper(RhythmApp.applicationContext).getDao(tablet);
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext).getDao(tablet);
         try {
             return dao.countOf();
         }catch (Exception e){
@@ -148,13 +148,13 @@ public class CommDao {
      * The builder is not run here; the caller adds conditions and executes it.
      */
     public static <T> QueryBuilder queryWhere(Class<T> tablet) {
-        Dao<T, Integer> dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(tablet);
         return dao.queryBuilder();
     }
 
     public static void deleteModel(BaseOrmModel model) {
-        Dao dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(model.getClass());
         try {
             dao.delete(model);
@@ -167,7 +167,7 @@ public class CommDao {
      * Loads every row, then deletes them all.
      */
     public static void deleteClass(Class cl) {
-        Dao dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(cl);
         try {
             dao.delete(dao.queryForAll());
@@ -181,7 +181,7 @@ public class CommDao {
      */
     public static DeleteBuilder<BaseOrmModel, Integer> deleteBuilder(
             Class tablet) {
-        Dao dao = DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(tablet);
         try {
             return dao.deleteBuilder();
@@ -197,7 +197,7 @@ public class CommDao {
      */
     private static <T> Dao<BaseOrmModel, Integer> createDao(BaseOrmModel dbModel) {
         // The DAO is chosen by the model's runtime class, so each subclass maps to its own table.
-        return DatabaseHelper.getHelper(RhythmApp.applicationContext)
+        return DatabaseHelper.getInstance(RhythmApp.applicationContext)
                 .getDao(dbModel.getClass());
     }
 }

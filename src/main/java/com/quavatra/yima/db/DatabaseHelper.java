@@ -1,11 +1,10 @@
 package com.quavatra.yima.db;
 
-import a.c.a.d.c_2;
-
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.support.ConnectionSource;
 import com.quavatra.base.BaseApplication;
 
 import java.util.HashMap;
@@ -47,12 +46,12 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db, c_2 connectionSource) {
+    public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
         BaseApplication.instance.onCreateDatabase(db, connectionSource);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, c_2 connectionSource, int oldVersion,
+    public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion,
                          int newVersion) {
         // The app's upgrade hook runs first, then onCreate. The create hook therefore runs on
         // every upgrade and must cope with tables that already exist.
@@ -73,7 +72,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
     }
 
     @Override
-    public synchronized Dao d(Class clazz) {
+    public synchronized Dao getDao(Class clazz) {
 
         String key = clazz.getSimpleName();
 
@@ -86,7 +85,7 @@ public class DatabaseHelper extends com.j256.ormlite.android.apptools.OrmLiteSql
         // callers may receive null.
         if (dao == null) {
             try {
-                dao = super.d(clazz);
+                dao = super.getDao(clazz);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,8 +3,8 @@ package com.quavatra.yima.db;
 import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.d;
-import com.j256.ormlite.stmt.i;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.base.BaseApplication;
 
 import java.sql.SQLException;
@@ -20,7 +20,7 @@ public class OrmUtils {
      * The DAO is chosen by the model's runtime class, not by the declared type.
      */
     private static <T> Dao<BaseOrmModel, Integer> getDao(BaseOrmModel model) {
-        return DatabaseHelper.getInstance(BaseApplication.instance).d(model.getClass());
+        return DatabaseHelper.getInstance(BaseApplication.instance).getDao(model.getClass());
     }
 
     /**
@@ -66,7 +66,7 @@ public class OrmUtils {
         try {
             Dao<BaseOrmModel, Integer> db = getDao(model);
             // 按条件查询是否已存在，存在更新不存在创建
-            List<BaseOrmModel> list = db.f(query);
+            List<BaseOrmModel> list = db.queryForFieldValues(query);
             // 存在则更新 否则创建
             if (list != null && list.size() > 0) {
                 // Taking the first match's key makes the update overwrite that row. Any further
@@ -74,7 +74,7 @@ public class OrmUtils {
                 model._id = list.get(0)._id;
                 rs = db.update(model);
             } else {
-                rs = db.l(model);
+                rs = db.create(model);
             }
         } catch (SQLException e) {
             Log.e("jdoe", "createOrUpdate:" + (e == null ? "fail" : e.getMessage()));
@@ -82,6 +82,14 @@ public class OrmUtils {
         }
 
         return rs;
+    }
+
+    public static void saveOrUpdate(BaseOrmModel model, HashMap<String, Object> query) {
+        saveOne(model, query);
+    }
+
+    public static void deleteAndSaveOne(BaseOrmModel model, HashMap<String, Object> query) {
+        saveOne(model, query);
     }
 
     /**
@@ -98,12 +106,12 @@ public class OrmUtils {
     /**
      * 返回构建器
      */
-    public static d<BaseOrmModel, Integer> queryBuilderOf(Class clazz) {
+    public static DeleteBuilder<BaseOrmModel, Integer> queryBuilderOf(Class clazz) {
         // Returns null if the builder cannot be made, so callers must check.
-        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).d(clazz);
-        d<BaseOrmModel, Integer> queryBuilder = null;
+        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
+        DeleteBuilder<BaseOrmModel, Integer> queryBuilder = null;
         try {
-            queryBuilder = db.g();
+            queryBuilder = db.deleteBuilder();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,9 +123,9 @@ public class OrmUtils {
      * 删除所有数据
      */
     public static void deleteAll(Class clazz) {
-        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).d(clazz);
+        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
         try {
-            db.h(db.e());
+            db.delete(db.queryForAll());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,22 +136,30 @@ public class OrmUtils {
      */
     public static void delete(BaseOrmModel model) {
         Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance)
-                .d(model.getClass());
+                .getDao(model.getClass());
         try {
-            db.b(model);
+            db.delete(model);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static <T> List<T> query2(Map<String, Object> query, Class<T> clazz) {
+        return query(query, clazz);
+    }
+
+    public static <T> List<T> queryByFields(Map<String, Object> query, Class<T> clazz) {
+        return query(query, clazz);
     }
 
     /**
      * 查询所有符合条件的记录
      */
     public static <T> List<T> query(Map<String, Object> query, Class<T> clazz) {
-        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).d(clazz);
+        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
         try {
             // Returns null, not an empty list, after a SQLException or NullPointerException.
-            return (List<T>) db.f(query);
+            return (List<T>) db.queryForFieldValues(query);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -157,12 +173,12 @@ public class OrmUtils {
      * 查询所有记录
      */
     public static <T> List<T> queryAll(Class<T> clazz) {
-        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).d(clazz);
+        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
 
         List<T> list = null;
         try {
             // Stays null if a SQLException is caught.
-            list = (List<T>) db.e();
+            list = (List<T>) db.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -170,9 +186,13 @@ public class OrmUtils {
         return list;
     }
 
-    public static <T> i prepareBuilder(Class<T> clazz) {
-        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).d(clazz);
+    public static <T> QueryBuilder queryBuilder(Class<T> clazz) {
+        return prepareBuilder(clazz);
+    }
 
-        return db.d();
+    public static <T> QueryBuilder prepareBuilder(Class<T> clazz) {
+        Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
+
+        return db.queryBuilder();
     }
 }

@@ -1,6 +1,6 @@
 package com.quavatra.yima.model;
 
-import orm.db.table.annotation.OrmTable;
+import com.j256.ormlite.table.DatabaseTable;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import com.quavatra.yima.db.BaseOrmModel;
  * One row of the _date table per day string. The optional fields default to empty rather than
  * null.
  */
-@OrmTable(tableName = "_date")
+@DatabaseTable(tableName = "_date")
 public class DateModel extends BaseOrmModel {
 
 	@DatabaseField(columnName = "a_dateStr")

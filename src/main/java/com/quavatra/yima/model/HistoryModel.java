@@ -1,6 +1,6 @@
 package com.quavatra.yima.model;
 
-import orm.db.table.annotation.OrmTable;
+import com.j256.ormlite.table.DatabaseTable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.yima.db.BaseOrmModel;
@@ -8,7 +8,7 @@ import com.quavatra.yima.db.BaseOrmModel;
 /**
  * One row of the _history table, keyed by a month string. New rows start with e_hasUpLoaded false.
  */
-@OrmTable(tableName = "_history")
+@DatabaseTable(tableName = "_history")
 public class HistoryModel extends BaseOrmModel {
 
 	@DatabaseField(columnName = "a_monthStr")

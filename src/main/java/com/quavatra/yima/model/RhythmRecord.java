@@ -1,6 +1,6 @@
 package com.quavatra.yima.model;
 
-import orm.db.table.annotation.OrmTable;
+import com.j256.ormlite.table.DatabaseTable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.yima.db.BaseOrmModel;
@@ -8,7 +8,7 @@ import com.quavatra.yima.db.BaseOrmModel;
 /**
  * One row of the RhythmRecord table. hasUpLoaded takes Java's default of false.
  */
-@OrmTable(tableName = "RhythmRecord")
+@DatabaseTable(tableName = "RhythmRecord")
 public class RhythmRecord extends BaseOrmModel {
 
 	@DatabaseField(columnName = "record_time")

@@ -1,6 +1,6 @@
 package com.quavatra.yima.model;
 
-import orm.db.table.annotation.OrmTable;
+import com.j256.ormlite.table.DatabaseTable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.yima.db.BaseOrmModel;
@@ -9,7 +9,7 @@ import com.quavatra.yima.db.BaseOrmModel;
  * One row of the _weight table. b_weight holds text such as "52.5", as built by
  * WeightPickerHelper.
  */
-@OrmTable(tableName = "_weight")
+@DatabaseTable(tableName = "_weight")
 public class YimaWeightModel extends BaseOrmModel {
 
 	@DatabaseField(columnName = "a_dateStr")

@@ -5,6 +5,7 @@ import com.quavatra.base.util.ThreadPool;
 import com.quavatra.base.util.XDns;
 import com.quavatra.yima.RhythmApp;
 import com.quavatra.yima.listener.IHttpCallback;
+import com.quavatra.yima.remote.BaguaParser;
 
 import java.util.concurrent.TimeUnit;
 
@@ -97,9 +98,9 @@ public class BaguaServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // The result comes from WeixinServer.requestWeixin, not baguaXml, and is passed to
+                // The result comes from BaguaParser.fetchBaguaList, not baguaXml, and is passed to
                 // the callback unchanged.
-                final Object bagua_response = WeixinServer.requestWeixin(type, page);
+                final Object bagua_response = BaguaParser.fetchBaguaList(type, page);
                 if (callback != null) {
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override

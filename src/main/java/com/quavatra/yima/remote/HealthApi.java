@@ -46,18 +46,18 @@ public class HealthApi {
                 OkHttpClient.Builder build = new OkHttpClient.Builder();
                 // A new client is built for every request with the same settings. The same
                 // settings repeat in each fetch here and in ServerTime, so change them together.
-                build.d(3000, TimeUnit.MILLISECONDS);
-                build.k(3000, TimeUnit.MILLISECONDS);
-                build.i(3000, TimeUnit.MILLISECONDS);
-                build.f(new TimeoutConfig(1500));
-                build.j(false);
-                OkHttpClient client = build.c();
+                build.connectTimeout(3000, TimeUnit.MILLISECONDS);
+                build.writeTimeout(3000, TimeUnit.MILLISECONDS);
+                build.readTimeout(3000, TimeUnit.MILLISECONDS);
+                build.dns(new TimeoutConfig(1500));
+                build.retryOnConnectionFailure(false);
+                OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.e();
-                requestBuilder.m(u);
-                Response response = client.newCall(requestBuilder.b()).execute();
-                if (response.D() == 200) {
-                    String responseContent = response.c().string();
+                requestBuilder.get();
+                requestBuilder.url(u);
+                Response response = client.newCall(requestBuilder.build()).execute();
+                if (response.code() == 200) {
+                    String responseContent = response.body().string();
                     JSONArray jo = new JSONArray(responseContent);
                     if (jo.length() > 0) {
                         // Only a non-empty array is cached, per category under
@@ -95,18 +95,18 @@ public class HealthApi {
                 // The word is URL-encoded as UTF-8. A null word is appended as the text "null".
                 u += "&keyword=" + (word == null ? null : URLEncoder.encode(word, "UTF-8"));
                 OkHttpClient.Builder build = new OkHttpClient.Builder();
-                build.d(3000, TimeUnit.MILLISECONDS);
-                build.k(3000, TimeUnit.MILLISECONDS);
-                build.i(3000, TimeUnit.MILLISECONDS);
-                build.f(new TimeoutConfig(1500));
-                build.j(false);
-                OkHttpClient client = build.c();
+                build.connectTimeout(3000, TimeUnit.MILLISECONDS);
+                build.writeTimeout(3000, TimeUnit.MILLISECONDS);
+                build.readTimeout(3000, TimeUnit.MILLISECONDS);
+                build.dns(new TimeoutConfig(1500));
+                build.retryOnConnectionFailure(false);
+                OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.e();
-                requestBuilder.m(u);
-                Response response = client.newCall(requestBuilder.b()).execute();
-                if (response.D() == 200) {
-                    String responseContent = response.c().string();
+                requestBuilder.get();
+                requestBuilder.url(u);
+                Response response = client.newCall(requestBuilder.build()).execute();
+                if (response.code() == 200) {
+                    String responseContent = response.body().string();
                     JSONArray jo = new JSONArray(responseContent);
                     result = jo.toString();
                 } else {
@@ -156,18 +156,18 @@ public class HealthApi {
                 // Encoded the same way as the keyword; a null word becomes the text "null".
                 u += "&inputword=" + (word == null ? null : URLEncoder.encode(word, "UTF-8"));
                 OkHttpClient.Builder build = new OkHttpClient.Builder();
-                build.d(3000, TimeUnit.MILLISECONDS);
-                build.k(3000, TimeUnit.MILLISECONDS);
-                build.i(3000, TimeUnit.MILLISECONDS);
-                build.f(new TimeoutConfig(1500));
-                build.j(false);
-                OkHttpClient client = build.c();
+                build.connectTimeout(3000, TimeUnit.MILLISECONDS);
+                build.writeTimeout(3000, TimeUnit.MILLISECONDS);
+                build.readTimeout(3000, TimeUnit.MILLISECONDS);
+                build.dns(new TimeoutConfig(1500));
+                build.retryOnConnectionFailure(false);
+                OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.e();
-                requestBuilder.m(u);
-                Response response = client.newCall(requestBuilder.b()).execute();
-                if (response.D() == 200) {
-                    String responseContent = response.c().string();
+                requestBuilder.get();
+                requestBuilder.url(u);
+                Response response = client.newCall(requestBuilder.build()).execute();
+                if (response.code() == 200) {
+                    String responseContent = response.body().string();
                     JSONArray jo = new JSONArray(responseContent);
                     result = jo.toString();
                 } else {
@@ -216,18 +216,18 @@ public class HealthApi {
                 String u = healthDetailUrl;
                 u += entityId;
                 OkHttpClient.Builder build = new OkHttpClient.Builder();
-                build.d(3000, TimeUnit.MILLISECONDS);
-                build.k(3000, TimeUnit.MILLISECONDS);
-                build.i(3000, TimeUnit.MILLISECONDS);
-                build.f(new TimeoutConfig(1500));
-                build.j(false);
-                OkHttpClient client = build.c();
+                build.connectTimeout(3000, TimeUnit.MILLISECONDS);
+                build.writeTimeout(3000, TimeUnit.MILLISECONDS);
+                build.readTimeout(3000, TimeUnit.MILLISECONDS);
+                build.dns(new TimeoutConfig(1500));
+                build.retryOnConnectionFailure(false);
+                OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.e();
-                requestBuilder.m(u);
-                Response response = client.newCall(requestBuilder.b()).execute();
-                if (response.D() == 200) {
-                    String responseContent = response.c().string();
+                requestBuilder.get();
+                requestBuilder.url(u);
+                Response response = client.newCall(requestBuilder.build()).execute();
+                if (response.code() == 200) {
+                    String responseContent = response.body().string();
                     JSONObject jo = new JSONObject(responseContent);
                     if (jo.has("message") && !TextUtils.isEmpty(jo.getString("message"))) {
                         result = jo.toString();

@@ -36,18 +36,18 @@ public class ServerTime {
         }
         try {
             OkHttpClient.Builder build = new OkHttpClient.Builder();
-            build.d(3000, TimeUnit.MILLISECONDS);
-            build.k(3000, TimeUnit.MILLISECONDS);
-            build.i(3000, TimeUnit.MILLISECONDS);
-            build.f(new TimeoutConfig(1500));
-            build.j(false);
-            OkHttpClient client = build.c();
+            build.connectTimeout(3000, TimeUnit.MILLISECONDS);
+            build.writeTimeout(3000, TimeUnit.MILLISECONDS);
+            build.readTimeout(3000, TimeUnit.MILLISECONDS);
+            build.dns(new TimeoutConfig(1500));
+            build.retryOnConnectionFailure(false);
+            OkHttpClient client = build.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.e();
-            requestBuilder.m("ServerTime_serverTime.action");
-            Response response = client.newCall(requestBuilder.b()).execute();
-            if (response.D() == 200) {
-                String responseContent = response.c().string();
+            requestBuilder.get();
+            requestBuilder.url("ServerTime_serverTime.action");
+            Response response = client.newCall(requestBuilder.build()).execute();
+            if (response.code() == 200) {
+                String responseContent = response.body().string();
                 try {
                     serverTimeMillis = Long.parseLong(responseContent);
                     fetchedAtMillis = System.currentTimeMillis();

@@ -10,14 +10,15 @@ import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.DensityUtil;
 import com.quavatra.yima.R;
-import com.tencent.tauth.b_2;
-import com.tencent.tauth.c_2;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class QqShare {
-    private static c_2 tencent;
+    private static Tencent tencent;
 
 
     /** 创建分享临时用的缩略图 */
@@ -45,9 +46,9 @@ public class QqShare {
      * Lazily created once and then reused. ThirdPartyLogin keeps its own separate instance in its
      * own field.
      */
-    public static c_2 getTencent(){
+    public static Tencent getTencent(){
         if (tencent == null) {
-            tencent = c_2.b("YOUR_QQ_APP_ID", BaseApplication.instance);
+            tencent = Tencent.createInstance("YOUR_QQ_APP_ID", BaseApplication.instance);
         }
         return tencent;
     }
@@ -66,18 +67,18 @@ public class QqShare {
         // All three callbacks are empty, so the caller never learns whether the share succeeded,
         // failed or was cancelled.
         getTencent()
-                .k(act, bundle, new b_2() {
+                .shareToQQ(act, bundle, new IUiListener() {
                     @Override
                     public void onCancel() {
                     }
 
                     @Override
-                    public void b(Object arg0) {
+                    public void onComplete(Object arg0) {
 
                     }
 
                     @Override
-                    public void a(com.tencent.tauth.d arg0) {
+                    public void onError(UiError arg0) {
 
                     }
                 });
@@ -94,18 +95,18 @@ public class QqShare {
         bundle.putString("appName",
                 act.getResources().getString(R.string.app_name));
         getTencent()
-                .k(act, bundle, new b_2() {
+                .shareToQQ(act, bundle, new IUiListener() {
                     @Override
                     public void onCancel() {
                     }
 
                     @Override
-                    public void b(Object arg0) {
+                    public void onComplete(Object arg0) {
 
                     }
 
                     @Override
-                    public void a(com.tencent.tauth.d arg0) {
+                    public void onError(UiError arg0) {
 
                     }
                 });
@@ -130,18 +131,18 @@ public class QqShare {
         bundle.putString("appName",
                 act.getResources().getString(R.string.app_name));
         getTencent()
-                .l(act, bundle, new b_2() {
+                .shareToQzone(act, bundle, new IUiListener() {
                     @Override
                     public void onCancel() {
                     }
 
                     @Override
-                    public void b(Object arg0) {
+                    public void onComplete(Object arg0) {
 
                     }
 
                     @Override
-                    public void a(com.tencent.tauth.d arg0) {
+                    public void onError(UiError arg0) {
 
                     }
                 });
@@ -172,18 +173,18 @@ public class QqShare {
                 act.getResources().getString(R.string.app_name));
 
         getTencent()
-                .l(act, bundle, new b_2() {
+                .shareToQzone(act, bundle, new IUiListener() {
                     @Override
                     public void onCancel() {
                     }
 
                     @Override
-                    public void b(Object arg0) {
+                    public void onComplete(Object arg0) {
 
                     }
 
                     @Override
-                    public void a(com.tencent.tauth.d arg0) {
+                    public void onError(UiError arg0) {
 
                     }
                 });

@@ -1,7 +1,5 @@
 package com.quavatra.yima.share;
 
-import a.e.b.c.e;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -11,15 +9,18 @@ import android.widget.Toast;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.yima.util.ToastUtils;
+import com.tencent.connect.UserInfo;
+import com.tencent.connect.auth.QQToken;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.tauth.b_2;
-import com.tencent.tauth.c_2;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ThirdPartyLogin {
-	static c_2 tencent;
+	static Tencent tencent;
 	public static LoginCallback loginCallback;
 	public static String wechatState = "dayima_wechat_login";
 
@@ -41,18 +42,18 @@ public class ThirdPartyLogin {
 	 */
 	public static void loginQq(final LoginCallback callback, final Activity activity) {
         if (tencent == null) {
-			tencent = c_2.b("YOUR_QQ_APP_ID", BaseApplication.instance);
+			tencent = Tencent.createInstance("YOUR_QQ_APP_ID", BaseApplication.instance);
 		}
 		if (!isAppInstalled(activity, "com.tencent.mobileqq")) {
 			ToastUtils.showWithDuration("请先安装QQ！", Toast.LENGTH_SHORT);
 			return;
 		}
-		if(tencent.e())
-		    tencent.g(activity);
-		tencent.f(activity, "all", new b_2() {
+		if(tencent.isSessionValid())
+		    tencent.logout(activity);
+		tencent.login(activity, "all", new IUiListener() {
 
             @Override
-            public void b(Object response) {
+            public void onComplete(Object response) {
                 JSONObject response_json = (JSONObject)response;
                 try {
                     String accessToken = response_json.getString("access_token");
@@ -66,8 +67,8 @@ public class ThirdPartyLogin {
                     if (!TextUtils.isEmpty(accessToken)
                             && !TextUtils.isEmpty(expires)
                             && !TextUtils.isEmpty(openId)) {
-                        tencent.i(accessToken, expires);
-                        tencent.j(openId);
+                        tencent.setAccessToken(accessToken, expires);
+                        tencent.setOpenId(openId);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -78,7 +79,7 @@ public class ThirdPartyLogin {
             }
 
             @Override
-            public void a(com.tencent.tauth.d arg0) {
+            public void onError(UiError arg0) {
             }
 
             @Override
@@ -94,7 +95,7 @@ public class ThirdPartyLogin {
 	/**
 	 * Callback codes: the error's own code, 0 with the user-info JSON, or ret when retry is off.
 	 */
-	static class QqLoginListener implements b_2 {
+	static class QqLoginListener implements IUiListener {
 
 		private final LoginCallback callback;
 		private final Activity activity;
@@ -107,14 +108,14 @@ public class ThirdPartyLogin {
 		}
 
 		@Override
-		public void a(com.tencent.tauth.d error) {
+		public void onError(UiError error) {
 			if (callback != null) {
-				callback.onResult(error.a, error.b);
+				callback.onResult(error.errorCode, error.errorMessage);
 			}
 		}
 
 		@Override
-		public void b(Object response) {
+		public void onComplete(Object response) {
 			try {
 
 				JSONObject json = (JSONObject) response;
@@ -156,14 +157,14 @@ public class ThirdPartyLogin {
 
 			@Override
 			public void run() {
-				tencent.h(listener.activity, "all", new LoginRetryListener(this));
+				tencent.reAuth(listener.activity, "all", new LoginRetryListener(this));
 			}
 
 			/**
 			 * Errors and cancels on the retry are ignored, so the callback is not called on those
 			 * paths.
 			 */
-			class LoginRetryListener implements b_2 {
+			class LoginRetryListener implements IUiListener {
 
 				private final LoginRetryRunnable runnable;
 
@@ -172,13 +173,13 @@ public class ThirdPartyLogin {
 				}
 
 				@Override
-				public void b(Object response) {
+				public void onComplete(Object response) {
 					QqLoginListener listener = runnable.listener;
 					fetchQqUserInfo(listener.activity, false, listener.callback);
 				}
 
 				@Override
-				public void a(com.tencent.tauth.d error) {
+				public void onError(UiError error) {
 
 				}
 
@@ -194,9 +195,9 @@ public class ThirdPartyLogin {
 	 * Requires loginQq to have created tencent first.
 	 */
 	public static void fetchQqUserInfo(final Activity activity, final boolean retryOnExpired, final LoginCallback callback) {
-		e mInfo = tencent.d();
-		a.e.b.a_2 info = new a.e.b.a_2(BaseApplication.instance,mInfo);
-		info.k(new QqLoginListener(callback, retryOnExpired, activity));
+		QQToken mInfo = tencent.getQQToken();
+		UserInfo info = new UserInfo(BaseApplication.instance,mInfo);
+		info.getUserInfo(new QqLoginListener(callback, retryOnExpired, activity));
 	}
 
 	public static void loginWeChat(final LoginCallback callback){

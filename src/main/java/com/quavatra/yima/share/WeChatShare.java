@@ -15,7 +15,9 @@ import com.quavatra.base.BaseApplication;
 import com.quavatra.yima.R;
 import com.quavatra.yima.util.BitmapUtils;
 import com.quavatra.yima.util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -113,16 +115,16 @@ public class WeChatShare {
         }
         // The request is sent asynchronously from the load callbacks, so this method returns
         // before anything is sent. A cancelled load sends nothing.
-        com.nostra13.universalimageloader.core.d.f().j(thumbUrl, new com.nostra13.universalimageloader.core.l.a_2() {
+        ImageLoader.getInstance().loadImage(thumbUrl, new ImageLoadingListener() {
 
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 try {
                     Bitmap thumbBmp = BitmapUtils.compressBitmap(context, loadedImage, 108, 90);
                     msg.thumbData = BitmapUtils.toPngBytes(thumbBmp, true);
@@ -145,7 +147,7 @@ public class WeChatShare {
             }
 
             @Override
-            public void c(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 Bitmap thumbBmp = BitmapFactory.decodeResource(
                         context.getResources(), R.drawable.ic_logo);
                 msg.thumbData = BitmapUtils.toPngBytes(thumbBmp, true);
@@ -157,7 +159,7 @@ public class WeChatShare {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

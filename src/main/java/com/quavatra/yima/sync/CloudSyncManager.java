@@ -95,6 +95,7 @@ public class CloudSyncManager extends LoginStatusManager {
      * finishes independently of the others.
      */
     private void syncAll(LoginResultListener listener){
+        recordPage = datePage = weightPage = historyPage = 0;
 
         downloadRecords(listener);
         downloadDates(listener);
@@ -130,6 +131,7 @@ public class CloudSyncManager extends LoginStatusManager {
                         rhythmRecord.record_time = object.getLong("record_time");
 
                         rhythmRecord.objectId = object.getObjectId();
+                        rhythmRecord.hasUpLoaded = true;
 
                         HashMap<String, Object> values = new HashMap<>();
                         values.put("record_time", rhythmRecord.record_time);
@@ -150,7 +152,7 @@ public class CloudSyncManager extends LoginStatusManager {
                         downloadRecords(listener);
                     }else {
                         PrefsHelper.putBoolean("yima_Record", true);
-                        EventBus.c().k(new MessageEvent(2001));
+                        EventBus.getDefault().post(new MessageEvent(2001));
                         // The listener is always invoked on the main thread, never from the query
                         // callback thread.
                         BaseApplication.postToMainThread(new Runnable() {
@@ -164,7 +166,7 @@ public class CloudSyncManager extends LoginStatusManager {
                     // An empty page marks the download finished like a short page does, but it
                     // skips the listener call.
                     PrefsHelper.putBoolean("yima_Record", true);
-                    EventBus.c().k(new MessageEvent(2001));
+                    EventBus.getDefault().post(new MessageEvent(2001));
                 }
             }
         });
@@ -210,7 +212,7 @@ public class CloudSyncManager extends LoginStatusManager {
                         downloadDates(listener);
                     }else {
                         PrefsHelper.putBoolean("yima_data", true);
-                        EventBus.c().k(new MessageEvent(2001));
+                        EventBus.getDefault().post(new MessageEvent(2001));
                         BaseApplication.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -220,7 +222,7 @@ public class CloudSyncManager extends LoginStatusManager {
                     }
                 }else{
                     PrefsHelper.putBoolean("yima_data", true);
-                    EventBus.c().k(new MessageEvent(2001));
+                    EventBus.getDefault().post(new MessageEvent(2001));
                 }
 
             }
@@ -256,7 +258,7 @@ public class CloudSyncManager extends LoginStatusManager {
                         downloadWeights(listener);
                     }else {
                         PrefsHelper.putBoolean("yima_weight", true);
-                        EventBus.c().k(new MessageEvent(2001));
+                        EventBus.getDefault().post(new MessageEvent(2001));
                         BaseApplication.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -266,7 +268,7 @@ public class CloudSyncManager extends LoginStatusManager {
                     }
                 }else{
                     PrefsHelper.putBoolean("yima_weight", true);
-                    EventBus.c().k(new MessageEvent(2001));
+                    EventBus.getDefault().post(new MessageEvent(2001));
                 }
             }
         });
@@ -304,7 +306,7 @@ public class CloudSyncManager extends LoginStatusManager {
                         downloadHistory(listener);
                     } else {
                         PrefsHelper.putBoolean("yima_history", true);
-                        EventBus.c().k(new MessageEvent(2001));
+                        EventBus.getDefault().post(new MessageEvent(2001));
                         BaseApplication.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -314,7 +316,7 @@ public class CloudSyncManager extends LoginStatusManager {
                     }
                 }else{
                     PrefsHelper.putBoolean("yima_history", true);
-                    EventBus.c().k(new MessageEvent(2001));
+                    EventBus.getDefault().post(new MessageEvent(2001));
                 }
             }
         });

@@ -92,10 +92,10 @@ public class CloudUploader {
         if (CloudSyncManager.getInstance().isLoggedIn()) {
             try {
                 QueryBuilder preparedQueryBuilder = OrmUtils.prepareBuilder(DateModel.class);
-                preparedQueryBuilder.A(100L);
-                Where where = preparedQueryBuilder.j();
-                where.i("i_hasUpLoaded", Boolean.valueOf(false));
-                final List<DateModel> queryRecord = where.p();
+                preparedQueryBuilder.limit(100L);
+                Where where = preparedQueryBuilder.where();
+                where.eq("i_hasUpLoaded", Boolean.valueOf(false));
+                final List<DateModel> queryRecord = where.query();
                 List<AVObject> dateCloudList = new ArrayList();
                 if (queryRecord != null) {
                     for (int i = 0; i < queryRecord.size(); i++) {
@@ -187,10 +187,10 @@ public class CloudUploader {
                     });
                 }
                 QueryBuilder preparedQueryBuilder2 = OrmUtils.prepareBuilder(YimaWeightModel.class);
-                preparedQueryBuilder2.A(100L);
-                Where where2 = preparedQueryBuilder2.j();
-                where2.i("c_hasUpLoaded", Boolean.valueOf(false));
-                final List list2 = where2.p();
+                preparedQueryBuilder2.limit(100L);
+                Where where2 = preparedQueryBuilder2.where();
+                where2.eq("c_hasUpLoaded", Boolean.valueOf(false));
+                final List list2 = where2.query();
                 final List<AVObject> weightCloudList = new ArrayList();
                 if (list2 != null) {
                     for (int i3 = 0; i3 < list2.size(); i3++) {
@@ -262,9 +262,9 @@ public class CloudUploader {
                 }
                 // Unlike the other two tables, the history query is built without the A(100L)
                 // call.
-                Where where3 = OrmUtils.prepareBuilder(HistoryModel.class).j();
-                where3.i("e_hasUpLoaded", Boolean.valueOf(false));
-                final List historyList = where3.p();
+                Where where3 = OrmUtils.prepareBuilder(HistoryModel.class).where();
+                where3.eq("e_hasUpLoaded", Boolean.valueOf(false));
+                final List historyList = where3.query();
                 final List<AVObject> historyCloudList = new ArrayList();
                 if (historyList != null) {
                     for (int i4 = 0; i4 < historyList.size(); i4++) {
@@ -329,11 +329,11 @@ public class CloudUploader {
             KeyValueSync.saveValue("RHYTHM", PrefsHelper.getString("RHYTHM"));
             try {
                 final QueryBuilder preparedQueryBuilder = OrmUtils.prepareBuilder(RhythmRecord.class);
-                Where where = preparedQueryBuilder.j();
-                where.i("hasUpLoaded", Boolean.valueOf(false));
-                where.c();
-                where.k("record_time", System.currentTimeMillis());
-                final List<RhythmRecord> localRecords = where.p();
+                Where where = preparedQueryBuilder.where();
+                where.eq("hasUpLoaded", Boolean.valueOf(false));
+                where.and();
+                where.le("record_time", System.currentTimeMillis());
+                final List<RhythmRecord> localRecords = where.query();
                 List<AVObject> cloudList = new ArrayList();
                 if (localRecords != null) {
                     for (int i = 0; i < localRecords.size(); i++) {

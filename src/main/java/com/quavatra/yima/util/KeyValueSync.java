@@ -39,7 +39,7 @@ public class KeyValueSync {
      * another user's objectId.
      */
     private static String cacheKey(String key) {
-        return "net_keyvalue_" + key + "_" + CloudSyncManager.getInstance().getUserId() + "_objID";
+        return "net_keyvalue_" + key + "_" + CloudSyncManager.getInstance().getOpenId() + "_objID";
     }
 
     /**
@@ -55,7 +55,7 @@ public class KeyValueSync {
 
             AVQuery<AVObject> query = new AVQuery<>("dayima_KeyValue");
             query.whereEqualTo("key", key);
-            query.whereEqualTo("userid",  CloudSyncManager.getInstance().getUserId());
+            query.whereEqualTo("userid",  CloudSyncManager.getInstance().getOpenId());
             query.findInBackground(new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
@@ -107,7 +107,7 @@ public class KeyValueSync {
             final AVObject object = new AVObject("dayima_KeyValue");
             object.put("key", key);
             object.put("value", value);
-            object.put("userid", CloudSyncManager.getInstance().getUserId());
+            object.put("userid", CloudSyncManager.getInstance().getOpenId());
 
             object.saveInBackground(new SaveCallback() {
 
@@ -124,7 +124,7 @@ public class KeyValueSync {
                             // This lookup filters by user only, so the id is cached only when the
                             // user has exactly one row.
                             AVQuery<AVObject> query = new AVQuery<>("dayima_KeyValue");
-                            query.whereEqualTo("userid", CloudSyncManager.getInstance().getUserId());
+                            query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
                             query.findInBackground(new FindCallback<AVObject>() {
                                 @Override
                                 public void done(final List list, AVException e) {
@@ -148,7 +148,7 @@ public class KeyValueSync {
                 public void done(AVCloudQueryResult avCloudQueryResult, AVException e) {
 
                 }
-            }, value, objID, key, CloudSyncManager.getInstance().getUserId());
+            }, value, objID, key, CloudSyncManager.getInstance().getOpenId());
         }
     }
 }

@@ -12,6 +12,10 @@ public class ToastUtils {
             BaseApplication.instance, "", 1000);
     private static boolean enabled = true;
 
+    public static void show(String msg) {
+        showWithDuration(msg, Toast.LENGTH_SHORT);
+    }
+
     public static void show2(String msg) {
         showWithDuration(msg, Toast.LENGTH_LONG);
     }

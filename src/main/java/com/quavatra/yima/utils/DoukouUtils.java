@@ -58,7 +58,7 @@ public class DoukouUtils {
                 final String splashUrl = img[i].split("\\|")[0];
                 final String url = img[i].split("\\|")[1];
                 
-                if(TextUtils.isEmpty(RhythmUtil.getValue("adclose_"+com.quavatra.base.util.DateUtils.longToDate(System.currentTimeMillis())))
+                if(TextUtils.isEmpty(RhythmUtil.getValue("adclose_"+DateUtils.longToDate(System.currentTimeMillis())))
                         && !TextUtils.isEmpty(splashUrl)) {                                        
                     imgAd.setLayoutParams(new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT, CommonData.screenWidth*15/108));
@@ -77,7 +77,7 @@ public class DoukouUtils {
                         @Override
                         public void onNoDoubleClick(View v) {
                             MobclickAgent.onEvent(context, "selfad_banner_close");
-                            RhythmUtil.saveValue("adclose_"+com.quavatra.base.util.DateUtils.longToDate(System.currentTimeMillis()), "true");
+                            RhythmUtil.saveValue("adclose_"+DateUtils.longToDate(System.currentTimeMillis()), "true");
                             viewGroup.setVisibility(View.GONE);
                         }
                     });

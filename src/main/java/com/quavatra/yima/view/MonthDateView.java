@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.i;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.DensityUtil;
 import com.quavatra.base.view.CustomScrollView;
@@ -1095,6 +1095,7 @@ public class MonthDateView extends View {
 		} else {
 			month = month - 1;
 		}
+		today = Math.min(today, DateUtils.daysInMonth(year, month));
 		setSelectedDate(year, month, today);
 		invalidate();
 	}
@@ -1123,11 +1124,14 @@ public class MonthDateView extends View {
 		} else {
 			month = month + 1;
 		}
+		today = Math.min(today, DateUtils.daysInMonth(year, month));
 		setSelectedDate(year, month, today);
 		invalidate();
 	}
 
 	public void setRows(int rows) {
+		// The grid's height follows the month's row count.
+		getLayoutParams().height = rows * getCellHeight();
 	}
 
 	public void setmCircleColor(int mCircleColor) {
@@ -1391,10 +1395,10 @@ public class MonthDateView extends View {
 
 	public void loadRhythmRecord() {
 		try {
-			i queryBuilder = OrmUtils.prepareBuilder(RhythmRecord.class);
-			queryBuilder.B("record_time", false);
-			queryBuilder.z(1);
-			List<RhythmRecord> recordList = queryBuilder.D();
+			QueryBuilder queryBuilder = OrmUtils.prepareBuilder(RhythmRecord.class);
+			queryBuilder.orderBy("record_time", false);
+			queryBuilder.limit(1L);
+			List<RhythmRecord> recordList = queryBuilder.query();
 			if (recordList != null && recordList.size() > 0) {
 				latestRecord = recordList.get(0);
 				// If the newest record is at least cycleLength - periodLength days old, the

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.yima.R;
-import com.quavatra.yima.share.ThirdPartLogin;
-import com.quavatra.yima.utils.PopWindowsHelp;
+import com.quavatra.yima.share.ThirdPartyLogin;
+import com.quavatra.yima.util.SharePopup;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.yima.x6.X5WebView;
 import com.umeng.analytics.MobclickAgent;
@@ -105,7 +105,7 @@ public class FXingActionDetailActivity extends BaseSwipeBackActivity {
                     return true;
                 }
                 isLoadError = true;
-                if (ThirdPartLogin.isApkInstalled(FXingActionDetailActivity.this, "com.taobao.taobao")) {//判断手机是否安装手机淘宝
+                if (ThirdPartyLogin.isAppInstalled(FXingActionDetailActivity.this, "com.taobao.taobao")) {//判断手机是否安装手机淘宝
 
 
                     if (url.contains("5xing.shop/index.php")) {
@@ -263,7 +263,7 @@ public class FXingActionDetailActivity extends BaseSwipeBackActivity {
 
         String imgUrl = CommonData.ALBUM_PATH + "icon_img/anquanqi_icon_img.png";
 
-        PopWindowsHelp.popSharePanel(webShop, null, detailUrl, "精品购物", content + getResources().getString(R.string.app_name), imgUrl);
+        SharePopup.showLinkShareDialog(webShop, null, detailUrl, "精品购物", content + getResources().getString(R.string.app_name), imgUrl);
 
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.yima.R;
-import com.quavatra.yima.share.ThirdPartLogin;
+import com.quavatra.yima.share.ThirdPartyLogin;
 import com.quavatra.yima.utils.ADFilterTool;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.yima.x6.X5WebView;
@@ -110,7 +110,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                     return true;
                 }
                 isLoadError = true;
-                if (ThirdPartLogin.isApkInstalled(FXingDetailActivity.this, "com.taobao.taobao")) {//判断手机是否安装手机淘宝
+                if (ThirdPartyLogin.isAppInstalled(FXingDetailActivity.this, "com.taobao.taobao")) {//判断手机是否安装手机淘宝
 
                     if (url.contains("5xing.shop/index.php")) {
                         detailUrl = url;
@@ -135,14 +135,14 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         return true;
                     }
 
-                    if (!url.startsWith("http:") || url.contains("jd.com")) {
+                    if ((!url.startsWith("http:") && !url.startsWith("https:")) || url.contains("jd.com")) {
                         try {
                             if (url.contains("jd.com")) { //打开京东
                                 MobclickAgent.onEvent(mContext, "shopping_open_jd");
                                 String scheme = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
                                         + url
                                         + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}";
-                                url = scheme + url.substring(url.indexOf("//"));
+                                url = scheme;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             mContext.startActivity(intent);

@@ -16,13 +16,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.util.ToastTool;
 import com.quavatra.yima.R;
 import com.quavatra.yima.adapter.GoodsListAdapter;
 import com.quavatra.yima.listener.IHttpCallback;
 import com.quavatra.yima.model.GoodModel;
 import com.quavatra.yima.model.TaobaoModel;
 import com.quavatra.yima.net.GoodsListServer;
-import com.quavatra.yima.utils.ToastTool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class GoodsListView extends RelativeLayout implements SwipeRefreshLayout.
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int lastItemIndex = view.getLastVisiblePosition(); //可见的最后一个元素
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && lastItemIndex == view.getCount() - 1) {// 滑动到底部
                     layoutFootLoading.setVisibility(View.VISIBLE);// 显示
                     tvFootLoad.setVisibility(GONE);

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.WarpLinearLayout;
 import com.quavatra.yima.R;
 import com.quavatra.yima.RhythmApp;
@@ -27,7 +28,6 @@ import com.quavatra.yima.listener.IHttpCallback;
 import com.quavatra.yima.model.GoodModel;
 import com.quavatra.yima.model.TaobaoModel;
 import com.quavatra.yima.net.GoodsListServer;
-import com.quavatra.yima.utils.ToastTool;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 
 import java.util.ArrayList;
@@ -210,9 +210,9 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 						footView.setVisibility(View.VISIBLE);
 					}
 					isPullRefresh = false;
-					// page was already advanced by the last load, so page < max_page means more
+					// page was already advanced by the last load, so page <= max_page means more
 					// pages remain.
-					if (page < max_page) {
+					if (page <= max_page) {
 						doSearch();
 					} else {
 						RhythmApp.runOnUiThreadDelay(new Runnable() {
@@ -252,6 +252,7 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 			// History is one comma-separated string, newest first, so a keyword containing a comma
 			// shows as several entries.
 			final String[] hostorys = history.split(",");
+			layoutHistory.setVisibility(View.VISIBLE);
 			layoutHistoryDelete.setVisibility(View.VISIBLE);
 			for (int i = 0; i < hostorys.length; i++) {
 				final String keyword = hostorys[i];
@@ -301,11 +302,11 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 					}
 				} else {
 					newhistory = "";
-					// Used once 10 or more entries are stored. It walks back from the last index
-					// and keeps only the last 9 entries, in their stored order. The new key goes
-					// in front, so the list is at most 10 long. With 10 stored, index 0 is
+					// Used once 10 or more entries are stored. It walks back from index 8 and
+					// keeps only the 9 newest entries, in their stored order. The new key goes
+					// in front, so the list is at most 10 long and the oldest entries are
 					// dropped. If the key is among those 9, nothing is saved.
-					for (int i = hostorys.length - 1; i >= (hostorys.length - 9); i--) {
+					for (int i = 8; i >= 0; i--) {
 						if (hostorys[i].equals(key)) {
 							return;
 						} else {
@@ -439,10 +440,9 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 				List<GoodModel> tmalllist = new ArrayList<GoodModel>();
 				JSONArray arr = object.getJSONArray("result");
 				int max = object.getInt("total");
-				// Rounds the page count up, but a total under one page gives 0. For example, a
-				// total of 75 gives 75 / 30 = 2, so max_page is 3; a total of 20 gives max_page 0,
-				// so scrolling to the end never asks for another page.
-				max_page = max / pageSize == 0 ? max / pageSize : max / pageSize + 1;
+				// Rounds the page count up. For example, a total of 75 gives max_page 3, a total of
+				// 60 gives 2 and a total of 20 gives 1.
+				max_page = max % pageSize == 0 ? max / pageSize : max / pageSize + 1;
 				if (arr.length() > 0) {
 					List<GoodModel> list = com.alibaba.fastjson.JSONObject.parseArray(arr.toString(),
 							GoodModel.class);

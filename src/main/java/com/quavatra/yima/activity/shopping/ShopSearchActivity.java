@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.WarpLinearLayout;
 import com.quavatra.yima.R;
-import com.quavatra.yima.utils.ToastTool;
 import com.quavatra.yima.view.slideview.BaseSwipeBackActivity;
 
 /**

@@ -126,7 +126,7 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // getCount includes the footer, so this fires when scrolling stops with the footer
                 // in view. That triggers the next page.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && view.getLastVisiblePosition() == view.getCount() - 1) {
                     footLoadingLayout.setVisibility(View.VISIBLE);
                     footLoadText.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.activity.WebH5Activity;
-import com.quavatra.base.callback.Callbacks;
+import com.quavatra.base.login.LoginStatusManager;
 import com.quavatra.base.error.ErrorReporter;
 import com.quavatra.base.listener.ViewClickListener;
 import com.quavatra.base.util.AppConfig;
@@ -69,7 +69,7 @@ import com.quavatra.yima.util.ToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
-import com.quavatra.yima.activity.ui.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import java.util.UUID;
@@ -150,11 +150,11 @@ public class MoreView extends RelativeLayout {
 
 	private void initData() {
 		DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
-		imageBuilder.F(R.drawable.icon_login);
-		imageBuilder.C(R.drawable.icon_login);
-		imageBuilder.D(R.drawable.icon_login);
-		imageBuilder.v(true);
-		imageBuilder.w(true);
+		imageBuilder.showImageOnLoading(R.drawable.icon_login);
+		imageBuilder.showImageForEmptyUri(R.drawable.icon_login);
+		imageBuilder.showImageOnFail(R.drawable.icon_login);
+		imageBuilder.cacheInMemory(true);
+		imageBuilder.cacheOnDisk(true);
 		imageBuilder.bitmapConfig(Bitmap.Config.ARGB_4444);
 		imageBuilder.displayer(new AvatarDisplayer(0));
 
@@ -279,7 +279,7 @@ public class MoreView extends RelativeLayout {
 	}
 
 	private void logoutAccount() {
-		CloudSyncManager.getInstance().clearLocalData();
+		CloudSyncManager.getInstance().logout();
 		AVUser.logOut();
 		refreshLoginStatus();
 		// Both swipe-view calls go through the static RhythmMainActivity.instance, which must be
@@ -377,10 +377,10 @@ public class MoreView extends RelativeLayout {
 								public void done(AVUser user, AVException e) {
 									if (e == null) {
 										// 设置登录状态
-										CloudSyncManager.getInstance().setLoginPlatform("qq");
+										CloudSyncManager.getInstance().login("qq");
 										// refreshLoginStatus runs once the save completes, whether
 										// or not arg0 reports an error.
-										CloudSyncManager.getInstance().saveRecord("_dayima", new SaveCallback() {
+										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
 											public void done(AVException arg0) {
 												refreshLoginStatus();
@@ -428,7 +428,7 @@ public class MoreView extends RelativeLayout {
 					});
 
 					// 设置登录状态
-					CloudSyncManager.getInstance().setLoginPlatform("weixin");
+					CloudSyncManager.getInstance().login("weixin");
 
 					AVUser.loginWithAuthData(
 							new AVUser.AVThirdPartyUserAuth(PrefsHelper.getString("wexin_token"),
@@ -439,8 +439,8 @@ public class MoreView extends RelativeLayout {
 								public void done(AVUser user, AVException e) {
 									if (e == null) {
 										// 设置登录状态
-										CloudSyncManager.getInstance().setLoginPlatform("weixin");
-										CloudSyncManager.getInstance().saveRecord("_dayima", new SaveCallback() {
+										CloudSyncManager.getInstance().login("weixin");
+										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
 											public void done(AVException arg0) {
 												refreshLoginStatus();
@@ -506,7 +506,7 @@ public class MoreView extends RelativeLayout {
 	 * 登录之后
 	 */
 	public void afterLogin() {
-		CloudSyncManager.getInstance().sync(new Callbacks.LoginResultListener() {
+		CloudSyncManager.getInstance().sync(new LoginStatusManager.LoginResultListener() {
 			@Override
 			public void onResult(int result) {
 				if (result == 0) {
@@ -534,7 +534,7 @@ public class MoreView extends RelativeLayout {
 	private class MoreClickListener extends ViewClickListener {
 
 		@Override
-		public void onClick4(View v) {
+		public void onViewClick(View v) {
 			if (v == layoutItem1 || v == layoutItem2 || v == layoutItem3 || v == layoutItem4) {
 				Intent intent = new Intent(context, MoreItemActivity.class);
 				intent.putExtra("more_item_type", v.getTag().toString());
@@ -583,7 +583,7 @@ public class MoreView extends RelativeLayout {
 					showLoginSheet();
 
 				} else {
-					CloudSyncManager.getInstance().clearLocalData();
+					CloudSyncManager.getInstance().logout();
 					AVUser.logOut();
 
 					refreshLoginStatus();
@@ -686,7 +686,7 @@ public class MoreView extends RelativeLayout {
 		okBtn.setOnClickListener(new ViewClickListener() {
 
 			@Override
-			public void onClick4(View v) {
+			public void onViewClick(View v) {
 				Intent intent = new Intent(context, PasswordActivity.class);
 				intent.putExtra("settings_pwd", "settings");
 				((Activity) context).startActivityForResult(intent, 1002);
@@ -708,7 +708,7 @@ public class MoreView extends RelativeLayout {
 
 		@Override
 		public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
-			imageAware.setImageDrawable(new AvatarDrawable(bitmap, a));
+			imageAware.setImageDrawable(new AvatarDrawable(bitmap, cornerRadius));
 		}
 
 		public class AvatarDrawable extends Drawable {
@@ -769,6 +769,10 @@ public class MoreView extends RelativeLayout {
 				paint.setColorFilter(cf);
 			}
 		}
+	}
+
+	public void refresh() {
+		refreshLoginStatus();
 	}
 
 	private void refreshLoginStatus() {

@@ -264,7 +264,7 @@ public class NewRhythmView extends RelativeLayout {
 
         String monthKey = selectedDate.substring(0, selectedDate.lastIndexOf("-"));
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("a_monthStr", DateUtils.toMonthStr(monthKey));
+        params.put("a_monthStr", DateUtils.formatMonth(monthKey));
         List<HistoryModel> historyRecords = OrmUtils.queryByFields(params, HistoryModel.class);
         // A history row for the selected month replaces the cached values with that month's
         // recorded start and cycle. The same 1..rhythmCycle wrap applies.
@@ -432,7 +432,7 @@ public class NewRhythmView extends RelativeLayout {
     }
 
     /**
-     * Records the period end for selectedDate through markEnd. The 1-based month in selectedDate
+     * Records the period end for selectedDate through generateRecords. The 1-based month in selectedDate
      * is turned 0-based here.
      */
     private void showDayPicker() {
@@ -441,8 +441,8 @@ public class NewRhythmView extends RelativeLayout {
         int month = Integer.parseInt(dateArr[1]) - 1;
         int day = Integer.parseInt(dateArr[2]);
 
-        int selectedIndex = RhythmRecordManager.getPeriodIndex(year, month, day);
-        RhythmRecordManager.markEnd(year, month, day, selectedIndex, this);
+        int selectedIndex = RhythmRecordManager.nearestRecordOffset(year, month, day);
+        RhythmRecordManager.generateRecords(year, month, day, selectedIndex, this);
     }
 
     /**
@@ -452,7 +452,7 @@ public class NewRhythmView extends RelativeLayout {
         try {
             QueryBuilder findBuilder = OrmUtils.queryBuilder(RhythmRecord.class);
             findBuilder.orderBy("record_time", false);
-            findBuilder.limit(1);
+            findBuilder.limit(1L);
             List<RhythmRecord> findRecords = findBuilder.query();
             if (findRecords != null && findRecords.size() > 0) {
                 lastRecord = findRecords.get(0);
@@ -577,6 +577,7 @@ public class NewRhythmView extends RelativeLayout {
         // cycleLength is set before computeStartDate because its fallback adds it to the start
         // date.
         cycleLength = cycle;
+        rhythmDays = days;
         computeStartDate(year, month, day);
         ArrayList<String> loves = loveDays.get(currentYear + "-" + (currentMonth + 1));
         ArrayList<String> things = thingDays.get(currentYear + "-" + (currentMonth + 1));
@@ -631,7 +632,7 @@ public class NewRhythmView extends RelativeLayout {
         calendar.set(Calendar.MONTH, month);
         // Field 5 is Calendar.DATE, so this is the number of days in the month just set.
         int days = calendar.getActualMaximum(5);
-        int weekDay = DateUtils.getFirstWeekDay(year, month);
+        int weekDay = DateUtils.firstDayOfWeek(year, month);
         // The cell height is one seventh of the screen width less 20dp, divided by density and
         // passed through DensityUtil.dp again below. A density of 2.75 is used as is, while 3.5
         // becomes 3.
@@ -709,14 +710,14 @@ public class NewRhythmView extends RelativeLayout {
         int day = Integer.parseInt(dateArr[2]);
 
         // Both listeners are detached so that resetting the boxes for a newly selected day does
-        // not call markStart or clearRecord.
+        // not call initRecords or commitPendingRecords.
         jingStartBox.setOnCheckedChangeListener(null);
         jingEndBox.setOnCheckedChangeListener(null);
 
         jingStartBox.setChecked(false);
         jingEndBox.setChecked(false);
 
-        int selectedIndex = RhythmRecordManager.getPeriodIndex(year, month, day);
+        int selectedIndex = RhythmRecordManager.nearestRecordOffset(year, month, day);
 
         jingStartBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -725,7 +726,7 @@ public class NewRhythmView extends RelativeLayout {
                     markJingStart();
                     findViewById(R.id.layoutAmount).setVisibility(View.VISIBLE);
                 } else {
-                    RhythmRecordManager.clearRecord(NewRhythmView.this);
+                    RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
                     findViewById(R.id.layoutAmount).setVisibility(View.GONE);
                 }
                 invalidateCalendar();
@@ -738,16 +739,16 @@ public class NewRhythmView extends RelativeLayout {
                     showDayPicker();
                     findViewById(R.id.layoutAmount).setVisibility(View.GONE);
                 } else {
-                    RhythmRecordManager.clearRecord(NewRhythmView.this);
+                    RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
                     findViewById(R.id.layoutAmount).setVisibility(View.VISIBLE);
                 }
                 invalidateCalendar();
             }
         });
 
-        // Inside the period (index 0 to getPeriodDays()-1) only the end row is shown; outside it
+        // Inside the period (index 0 to getCycleLength()-1) only the end row is shown; outside it
         // only the start row.
-        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getPeriodDays()) {
+        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getCycleLength()) {
             ((ViewGroup) jingStartBox.getParent()).setVisibility(View.GONE);
             ((ViewGroup) jingEndBox.getParent()).setVisibility(View.VISIBLE);
         } else {
@@ -761,7 +762,7 @@ public class NewRhythmView extends RelativeLayout {
         int year = Integer.parseInt(dateArr[0]);
         int month = Integer.parseInt(dateArr[1]) - 1;
         int day = Integer.parseInt(dateArr[2]);
-        RhythmRecordManager.markStart(year, month, day, this);
+        RhythmRecordManager.initRecords(year, month, day, this);
     }
 
     /**
@@ -785,7 +786,7 @@ public class NewRhythmView extends RelativeLayout {
                 @Override
                 public void run() {
                     PrefsHelper.clearAll();
-                    String ret = ResourceDownloader.fetch(false);
+                    String ret = ResourceDownloader.downloadDatedPack(false);
                     String textStr = "";
                     final String image_url;
                     if ("0".equals(ret)) {
@@ -805,7 +806,7 @@ public class NewRhythmView extends RelativeLayout {
                             }
                         });
                     } else {
-                        ret = ResourceDownloader.fetch(true);
+                        ret = ResourceDownloader.downloadDatedPack(true);
                         if ("0".equals(ret)) {
                             String cachedText = PrefsHelper.getCachedString("forward");
                             image_url = PrefsHelper.getCachedString("img_url");
@@ -1036,6 +1037,8 @@ public class NewRhythmView extends RelativeLayout {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         animateMonthRows(year, month);
+        setLoveDays(loveDays.get(year + "-" + (month + 1)));
+        setThingDays(thingDays.get(year + "-" + (month + 1)));
         if (rhythmChangeListener != null) {
             rhythmChangeListener.onRhythmChanged(currentYear + "年" + (currentMonth + 1) + "月",
                     "view_rhythm_detail");
@@ -1054,6 +1057,7 @@ public class NewRhythmView extends RelativeLayout {
                 weekDateView.invalidate();
             }
             cycleLength = cycle2;
+            rhythmDays = days2;
             computeStartDate(year2, month2, day2);
         }
     }
@@ -1069,7 +1073,7 @@ public class NewRhythmView extends RelativeLayout {
                 showNextMonth();
             }
         });
-        monthView.setiDataimpl(new MonthDateView.DataListener() {
+        monthView.setiDataimpl(new MonthDateView.OnDayDataListener() {
             @Override
             public void onDayInfo(String desc, String year, String month, String date) {
                 if (TextUtils.isEmpty(desc)) {
@@ -1127,8 +1131,8 @@ public class NewRhythmView extends RelativeLayout {
                         descImage.setImageResource(R.drawable.icon_des_jing);
                         probabilityText.setText("月经期间不能同房");
                         String todayStr = selectedDate;
-                        long todayTime = DateUtils.parseDate(todayStr);
-                        List<RhythmRecord> records = RhythmRecordManager.getRecords(
+                        long todayTime = DateUtils.parseDateToMillis(todayStr);
+                        List<RhythmRecord> records = RhythmRecordManager.loadMonthRecords(
                                 Integer.parseInt(year), Integer.parseInt(month) + 1);
                         if (records != null && records.size() > 0) {
                             for (int i = 0; i < records.size(); i++) {
@@ -1204,7 +1208,7 @@ public class NewRhythmView extends RelativeLayout {
                 refreshDetailPanel();
             }
         });
-        monthView.setITouch(new MonthDateView.TouchListener() {
+        monthView.setITouch(new MonthDateView.OnPageChangeListener() {
             @Override
             public void onPageChanged(int page) {
                 // Page 0 moves to the previous month and page 1 to the next; other values are
@@ -1234,7 +1238,7 @@ public class NewRhythmView extends RelativeLayout {
         checkInfo = PrefsHelper.getString("check_info");
         if (TextUtils.isEmpty(checkInfo) || FeatureGate.isEnabled()) {
             adLayout.setVisibility(View.GONE);
-            BannerAdManager.getInstance().destroy();
+            BannerAdManager.getInstance().reset();
             return;
         }
 
@@ -1266,21 +1270,21 @@ public class NewRhythmView extends RelativeLayout {
         int realChannel = mRandom.nextInt(totalChannel * 10) + 1;
         if (realChannel <= (gdtChannel * 10)) {
 
-            BannerAdManager.getInstance().loadGdtBanner(adLayout, new BannerAdManager.AdCallback() {
+            BannerAdManager.getInstance().loadGdtNative(adLayout, new BannerAdManager.BannerListener() {
                 @Override
                 public void reportEvent(String eventType, Object status, int what) {
                     if ("show".equals(status.toString())) {
                         adLayout.setVisibility(View.VISIBLE);
                     } else {
                         adLayout.removeAllViews();
-                        BannerAdManager.getInstance().destroy();
+                        BannerAdManager.getInstance().reset();
                         adLayout.setVisibility(View.GONE);
                     }
                 }
 
             });
         } else {
-            BannerAdManager.getInstance().loadTouBanner(adLayout, 50);
+            BannerAdManager.getInstance().loadToutiaoBanner(adLayout, 50);
         }
     }
 

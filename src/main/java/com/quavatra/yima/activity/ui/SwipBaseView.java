@@ -231,7 +231,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
     }
 
     public void selectTab(int position) {
-        bodyView.setCurrentItem(position);
+        bodyView.scrollToPage(position);
     }
 
     /**

@@ -101,6 +101,14 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements SlidePos
         startActivity(intent);
     }
 
+    public void showProgressDialog(String tip) {
+        showLoading(tip);
+    }
+
+    public void closeProgressDialog() {
+        dismissLoading();
+    }
+
     public void showLoading(String tip) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
@@ -123,24 +131,35 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements SlidePos
         }
     }
 
+    /**
+     * Puts the content in a BaseSwipeLayout, whose left-edge swipe reports onPositionSelected.
+     */
+    private View wrapInSwipeLayout(View content) {
+        BaseSwipeLayout swipeLayout = new BaseSwipeLayout(this);
+        swipeLayout.setSlidePositionListener(this);
+        swipeLayout.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return swipeLayout;
+    }
+
     @Override
     public void setContentView(int layId) {
         // Inflated here so the root can be searched for emptyView; with a null parent the root's
         // layout_* attributes are dropped.
         View inflate = getLayoutInflater().inflate(layId, null);
-        super.setContentView(inflate);
+        super.setContentView(wrapInSwipeLayout(inflate));
         applyImmersiveStatusBar(this, inflate);
     }
 
     @Override
     public void setContentView(View view) {
-        super.setContentView(view);
+        super.setContentView(wrapInSwipeLayout(view));
         applyImmersiveStatusBar(this, view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
+        super.setContentView(wrapInSwipeLayout(view), params);
         applyImmersiveStatusBar(this, view);
     }
 }

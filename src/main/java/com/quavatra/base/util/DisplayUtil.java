@@ -1,0 +1,7 @@
+package com.quavatra.base.util;
+
+/**
+ * Older name of DensityUtil (dip2px).
+ */
+public class DisplayUtil extends DensityUtil {
+}

@@ -1,0 +1,7 @@
+package com.quavatra.base.util;
+
+/**
+ * Older name of FileHelper (createDir).
+ */
+public class FileManager extends FileHelper {
+}

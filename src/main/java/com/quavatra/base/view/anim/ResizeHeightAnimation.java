@@ -1,0 +1,33 @@
+package com.quavatra.base.view.anim;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+/**
+ * Animates a view's layout height from one value to another (300 ms).
+ */
+public class ResizeHeightAnimation extends Animation {
+
+    private final View view;
+    private final int fromHeight;
+    private final int toHeight;
+
+    public ResizeHeightAnimation(View view, int fromHeight, int toHeight) {
+        this.view = view;
+        this.fromHeight = fromHeight;
+        this.toHeight = toHeight;
+        setDuration(300);
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        view.getLayoutParams().height = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
+        view.requestLayout();
+    }
+
+    @Override
+    public boolean willChangeBounds() {
+        return true;
+    }
+}

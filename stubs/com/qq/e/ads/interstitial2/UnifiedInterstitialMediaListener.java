@@ -1,0 +1,25 @@
+// Stand-in for the GDT (Tencent ad network) SDK, which is not served and whose ad service is not rebuilt: the
+// interstitial's video listener.
+package com.qq.e.ads.interstitial2;
+
+import com.qq.e.comm.util.AdError;
+
+public interface UnifiedInterstitialMediaListener {
+    void onVideoInit();
+
+    void onVideoLoading();
+
+    void onVideoReady(long duration);
+
+    void onVideoStart();
+
+    void onVideoPause();
+
+    void onVideoComplete();
+
+    void onVideoError(AdError error);
+
+    void onVideoPageOpen();
+
+    void onVideoPageClose();
+}

@@ -1,0 +1,47 @@
+// Stand-in for the EasyAdapter library (com.yuyh.easyadapter), which is not served: a ListView adapter over a list
+// with one row layout, whose rows the subclass binds in convert.
+package com.yuyh.easyadapter.abslistview;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+public abstract class EasyLVAdapter<T> extends BaseAdapter {
+    protected Context mContext;
+    protected List<T> mList;
+    protected int layoutId;
+
+    public EasyLVAdapter(Context context, List<T> list, int layoutId) {
+        this.mContext = context;
+        this.mList = list;
+        this.layoutId = layoutId;
+    }
+
+    @Override
+    public int getCount() {
+        return mList == null ? 0 : mList.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return mList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        EasyLVHolder holder = convertView == null ? new EasyLVHolder(mContext, layoutId, parent)
+                : (EasyLVHolder) convertView.getTag();
+        convert(holder, position, getItem(position));
+        return holder.getConvertView();
+    }
+
+    public abstract void convert(EasyLVHolder holder, int position, T item);
+}
