@@ -14,7 +14,7 @@ import com.quavatra.yima.model.DateModel;
 import com.quavatra.yima.model.HistoryModel;
 import com.quavatra.yima.model.RhythmRecord;
 import com.quavatra.yima.model.YimaWeightModel;
-import com.quavatra.yima.utils.RhythmNetUtil;
+import com.quavatra.yima.util.KeyValueSync;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class MigrateHelper {
             return false;
         }
         ThreadPool.execute(() -> {
-            RhythmNetUtil.clear();
+            KeyValueSync.clearRhythm();
             migrate(RhythmRecord.class);
             migrate(DateModel.class);
             migrate(YimaWeightModel.class);

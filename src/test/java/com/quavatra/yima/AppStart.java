@@ -48,6 +48,7 @@ public class AppStart {
 
     /** Starts the named activity, or the launcher when name is empty, and follows what it starts; returns the screen shown. */
     public static Activity start(String name) throws Exception {
+        appserver.AppServer.start();
         Intent intent;
         if (name.isEmpty()) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -154,6 +154,13 @@ public class RhythmSettingsActivity extends AppCompatActivity implements View.On
                     periodIndex = pickerView.getCurrentItem();
                 }
 
+                // Dismissed before the chain below: on the UI thread runOnUiThread runs at once, and
+                // the next picker must not be this one, dismissed after it is shown.
+                pickerView.dismiss();
+                // Cleared so the next call builds a new picker whose listener captures the new
+                // type and values.
+                pickerView = null;
+
                 if(type == 0) {
                     // After the cycle length is chosen, clicking xjqText opens the period picker
                     // next.
@@ -168,11 +175,6 @@ public class RhythmSettingsActivity extends AppCompatActivity implements View.On
                 else if(type == 1) {
                     xjqText.setText(values[periodIndex]);
                 }
-
-                pickerView.dismiss();
-                // Cleared so the next call builds a new picker whose listener captures the new
-                // type and values.
-                pickerView = null;
             }
         });
         pickerView.show();

@@ -91,6 +91,8 @@ public class DiaryListAdapter extends CommonListAdapter<DateModel> {
 		try {
 			if(!TextUtils.isEmpty(weights.get(model.a_dateStr).b_weight))
 			{
+				// Shown again, since a recycled row may have hidden it.
+				helper.setVisible(R.id.weigth, true);
 				helper.setText(R.id.weigth, weights.get(model.a_dateStr).b_weight+"kg");
 			}else
 			{

@@ -17,8 +17,8 @@ import com.quavatra.yima.model.DateModel;
 import com.quavatra.yima.model.HistoryModel;
 import com.quavatra.yima.model.RhythmRecord;
 import com.quavatra.yima.model.YimaWeightModel;
-import com.quavatra.yima.utils.RhythmNetUtil;
-import com.quavatra.yima.view.MonthDateViewHelper;
+import com.quavatra.yima.util.KeyValueSync;
+import com.quavatra.yima.view.RhythmRecordManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,14 +156,14 @@ public class YimaUserCenter extends UserCenter {
     @Override
     public void downloadUserData(UserCenter.ILeacnCloudAsynListener listener) {
         //查询Type
-        RhythmNetUtil.getValue("RHYTHM", new RhythmNetUtil.ILeanCloudListener() {
+        KeyValueSync.fetchValue("RHYTHM", new KeyValueSync.ValueCallback() {
             @Override
-            public void onDataReceive(Object data) {
+            public void onResult(Object data) {
                 // A non-String reply, including null, is ignored and the listener is not called
                 // for it.
                 if (data != null && data instanceof String) {
                     RhythmUtil.saveValue("RHYTHM", data.toString());
-                    // This call runs on whatever thread RhythmNetUtil delivers on, while the
+                    // This call runs on whatever thread KeyValueSync delivers on, while the
                     // download callbacks below switch to the UI thread.
                     listener.onDataAsynEnd(0);
                 }
@@ -185,9 +185,9 @@ public class YimaUserCenter extends UserCenter {
      */
     public void downLeanCloud(UserCenter.ILeacnCloudAsynListener listener) {
         //查询Type
-        RhythmNetUtil.getValue("RHYTHM", new RhythmNetUtil.ILeanCloudListener() {
+        KeyValueSync.fetchValue("RHYTHM", new KeyValueSync.ValueCallback() {
             @Override
-            public void onDataReceive(Object data) {
+            public void onResult(Object data) {
                 // instanceof is already false for null, so no separate null check is needed here.
                 if (data instanceof String) {
                     RhythmUtil.saveValue("RHYTHM", data.toString());
@@ -279,10 +279,10 @@ public class YimaUserCenter extends UserCenter {
                             // Rows are matched on record_time, so downloading the same records
                             // again updates them instead of duplicating them.
                             CommDao.createOrUpdateModel(record, valueHashMap);
-                            MonthDateViewHelper.NO_DATA = false;
+                            RhythmRecordManager.noRecordsFlag = false;
                             // The month view cache is cleared for every row so it is rebuilt from
                             // the new data.
-                            MonthDateViewHelper.map.clear();
+                            RhythmRecordManager.recordCache.clear();
                         }
                         // Exactly 100 rows means there may be more, so the page counter advances
                         // and this method calls itself again.

@@ -15,7 +15,7 @@ import com.quavatra.yima.model.DateModel;
 import com.quavatra.yima.model.HistoryModel;
 import com.quavatra.yima.model.RhythmRecord;
 import com.quavatra.yima.model.YimaWeightModel;
-import com.quavatra.yima.utils.RhythmNetUtil;
+import com.quavatra.yima.util.KeyValueSync;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class YimaUserCenterHelper {
         }
         // The stored RHYTHM setting is sent before the records on every call, even when no record
         // is pending.
-        RhythmNetUtil.saveValue("RHYTHM", RhythmUtil.getValue("RHYTHM"));
+        KeyValueSync.saveValue("RHYTHM", RhythmUtil.getValue("RHYTHM"));
 
         try {
             // Only records not yet uploaded and timed at or before now are sent. A record dated in

@@ -28,7 +28,8 @@ public class GoodsListServer {
 
     private static String TAOBAO_URL = "http://gw.api.taobao.com/router/rest?";
 
-    private static String query_goods = "querydata.htm";
+    // The goods API lives on the app server, beside the .action APIs of remote/HealthApi.
+    private static String query_goods = "http://api.app.example/querydata.htm";
 
     //淘宝联盟接口
     public static void queryTaobaoOnMainThread(final IHttpCallback callback, final int page_no, final int page_size) {

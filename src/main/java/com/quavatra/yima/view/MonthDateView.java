@@ -1249,6 +1249,8 @@ public class MonthDateView extends View {
 
 	public void setITouch(OnPageChangeListener iTouch) {
 		pageListener = iTouch;
+		// The pinned week strip pages the month the same way.
+		if (weekDateView != null) weekDateView.setITouch(iTouch);
 	}
 
 	/**

@@ -60,7 +60,7 @@ import com.quavatra.yima.R;
 import com.quavatra.yima.activity.MoreItemActivity;
 import com.quavatra.yima.activity.PasswordActivity;
 import com.quavatra.yima.activity.RhythmMainActivity;
-import com.quavatra.yima.drawable.DrawableUtil;
+import com.quavatra.yima.graphics.DrawableUtil;
 import com.quavatra.yima.share.LoginCallback;
 import com.quavatra.yima.share.ThirdPartyLogin;
 import com.quavatra.yima.sync.CloudSyncManager;

@@ -296,7 +296,7 @@ public class NewCosmetologyView extends RelativeLayout implements View.OnClickLi
 
                 // Reads TabLayout's private TextView by field name. If the field is missing, the
                 // exception is caught and the tabs keep their default look.
-                Field mTextViewField = tabView.getClass().getDeclaredField("mTextView");
+                Field mTextViewField = tabView.getClass().getDeclaredField("textView");
                 mTextViewField.setAccessible(true);
 
                 TextView mTextView = (TextView) mTextViewField.get(tabView);

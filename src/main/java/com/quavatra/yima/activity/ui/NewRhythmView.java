@@ -729,6 +729,8 @@ public class NewRhythmView extends RelativeLayout {
                     RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
                     findViewById(R.id.layoutAmount).setVisibility(View.GONE);
                 }
+                // the records changed, so the days-to-next-period count starts anew
+                computeStartDate(year, month + 1, day);
                 invalidateCalendar();
             }
         });
@@ -742,6 +744,8 @@ public class NewRhythmView extends RelativeLayout {
                     RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
                     findViewById(R.id.layoutAmount).setVisibility(View.VISIBLE);
                 }
+                // the records changed, so the days-to-next-period count starts anew
+                computeStartDate(year, month + 1, day);
                 invalidateCalendar();
             }
         });

@@ -64,11 +64,12 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
         super.computeScroll();
         if (scroller.computeScrollOffset()) {
             scrollOffset = scroller.getCurrX();
+            // Scrolled first, so the landing report below sees the final offset.
+            scrollTo((int) -scrollOffset, 0);
             // Reports to the listener once the animation lands.
             if (scrollOffset == scroller.getFinalX()) {
                 slideListener.onPositionSelected(0);
             }
-            scrollTo((int) -scrollOffset, 0);
             this.postInvalidate();
         }
     }
