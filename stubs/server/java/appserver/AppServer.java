@@ -38,6 +38,12 @@ public class AppServer {
 
     public static synchronized void start() throws Exception {
         if (started) return;
+        try (java.net.ServerSocket free = new java.net.ServerSocket()) {
+            free.bind(new InetSocketAddress("127.0.0.1", Integer.getInteger("appserver.http", 80)));
+        } catch (java.net.BindException e) {
+            started = true; // another run's stand-in already answers on this machine, from the same data
+            return;
+        }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("appserver.http", 80)), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("appserver.https", 443)), 0);
         KeyStore store = KeyStore.getInstance("PKCS12");

@@ -1,0 +1,38 @@
+package com.quavatra.yima;
+
+import android.os.Looper;
+
+import com.quavatra.base.util.PrefsHelper;
+import com.quavatra.yima.view.RhythmRecordManager;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: waiting for background work to reach the main thread, and a finished first-run setup. */
+public class TestRun {
+
+    /** Runs the main looper until the condition holds (background threads post their results there), at most ms. */
+    public static boolean idleUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** The state the first-run setup leaves: pref "RHYTHM" and the period records, last period daysAgo days ago. */
+    public static void setupDone(int daysAgo, int cycle, int period) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        PrefsHelper.putString("RHYTHM", "year=" + start.get(Calendar.YEAR) + "&month=" + (start.get(Calendar.MONTH) + 1)
+                + "&day=" + start.get(Calendar.DAY_OF_MONTH) + "&yjtime=" + cycle + "&xjq=" + period);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 1);
+        start.set(Calendar.SECOND, 1);
+        RhythmRecordManager.createRecordsFrom(start.getTimeInMillis(), period);
+    }
+}
