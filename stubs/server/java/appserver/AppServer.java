@@ -26,9 +26,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's own servers (api.app.example, files.example, files.app.example, cloud.example) and the
- * shop's goods API, which can't be had here. It listens on this machine (ports 80 and 443; the JVM's hosts file,
- * stubs/server/hosts, points those host names at 127.0.0.1) and answers from the data files in stubs/server/data:
- * it filters, pages and looks up, the way the app's calls ask. Started by the tests and the start command.
+ * shop's goods API (api.app.example/querydata.htm), which can't be had here. It listens on this machine (ports 80
+ * and 443; the JVM's hosts file, stubs/server/hosts, points those host names at 127.0.0.1) and answers from the data
+ * files in stubs/server/data: it filters, pages and looks up, the way the app's calls ask. Started by the tests and
+ * the start command.
  */
 public class AppServer {
 
@@ -68,7 +69,9 @@ public class AppServer {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body;
-            if (host.equals("api.app.example")) {
+            if (host.equals("api.app.example") && path.equals("/querydata.htm")) {
+                body = Goods.answer(q);
+            } else if (host.equals("api.app.example")) {
                 body = Health.answer(path, q);
             } else if (host.equals("files.example")) {
                 body = Stars.answer(URLDecoder.decode(path, "UTF-8"));
@@ -145,6 +148,27 @@ public class AppServer {
         }
     }
 
+    /** The goods list: by word (skey, in the title) or category, page p of limit items; total counts all matches. */
+    static class Goods {
+        static byte[] answer(Map<String, String> q) throws Exception {
+            JSONArray all = new JSONArray(read("goods.json"));
+            String word = q.get("skey");
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject g = all.getJSONObject(i);
+                boolean match = word != null ? !word.isEmpty() && (g.getString("d_title").contains(word) || g.getString("protitle").contains(word))
+                        : String.valueOf(g.getInt("cid")).equals(q.get("category"));
+                if (match) found.put(g);
+            }
+            int page = Integer.parseInt(q.getOrDefault("p", "1"));
+            int limit = Integer.parseInt(q.getOrDefault("limit", "30"));
+            JSONArray out = new JSONArray();
+            for (int i = (page - 1) * limit; i >= 0 && i < Math.min(found.length(), page * limit); i++) out.put(found.get(i));
+            JSONObject answer = new JSONObject().put("total", found.length());
+            return utf8((out.length() > 0 ? answer.put("result", out) : answer).toString());
+        }
+    }
+
     /** The horoscope files: /star/<sign>_<period>.txt, and the next week's through /star/<sign>&type=nextweek&key=... */
     static class Stars {
         static byte[] answer(String path) throws Exception {
@@ -181,7 +205,7 @@ public class AppServer {
         }
     }
 
-    /** The daily card packs: /<yyyyMMdd>.zip holds the day's quote (GBK text) and picture, for the last keepDays days. */
+    /** The daily card packs: /<yyyyMMdd>.zip holds the day's quote (GBK text) and picture (named .jpg, as OneActivity looks it up), for the last keepDays days. */
     static class Cards {
         static byte[] answer(String path) throws Exception {
             if (!path.matches("/\\d{8}\\.zip")) return null;
@@ -197,7 +221,7 @@ public class AppServer {
             try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
                 zip.putNextEntry(new java.util.zip.ZipEntry(path.substring(1, 9) + ".txt"));
                 zip.write(quotes.getString(Math.floorMod(n, quotes.length())).getBytes("GBK"));
-                zip.putNextEntry(new java.util.zip.ZipEntry(path.substring(1, 9) + ".png"));
+                zip.putNextEntry(new java.util.zip.ZipEntry(path.substring(1, 9) + ".jpg"));
                 zip.write(Files.readAllBytes(Paths.get(DATA + images.getString(Math.floorMod(n, images.length())))));
             }
             return out.toByteArray();

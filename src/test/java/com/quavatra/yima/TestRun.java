@@ -24,6 +24,14 @@ public class TestRun {
         }
     }
 
+    /** Robolectric keeps static fields between tests: closes DatabaseHelper's singleton so this test gets its own database. */
+    public static void freshDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = com.quavatra.yima.db.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((com.quavatra.yima.db.DatabaseHelper) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
     /** The state the first-run setup leaves: pref "RHYTHM" and the period records, last period daysAgo days ago. */
     public static void setupDone(int daysAgo, int cycle, int period) {
         Calendar start = Calendar.getInstance();
