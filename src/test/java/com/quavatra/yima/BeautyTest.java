@@ -19,6 +19,7 @@ import com.quavatra.yima.activity.HealthyKeyctivity;
 import com.quavatra.yima.activity.ReduceDetailActivity;
 import com.quavatra.yima.model.HealthyEntity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BeautyTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestRun.freshInstall();
+    }
 
     private static final String SEARCH = "com.quavatra.yima.activity.HealthySearchActivity";
 

@@ -64,7 +64,7 @@ public class CalendarTest {
     /** Setup done: last period 10 days ago (5 days), cycle 28; then the launcher opens the main screen. */
     @Before
     public void start() throws Exception {
-        TestRun.freshDatabase();
+        TestRun.freshInstall();
         TestRun.setupDone(10, 28, 5);
         main = AppStart.start("");
     }

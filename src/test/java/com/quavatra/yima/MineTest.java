@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -62,9 +61,8 @@ public class MineTest {
     private static final String[] CLOUD = {"dayima_RhythmRecord", "dayima_DateModel", "dayima_YimaWeightModel", "dayima_HistoryModel"};
 
     @Before
-    public void freshInstall() {
-        new File(System.getProperty("leancloud.dir", "target/leancloud"), "store.json").delete();
-        clearLocalData();
+    public void freshInstall() throws Exception {
+        TestRun.freshInstall();
         TestRun.setupDone(10, 28, 5);
     }
 

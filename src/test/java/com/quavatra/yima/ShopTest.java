@@ -21,6 +21,7 @@ import com.quavatra.yima.activity.shopping.SearchDetailActivity;
 import com.quavatra.yima.activity.shopping.ShopSearchActivity;
 import com.quavatra.yima.activity.shopping.ShoppingActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The shop (issue 7): its web pages and their links, the shop search, and goods search and detail from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestRun.freshInstall();
+    }
 
     private static final String HOME = "https://www.5xing.shop/index.php?r=index/wap";
 

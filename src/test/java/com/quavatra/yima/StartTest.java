@@ -15,6 +15,7 @@ import com.quavatra.yima.activity.RhythmSettingsActivity;
 import com.quavatra.yima.db.OrmUtils;
 import com.quavatra.yima.model.RhythmRecord;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start (issue 2): the launcher's routes, the first-run setup and the PIN unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestRun.freshInstall();
+    }
 
     private static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -24,12 +24,18 @@ public class TestRun {
         }
     }
 
-    /** Robolectric keeps static fields between tests: closes DatabaseHelper's singleton so this test gets its own database. */
-    public static void freshDatabase() throws ReflectiveOperationException {
+    /**
+     * A fresh install in a new process. Robolectric keeps static fields between tests, so this closes DatabaseHelper's
+     * singleton (the test gets its own database), empties the period-record cache and the LeanCloud replacement's store.
+     */
+    public static void freshInstall() throws ReflectiveOperationException {
         java.lang.reflect.Field instance = com.quavatra.yima.db.DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((com.quavatra.yima.db.DatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
+        RhythmRecordManager.recordCache.clear();
+        RhythmRecordManager.noRecordsFlag = false;
+        new java.io.File(System.getProperty("leancloud.dir", "target/leancloud"), "store.json").delete();
     }
 
     /** The state the first-run setup leaves: pref "RHYTHM" and the period records, last period daysAgo days ago. */

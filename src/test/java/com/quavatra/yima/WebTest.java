@@ -38,6 +38,7 @@ import com.quavatra.yima.view.slideview.SlideBodyView1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Daily cards, web screens, push, update and rating prompts (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestRun.freshInstall();
+    }
 
     private static final String MARKET = Intent.ACTION_VIEW + " market://details?id=com.quavatra.yima";
 
