@@ -44,18 +44,6 @@ public abstract class BaseApplication extends Application {
         mainHandler.postDelayed(runableSource, millis);
     }
 
-    public static void runOnMainThread(Runnable runnable) {
-        postToMainThread(runnable);
-    }
-
-    public static void postDelayed(Runnable runnable, long millis) {
-        postToMainThreadDelayed(runnable, millis);
-    }
-
-    public static void g(Runnable runnable, long millis) {
-        postToMainThreadDelayed(runnable, millis);
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

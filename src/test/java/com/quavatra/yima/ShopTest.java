@@ -77,6 +77,8 @@ public class ShopTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://item.jd.com/123.html"));
         assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().startsWith("openApp.jdMobile://virtual?params="));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/plain"));
+        assertEquals("https://www.example.com/plain", shadowOf(detail).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/plain"));
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         // without the Taobao app every http link loads in the page itself

@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         // The 500 ms delay keeps the fourth digit visible before the slots are
                         // wiped.
-                        BaseApplication.postDelayed(new Runnable() {
+                        BaseApplication.postToMainThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 for (int x = 0; x < pinViews.length; x++) {

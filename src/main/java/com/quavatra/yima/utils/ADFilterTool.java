@@ -19,7 +19,7 @@ public class ADFilterTool {
 		String dir = RhythmUtil.getValue("taobao_load_config");
 		
 		for (String substr : str.split(",")) {
-			if(!substr.isEmpty() && url.contains(substr)) {
+			if(url.contains(substr)) {
 				if(dir.contains(substr)) {
 					return 2;
 				}

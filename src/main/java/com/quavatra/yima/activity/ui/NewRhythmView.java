@@ -802,7 +802,7 @@ public class NewRhythmView extends RelativeLayout {
                             textStr = cachedText.substring(0, lastIndex + 1);
                         }
                         final String content = textStr;
-                        BaseApplication.runOnMainThread(new Runnable() {
+                        BaseApplication.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 oneText.setText(content);
@@ -820,7 +820,7 @@ public class NewRhythmView extends RelativeLayout {
                                 textStr = cachedText.substring(0, lastIndex + 1);
                             }
                             final String content = textStr;
-                            BaseApplication.runOnMainThread(new Runnable() {
+                            BaseApplication.postToMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     oneText.setText(content);

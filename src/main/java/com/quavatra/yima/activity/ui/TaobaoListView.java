@@ -56,7 +56,7 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 	}
 
 	/**
-	 * A true result means the cache was refreshed: the timestamp pref is set to now and the list
+	 * A true result means the cache was refreshed: the timestamp pref is reset to "0" and the list
 	 * is read from the file again. The value must be a Boolean.
 	 */
 	private void fetchRemoteData() {
@@ -66,7 +66,7 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 			public void onResult(Object value) {
 				Boolean res = (Boolean) value;
 				if (res) {
-					PrefsHelper.putString("last_taobao_time", String.valueOf(System.currentTimeMillis()));
+					PrefsHelper.putString("last_taobao_time", "0");
 					loadFromCache();
 				}
 			}
@@ -136,7 +136,7 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 			loadFromCache();
 			// A missing or empty timestamp counts as "0".
 			String lastTime = PrefsHelper.getString("last_taobao_time");
-			long time = System.currentTimeMillis() - Long.parseLong(TextUtils
+			long time = 0L - Long.parseLong(TextUtils
 					.isEmpty(lastTime) ? "0"
 					.toString() : lastTime);
 			if (time > 3600000L) {
