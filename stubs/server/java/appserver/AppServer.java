@@ -1,3 +1,8 @@
+// Stand-in for the app's own servers (api.app.example, files.example, files.app.example, cloud.example) and the
+// shop's goods API (api.app.example/querydata.htm), which can't be had here. It listens on this machine (ports 80
+// and 443; the JVM's hosts file, stubs/server/hosts, points those host names at 127.0.0.1) and answers from the data
+// files in stubs/server/data: it filters, pages and looks up, the way the app's calls ask. Started by the tests and
+// the start command.
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +29,6 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's own servers (api.app.example, files.example, files.app.example, cloud.example) and the
- * shop's goods API (api.app.example/querydata.htm), which can't be had here. It listens on this machine (ports 80
- * and 443; the JVM's hosts file, stubs/server/hosts, points those host names at 127.0.0.1) and answers from the data
- * files in stubs/server/data: it filters, pages and looks up, the way the app's calls ask. Started by the tests and
- * the start command.
- */
 public class AppServer {
 
     static final String DATA = "stubs/server/data/";

@@ -42,10 +42,6 @@ public class AVObject {
         return createdAt;
     }
 
-    public Date getUpdatedAt() {
-        return updatedAt;
-    }
-
     public void put(String key, Object value) {
         data.put(key, value);
     }

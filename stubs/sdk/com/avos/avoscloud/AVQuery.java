@@ -49,12 +49,6 @@ public class AVQuery<T extends AVObject> {
         return this;
     }
 
-    public AVQuery<T> orderByDescending(String key) {
-        orderKey = key;
-        ascending = false;
-        return this;
-    }
-
     /** Objects that match any of the queries, which all name one class. */
     public static <T extends AVObject> AVQuery<T> or(List<AVQuery<T>> queries) {
         AVQuery<T> q = new AVQuery<>(queries.get(0).className);
@@ -178,7 +172,7 @@ public class AVQuery<T extends AVObject> {
             }
             o.save();
         }
-        return new AVCloudQueryResult(updated, updated.size());
+        return new AVCloudQueryResult();
     }
 
     private static List<String> columns(String[] parts, String cql) throws AVException {

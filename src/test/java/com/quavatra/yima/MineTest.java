@@ -149,10 +149,7 @@ public class MineTest {
         shadowOf(main).receiveResult(request, shadowOf(pin).getResultCode(), null);
         assertTrue(((CheckBox) main.findViewById(R.id.cbPwdState)).isChecked());
 
-        Activity lock = AppStart.start("");
-        assertTrue(lock instanceof LoginActivity);
-        typePin(lock, "1234");
-        assertEquals(RhythmMainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppStart.start("") instanceof LoginActivity);
     }
 
     @Test

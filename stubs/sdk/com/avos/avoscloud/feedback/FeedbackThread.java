@@ -5,10 +5,6 @@ package com.avos.avoscloud.feedback;
 public class FeedbackThread {
     private String contact;
 
-    public String getContact() {
-        return contact;
-    }
-
     public void setContact(String contact) {
         this.contact = contact;
     }

@@ -16,8 +16,6 @@ public interface TTNativeExpressAd {
 
     void setDislikeDialog(TTDislikeDialogAbstract dialog);
 
-    void destroy();
-
     interface ExpressAdInteractionListener {
         void onAdClicked(View view, int type);
 

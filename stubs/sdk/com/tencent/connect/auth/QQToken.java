@@ -16,14 +16,6 @@ public class QQToken {
         return appId;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public String getOpenId() {
-        return openId;
-    }
-
     public void setOpenId(String openId) {
         this.openId = openId;
     }

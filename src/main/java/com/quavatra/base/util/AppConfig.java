@@ -45,10 +45,6 @@ public class AppConfig {
     public static long updateFileSize;
     public static int updateVersionCode;
 
-    public static String newVersionName = "";
-    public static String newVersionContent = "";
-    public static long newVersionSize;
-
     public static void init(Context context) {
         packageName = PACKAGE_NAME = appPkg = context.getPackageName();
         try {

@@ -36,10 +36,6 @@ public class PrefsHelper {
         return prefs().getString(key, defValue);
     }
 
-    public static String getStringValue(String key) {
-        return getString(key);
-    }
-
     public static String getValue(String key) {
         return getString(key);
     }

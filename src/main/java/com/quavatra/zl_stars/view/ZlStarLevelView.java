@@ -30,10 +30,6 @@ public class ZlStarLevelView extends View {
 		fullPaint.setColor(Color.parseColor("#FFB300"));
 	}
 
-	public float getLevel() {
-		return level;
-	}
-
 	public void setLevel(float level) {
 		this.level = Math.max(0, Math.min(COUNT, level));
 		invalidate();

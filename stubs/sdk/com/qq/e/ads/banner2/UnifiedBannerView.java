@@ -25,7 +25,4 @@ public class UnifiedBannerView extends FrameLayout {
     public void loadAD() {
         new Handler(Looper.getMainLooper()).post(() -> listener.onNoAD(new AdError(AdError.NO_AD, "没有广告")));
     }
-
-    public void destroy() {
-    }
 }
