@@ -63,8 +63,8 @@ public class AppStart {
             Activity next = Robolectric.buildActivity(cls, intent).setup().visible().get();
             ShadowLooper.idleMainLooper();
             activity = next;
-            intent = shadowOf(next).getNextStartedActivity();
             if (!next.isFinishing()) break;
+            intent = shadowOf(next).getNextStartedActivity();
         }
         return activity;
     }

@@ -147,10 +147,8 @@ public class ShopTest {
     @Test
     public void searchHistoryKeepsTheTenNewest() throws Exception {
         RhythmUtil.saveValue("search_history", "a0,a1,a2,a3,a4,a5,a6,a7,a8,a9");
-        Activity search = AppStart.start(ShopSearchActivity.class.getName());
-        ((EditText) search.findViewById(R.id.etSearch)).setText("b");
-        search.findViewById(R.id.tvSearch).performClick();
-        assertEquals("b,a0,a1,a2,a3,a4,a5,a6,a7,a8", RhythmUtil.getValue("search_history"));
+        search("夏季");
+        assertEquals("夏季,a0,a1,a2,a3,a4,a5,a6,a7,a8", RhythmUtil.getValue("search_history"));
     }
 
     private static SearchActivity search(String word) throws Exception {

@@ -103,7 +103,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Header and footer rows shift positions; only article rows open a detail.
+                // The footer row is clickable too; only article rows open a detail.
                 Object item = parent.getItemAtPosition(position);
                 if (!(item instanceof HealthyEntity)) return;
                 HealthyEntity detail = (HealthyEntity) item;

@@ -457,7 +457,7 @@ public class RhythmMainActivity extends Activity {
 			loadingDialog = new LoadingDialog(this);
 			loadingDialog.setCancelable(false);
 		}
-		if (!loadingDialog.isShowing() && !isFinishing()) {
+		if (!loadingDialog.isShowing() && !loadingDialog.isShowing()) {
 			loadingDialog.show();
 		}
 		loadingDialog.messageView.setText(msg);

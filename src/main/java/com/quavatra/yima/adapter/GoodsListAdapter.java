@@ -168,8 +168,6 @@ public class GoodsListAdapter extends BaseAdapter {
                 viewHolder.tvSalesNum.setText("月销" + (TextUtils.isEmpty(goods.sales_num) ? "0" : goods.sales_num) + "件");
                 viewHolder.tvPrice.setText("￥" + String.valueOf(goods.price));
                 viewHolder.tvQuanPrice.setText("券 ￥" + goods.Quan_price);
-                viewHolder.tvQuanPrice.setVisibility(View.VISIBLE);
-                viewHolder.tvOrgPrice.setVisibility(View.VISIBLE);
 
                 // The listener is reassigned on every bind. The holder is recycled, and an old
                 // listener would open the previously shown item.
@@ -199,7 +197,6 @@ public class GoodsListAdapter extends BaseAdapter {
                 viewHolder.tvGoodsName.setText(ss);
 
                 viewHolder.tvOrgPrice.setText("￥" + taobaoModel.reserve_price);
-                viewHolder.tvOrgPrice.setVisibility(View.VISIBLE);
                 viewHolder.tvOrgPrice.getPaint().setAntiAlias(true);
                 viewHolder.tvOrgPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
@@ -284,8 +281,6 @@ public class GoodsListAdapter extends BaseAdapter {
                     viewHolder.tvSalesNum1.setText("月销" + (TextUtils.isEmpty(goods.sales_num) ? "0" : goods.sales_num) + "件");
                     viewHolder.tvPrice1.setText("￥" + String.valueOf(goods.price));
                     viewHolder.tvQuanPrice1.setText("券 ￥" + goods.Quan_price);
-                    viewHolder.tvQuanPrice1.setVisibility(View.VISIBLE);
-                    viewHolder.tvOrgPrice1.setVisibility(View.VISIBLE);
 
                     viewHolder.layoutItem1.setOnClickListener(new NoDoubleViewClickListener() {
                         @Override
@@ -312,7 +307,6 @@ public class GoodsListAdapter extends BaseAdapter {
                     viewHolder.tvGoodsName1.setText(ss);
 
                     viewHolder.tvOrgPrice1.setText("￥" + taobaoModel.reserve_price);
-                    viewHolder.tvOrgPrice1.setVisibility(View.VISIBLE);
                     viewHolder.tvOrgPrice1.getPaint().setAntiAlias(true);
                     viewHolder.tvOrgPrice1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 

@@ -105,10 +105,8 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 	 * Removes the row at position (a closed ad) and notifies the adapter.
 	 */
 	public void removeAd(int position) {
-		if (position >= 0 && position < items.size()) {
-			items.remove(position);
-			notifyDataSetChanged();
-		}
+		items.remove(position);
+		notifyDataSetChanged();
 	}
 	
 	/**

@@ -95,7 +95,6 @@ public class CloudSyncManager extends LoginStatusManager {
      * finishes independently of the others.
      */
     private void syncAll(LoginResultListener listener){
-        recordPage = datePage = weightPage = historyPage = 0;
 
         downloadRecords(listener);
         downloadDates(listener);
@@ -131,7 +130,6 @@ public class CloudSyncManager extends LoginStatusManager {
                         rhythmRecord.record_time = object.getLong("record_time");
 
                         rhythmRecord.objectId = object.getObjectId();
-                        rhythmRecord.hasUpLoaded = true;
 
                         HashMap<String, Object> values = new HashMap<>();
                         values.put("record_time", rhythmRecord.record_time);

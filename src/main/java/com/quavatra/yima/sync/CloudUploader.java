@@ -260,7 +260,7 @@ public class CloudUploader {
                         }
                     });
                 }
-                // Unlike the other two tables, the history query is built without the A(100L)
+                // Unlike the other two tables, the history query is built without the limit(100L)
                 // call.
                 Where where3 = OrmUtils.prepareBuilder(HistoryModel.class).where();
                 where3.eq("e_hasUpLoaded", Boolean.valueOf(false));

@@ -1130,8 +1130,6 @@ public class MonthDateView extends View {
 	}
 
 	public void setRows(int rows) {
-		// The grid's height follows the month's row count.
-		getLayoutParams().height = rows * getCellHeight();
 	}
 
 	public void setmCircleColor(int mCircleColor) {

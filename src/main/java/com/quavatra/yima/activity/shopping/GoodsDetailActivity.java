@@ -87,7 +87,7 @@ public class GoodsDetailActivity extends BaseSwipeBackActivity {
     private void initData() {
         Intent intent = getIntent();
         // Any other type, or no extra at all, leaves the views at their layout defaults, and url
-        // stays null. url is the page the buy button reloads to capture the app link.
+        // stays null.
         Serializable serializable = intent.getSerializableExtra("goods");
         if (serializable instanceof GoodModel) {
             goodModel = (GoodModel) serializable;
@@ -128,7 +128,6 @@ public class GoodsDetailActivity extends BaseSwipeBackActivity {
             tvEarnDetail.setText("佣金" + goodModel.yj_proport + "%(预计" + (goodModel.price * goodModel.yj_proport / 100.0F) + "元)");
         } else if (serializable instanceof TaobaoModel) {
             taobaoModel = (TaobaoModel) serializable;
-            url = taobaoModel.coupon_click_url;
             if (!TextUtils.isEmpty(taobaoModel.coupon_click_url)) {
                 webChangeUrl.loadUrl(taobaoModel.coupon_click_url);
             }

@@ -252,7 +252,6 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 			// History is one comma-separated string, newest first, so a keyword containing a comma
 			// shows as several entries.
 			final String[] hostorys = history.split(",");
-			layoutHistory.setVisibility(View.VISIBLE);
 			layoutHistoryDelete.setVisibility(View.VISIBLE);
 			for (int i = 0; i < hostorys.length; i++) {
 				final String keyword = hostorys[i];

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.quavatra.base.listener.ViewClickListener;
-import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.base.util.ThreadUtils;
 import com.quavatra.base.view.datepicker.OnPickerSelectListener;
 import com.quavatra.base.view.datepicker.UIPickerView;
@@ -158,8 +157,6 @@ public class StarFrameView extends RelativeLayout
                 ResultCache.put(context, "select_stars_date", date[selectedIndex]);
                 ResultCache.put(context, "select_stars_des", selectedDes + "");
                 ResultCache.put(context, "select_stars_index", selectedIndex + "");
-                // The horoscope detail opens on the same sign.
-                PrefsHelper.putString("stars_key", selectedStar);
 
                 // 刷新主界面
                 frameTitleText.setText(starPicker.getSelectWheelValue());
