@@ -210,10 +210,11 @@ public class CalendarTest {
     }
 
     @Test
-    public void flowLoveAndWeightStayAfterReopening() throws Exception {
+    public void flowLoveEnjoyAndWeightStayAfterReopening() throws Exception {
         tap(main, -8);
         ((ViewGroup) main.findViewById(R.id.layoutRhythmAmount)).getChildAt(2).performClick();
         main.findViewById(R.id.cbLove).performClick();
+        ((ViewGroup) main.findViewById(R.id.rgRecordEnjoy)).getChildAt(1).performClick();
         main.findViewById(R.id.layoutWeight).performClick();
         pick(52, 5);
         main.finish();
@@ -222,6 +223,8 @@ public class CalendarTest {
         ViewGroup amount = again.findViewById(R.id.layoutRhythmAmount);
         for (int i = 0; i < 5; i++) assertEquals(i <= 2, ((CheckBox) amount.getChildAt(i)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.cbLove)).isChecked());
+        ViewGroup enjoy = again.findViewById(R.id.rgRecordEnjoy);
+        for (int i = 0; i < enjoy.getChildCount(); i++) assertEquals(i == 1, ((CheckBox) enjoy.getChildAt(i)).isChecked());
         assertEquals("52.5", text(again, R.id.tvWeight));
     }
 

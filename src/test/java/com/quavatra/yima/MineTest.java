@@ -266,4 +266,28 @@ public class MineTest {
         assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
+
+    /** Marks every period record as uploaded under an earlier cloud id, as an older version left them. */
+    private static void markUploaded() {
+        for (RhythmRecord record : OrmUtils.queryAll(RhythmRecord.class)) {
+            record.hasUpLoaded = true;
+            record.objectId = "old";
+            java.util.HashMap<String, Object> key = new java.util.HashMap<>();
+            key.put("_id", record._id);
+            OrmUtils.saveOne(record, key);
+        }
+    }
+
+    @Test
+    public void firstStartMarksLocalDataForUploadAgainOnce() throws Exception {
+        markUploaded();
+        AppStart.start("");
+        assertTrue(TestRun.idleUntil(() -> !PrefsHelper.getString("xuanbao_migrate").isEmpty(), 5000));
+        assertTrue(OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> !r.hasUpLoaded && r.objectId.isEmpty()));
+
+        markUploaded();
+        AppStart.start("");
+        TestRun.idleUntil(() -> false, 500);
+        assertTrue(OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> r.hasUpLoaded && r.objectId.equals("old")));
+    }
 }
