@@ -1,7 +1,6 @@
 package com.quavatra.yima;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +72,7 @@ public class BeautyTest {
         TextView des = main.findViewById(R.id.tvFrameDes);
         assertTrue(waitFor(des, "白羊座今日宜静心规划"));
         main.findViewById(R.id.tvChangeStars).performClick();
-        pick(1);
+        TestRun.pick(1);
         assertEquals("金牛座", text(main, R.id.tvStarFrame));
         assertTrue(waitFor(des, "金牛座今日宜静心规划"));
         main.findViewById(R.id.layoutStarFrame).performClick(); // the card opens the horoscope on that sign
@@ -91,7 +88,7 @@ public class BeautyTest {
         ((View) tabs.getTabAt(3).view).performClick();
         settle(main);
         main.findViewById(R.id.tvStarDetailChange).performClick();
-        pick(4);
+        TestRun.pick(4);
         TextView content = main.findViewById(R.id.tvStarDetailContent);
         assertEquals("狮子座", text(main, R.id.tvStarDetailName));
         ViewGroup periods = main.findViewById(R.id.layoutStarPeriods);
@@ -227,15 +224,6 @@ public class BeautyTest {
         int n = 0;
         for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i) instanceof HealthyEntity) n++;
         return n;
-    }
-
-    /** Chooses the sign at index in the picker dialog that is showing and confirms. */
-    static void pick(int index) {
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ViewGroup wheels = picker.findViewById(R.id.layoutPickerWheels);
-        ((NumberPicker) wheels.getChildAt(0)).setValue(index);
-        picker.findViewById(R.id.tvPickerOk).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The activity that from started last, created as Android would. */

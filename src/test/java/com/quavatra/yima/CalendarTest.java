@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.quavatra.yima.activity.HistoryActivity;
@@ -121,15 +120,6 @@ public class CalendarTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Sets the wheels of the picker dialog on screen and confirms it. */
-    private static void pick(int... values) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup wheels = dialog.findViewById(R.id.layoutPickerWheels);
-        for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
-        dialog.findViewById(R.id.tvPickerOk).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Clicks the view and opens the screen it starts, as Android would. */
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Activity from, int id) throws Exception {
@@ -216,7 +206,7 @@ public class CalendarTest {
         main.findViewById(R.id.cbLove).performClick();
         ((ViewGroup) main.findViewById(R.id.rgRecordEnjoy)).getChildAt(1).performClick();
         main.findViewById(R.id.layoutWeight).performClick();
-        pick(52, 5);
+        TestRun.pick(52, 5);
         main.finish();
         Activity again = AppStart.start("");
         tap(again, -8);
@@ -282,7 +272,7 @@ public class CalendarTest {
     public void settingsCycleMovesPredictionAndHistoryListsTheMonth() throws Exception {
         SettingsActivity settings = open(main, R.id.imgRight);
         settings.findViewById(R.id.etYjTime).performClick();
-        pick(15); // 30 days
+        TestRun.pick(15); // 30 days
         settings.onBackPressed();
         tap(main, 0);
         assertDay(main, "安全期", 20);

@@ -2,7 +2,6 @@ package com.quavatra.yima;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -10,10 +9,8 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -180,9 +177,7 @@ public class MineTest {
         main.findViewById(R.id.imgRight).performClick();
         SettingsActivity settings = next(main, SettingsActivity.class);
         settings.findViewById(R.id.etYjTime).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) ((ViewGroup) picker.findViewById(R.id.layoutPickerWheels)).getChildAt(0)).setValue(30 - 15);
-        picker.findViewById(R.id.tvPickerOk).performClick();
+        TestRun.pick(30 - 15);
         settings.onBackPressed();
         String rhythm = PrefsHelper.getString("RHYTHM");
         assertTrue(rhythm.endsWith("&yjtime=30&xjq=5"));

@@ -1,11 +1,8 @@
 package com.quavatra.yima;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.quavatra.base.util.PrefsHelper;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -45,15 +41,6 @@ public class StartTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Sets the wheels of the picker dialog on screen and confirms it, as the user does. */
-    private static void pick(int... values) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup wheels = dialog.findViewById(R.id.layoutPickerWheels);
-        for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
-        dialog.findViewById(R.id.tvPickerOk).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void launcherRoutesBySetupAndPinLock() throws Exception {
         assertTrue(AppStart.start("") instanceof RhythmSettingsActivity);
@@ -71,9 +58,9 @@ public class StartTest {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -10);
         setup.findViewById(R.id.layoutRhythm).performClick();
-        pick(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
-        pick(13); // the cycle picker's 28
-        pick(2); // the period picker's 5
+        TestRun.pick(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
+        TestRun.pick(13); // the cycle picker's 28
+        TestRun.pick(2); // the period picker's 5
         setup.findViewById(R.id.btnJisuan).performClick();
 
         assertEquals("year=" + start.get(Calendar.YEAR) + "&month=" + (start.get(Calendar.MONTH) + 1) + "&day="

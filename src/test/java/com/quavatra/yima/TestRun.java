@@ -1,9 +1,15 @@
 package com.quavatra.yima;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.yima.view.RhythmRecordManager;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -48,5 +54,14 @@ public class TestRun {
         start.set(Calendar.MINUTE, 1);
         start.set(Calendar.SECOND, 1);
         RhythmRecordManager.createRecordsFrom(start.getTimeInMillis(), period);
+    }
+
+    /** Sets the wheels of the picker dialog on screen and confirms it, as the user does. */
+    public static void pick(int... values) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup wheels = dialog.findViewById(R.id.layoutPickerWheels);
+        for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(values[i]);
+        dialog.findViewById(R.id.tvPickerOk).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
