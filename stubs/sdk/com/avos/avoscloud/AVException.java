@@ -5,6 +5,7 @@ public class AVException extends Exception {
     public static final int OTHER_CAUSE = -1;
     public static final int OBJECT_NOT_FOUND = 101;
     public static final int INVALID_QUERY = 102;
+    public static final int DUPLICATE_VALUE = 137;
 
     private final int code;
 

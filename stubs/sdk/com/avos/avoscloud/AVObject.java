@@ -90,15 +90,15 @@ public class AVObject {
         done(callback, error);
     }
 
-    /** Saves the objects in order; the first failure stops the batch and is reported. */
+    /** Saves each object on its own; the others are saved whatever one of them meets, and the first failure is reported. */
     public static void saveAllInBackground(List<? extends AVObject> objects, SaveCallback callback) {
         AVException error = null;
-        try {
-            for (AVObject o : objects) {
+        for (AVObject o : objects) {
+            try {
                 o.save();
+            } catch (AVException e) {
+                error = error == null ? e : error;
             }
-        } catch (AVException e) {
-            error = e;
         }
         done(callback, error);
     }

@@ -1,7 +1,9 @@
 // Stand-in for LeanCloud's cloud storage, which is not served. Every class and object lives in one JSON file,
 // <system property "leancloud.dir", default <java.io.tmpdir>/leancloud>/store.json, outside the app's own data, so
 // saved objects outlive a restart of the app and the clearing of its data. Callbacks of the "InBackground" calls
-// run on the main thread, as the SDK's do.
+// run on the main thread, as the SDK's do. The classes below keep the unique keys that the app's code-137
+// recoveries imply (the fields each one's lookup matches): creating an object whose key fields equal a stored
+// object's is refused with code 137 and the stored object stays as it is.
 package com.avos.avoscloud;
 
 import android.os.Handler;
@@ -17,11 +19,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 final class LocalCloud {
+    private static final Map<String, String[]> UNIQUE = new HashMap<>();
+    static {
+        UNIQUE.put("dayima_RhythmRecord", new String[]{"userid", "record_time"});
+        UNIQUE.put("dayima_DateModel", new String[]{"userid", "a_dateStr"});
+        UNIQUE.put("dayima_YimaWeightModel", new String[]{"userid", "a_dateStr"});
+        UNIQUE.put("dayima_KeyValue", new String[]{"userid"});
+    }
     private static File loadedFrom;
     private static long loadedStamp;
     private static JSONObject root;
@@ -77,6 +88,16 @@ final class LocalCloud {
 
     /** Creates the object, or updates the stored one with the fields set on it. */
     static synchronized void save(AVObject o) throws AVException {
+        String[] unique = UNIQUE.get(o.getClassName());
+        if (o.getObjectId() == null && unique != null) {
+            AVQuery<AVObject> taken = new AVQuery<>(o.getClassName());
+            for (String key : unique) {
+                taken.whereEqualTo(key, o.get(key));
+            }
+            if (!taken.find().isEmpty()) {
+                throw new AVException(AVException.DUPLICATE_VALUE, "A unique field was given a value that is already taken.");
+            }
+        }
         try {
             JSONObject t = table(o.getClassName());
             long now = System.currentTimeMillis();

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -221,6 +222,28 @@ public class MineTest {
             assertEquals(0, OrmUtils.queryAll(SYNCED[i]).size());
             assertEquals(0, cloud(CLOUD[i]).size());
         }
+    }
+
+    /** Issue 10: the cloud refuses a day it holds (code 137) and stores the new ones of the same batch. */
+    @Test
+    public void signingInAgainAfterClearingDataSendsOnlyNewDaysToTheCloud() throws Exception {
+        RhythmMainActivity main = mineTab();
+        signInWithQq(main);
+        main.findViewById(R.id.tvLogin).performClick();
+        clearLocalData();
+        TestRun.setupDone(9, 28, 5);
+        main = mineTab();
+        signInWithQq(main);
+        assertEquals(6, cloud("dayima_RhythmRecord").size());
+        assertEquals(1, cloud("dayima_KeyValue").size());
+        List<String> ids = cloud("dayima_RhythmRecord").stream().map(AVObject::getObjectId).collect(Collectors.toList());
+        assertTrue(OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> r.hasUpLoaded && ids.contains(r.objectId)));
+
+        main.findViewById(R.id.text_zhuxiao).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RhythmMainActivity signedIn = main;
+        TestRun.idleUntil(() -> "登录".equals(text(signedIn, R.id.tvLogin)), 3000);
+        assertEquals(0, cloud("dayima_RhythmRecord").size());
     }
 
     @Test
