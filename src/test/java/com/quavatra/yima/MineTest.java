@@ -126,6 +126,13 @@ public class MineTest {
         TestRun.idleUntil(() -> false, 1000);
     }
 
+    /** Mine tab: 注销账号, confirmed; waits until the tab shows 登录 again. */
+    private static void deleteAccount(Activity main) throws InterruptedException {
+        main.findViewById(R.id.text_zhuxiao).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestRun.idleUntil(() -> "登录".equals(text(main, R.id.tvLogin)), 3000);
+    }
+
     private static List<AVObject> cloud(String className) throws Exception {
         return new AVQuery<AVObject>(className).find();
     }
@@ -214,9 +221,7 @@ public class MineTest {
         RhythmMainActivity main = mineTab();
         signInWithQq(main);
         assertEquals(5, cloud("dayima_RhythmRecord").size());
-        main.findViewById(R.id.text_zhuxiao).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestRun.idleUntil(() -> "登录".equals(text(main, R.id.tvLogin)), 3000);
+        deleteAccount(main);
         assertEquals("登录", text(main, R.id.tvLogin));
         for (int i = 0; i < SYNCED.length; i++) {
             assertEquals(0, OrmUtils.queryAll(SYNCED[i]).size());
@@ -239,10 +244,7 @@ public class MineTest {
         List<String> ids = cloud("dayima_RhythmRecord").stream().map(AVObject::getObjectId).collect(Collectors.toList());
         assertTrue(OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> r.hasUpLoaded && ids.contains(r.objectId)));
 
-        main.findViewById(R.id.text_zhuxiao).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        RhythmMainActivity signedIn = main;
-        TestRun.idleUntil(() -> "登录".equals(text(signedIn, R.id.tvLogin)), 3000);
+        deleteAccount(main);
         assertEquals(0, cloud("dayima_RhythmRecord").size());
     }
 

@@ -94,7 +94,7 @@ public class IllActivity extends BaseSwipeBackActivity {
         // The lookup depends on this key, so it must be set before the query.
         params.put("a_dateStr", date);
         //先查出有没有旧数据
-        List<DateModel> models = OrmUtils.query2(params, DateModel.class);
+        List<DateModel> models = OrmUtils.query(params, DateModel.class);
         //如果有就查第一个就可以了
         if (models != null && models.size() > 0) {
             model = models.get(0);
@@ -365,7 +365,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                 //更改上传标识
                 model.i_hasUpLoaded = false;
                 //清除旧数据并保存新数据
-                OrmUtils.deleteAndSaveOne(model, params);
+                OrmUtils.saveOne(model, params);
                 // Refreshes the main screen if it exists, before returning to it.
                 RhythmMainActivity activity = RhythmMainActivity.instance;
                 if (activity != null) {

@@ -257,7 +257,7 @@ public class RhythmMainActivity extends Activity {
 				if (event.data == null && event.extra == null) {
 					// 切换到最后一页并刷新
 					swipView.selectTab(((SlideBodyView) swipView.getBodyView()).getChildCount() - 1);
-					swipView.getMoreView().refresh();
+					swipView.getMoreView().refreshLoginStatus();
 				}
 			}
 		} else if (event.type == 999) {

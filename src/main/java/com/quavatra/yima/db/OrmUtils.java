@@ -84,14 +84,6 @@ public class OrmUtils {
         return rs;
     }
 
-    public static void saveOrUpdate(BaseOrmModel model, HashMap<String, Object> query) {
-        saveOne(model, query);
-    }
-
-    public static void deleteAndSaveOne(BaseOrmModel model, HashMap<String, Object> query) {
-        saveOne(model, query);
-    }
-
     /**
      * 保存model
      */
@@ -144,14 +136,6 @@ public class OrmUtils {
         }
     }
 
-    public static <T> List<T> query2(Map<String, Object> query, Class<T> clazz) {
-        return query(query, clazz);
-    }
-
-    public static <T> List<T> queryByFields(Map<String, Object> query, Class<T> clazz) {
-        return query(query, clazz);
-    }
-
     /**
      * 查询所有符合条件的记录
      */
@@ -184,10 +168,6 @@ public class OrmUtils {
         }
 
         return list;
-    }
-
-    public static <T> QueryBuilder queryBuilder(Class<T> clazz) {
-        return prepareBuilder(clazz);
     }
 
     public static <T> QueryBuilder prepareBuilder(Class<T> clazz) {

@@ -331,7 +331,7 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 		}
 		// The progress dialog is shown only when nothing is listed yet, not for later pages.
 		if (adapter.getCount() == 0) {
-			showProgressDialog("正在搜索...");
+			showLoading("正在搜索...");
 		}
 		GoodsListServer.queryGoodsByKeysOnMainThread(new IHttpCallback() {
 
@@ -356,7 +356,7 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 				// A response of "1", "-1" or "-2" counts as no result, unless local matches were
 				// found.
 				if (!(result.equals("1") || result.equals("-1") || result.equals("-2")) || taobaolist.size() > 0) {
-					closeProgressDialog();
+					dismissLoading();
 					layoutSearch.setVisibility(View.GONE);
 					layoutSearchResult.setVisibility(View.VISIBLE);
 					// The header only exists after a search with no results. It is removed so it
@@ -406,13 +406,13 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 
 						@Override
 						public void onResponse(Object response) {
-							closeProgressDialog();
+							dismissLoading();
 							if (goodsList != null) {
 								goodsList.clear();
 							}
 							String result = response.toString();
 							if (!(result.equals("1") || result.equals("-1") || result.equals("-2"))) {
-								closeProgressDialog();
+								dismissLoading();
 								tvRecommend.setVisibility(View.VISIBLE);
 								buildGoodsList(result,null);
 							}

@@ -771,11 +771,7 @@ public class MoreView extends RelativeLayout {
 		}
 	}
 
-	public void refresh() {
-		refreshLoginStatus();
-	}
-
-	private void refreshLoginStatus() {
+	public void refreshLoginStatus() {
 		if (CloudSyncManager.getInstance().isLoggedIn()) {
 
 			String login_status = PrefsHelper.getString("LOGIN_STATUS");

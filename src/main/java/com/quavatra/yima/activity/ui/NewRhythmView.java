@@ -234,7 +234,7 @@ public class NewRhythmView extends RelativeLayout {
                     }
                     dateModel.h_amount = amountStatus + "";
                     dateModel.i_hasUpLoaded = false;
-                    OrmUtils.saveOrUpdate(dateModel, queryParams);
+                    OrmUtils.saveOne(dateModel, queryParams);
                 }
             });
 
@@ -265,7 +265,7 @@ public class NewRhythmView extends RelativeLayout {
         String monthKey = selectedDate.substring(0, selectedDate.lastIndexOf("-"));
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("a_monthStr", DateUtils.formatMonth(monthKey));
-        List<HistoryModel> historyRecords = OrmUtils.queryByFields(params, HistoryModel.class);
+        List<HistoryModel> historyRecords = OrmUtils.query(params, HistoryModel.class);
         // A history row for the selected month replaces the cached values with that month's
         // recorded start and cycle. The same 1..rhythmCycle wrap applies.
         if (historyRecords != null && historyRecords.size() > 0) {
@@ -343,7 +343,7 @@ public class NewRhythmView extends RelativeLayout {
                     dateModel.d_love = "0";
                 }
                 dateModel.i_hasUpLoaded = false;
-                OrmUtils.saveOrUpdate(dateModel, queryParams);
+                OrmUtils.saveOne(dateModel, queryParams);
                 setLoveDays(days);
                 monthView.invalidate();
             }
@@ -401,7 +401,7 @@ public class NewRhythmView extends RelativeLayout {
                     }
                     dateModel.f_enjoy = enjoyValue;
                     dateModel.i_hasUpLoaded = false;
-                    OrmUtils.saveOrUpdate(dateModel, queryParams);
+                    OrmUtils.saveOne(dateModel, queryParams);
                     setThingDays(days);
                     invalidateCalendar();
                 }
@@ -450,7 +450,7 @@ public class NewRhythmView extends RelativeLayout {
      */
     private void computeStartDate(int year, int month, int day) {
         try {
-            QueryBuilder findBuilder = OrmUtils.queryBuilder(RhythmRecord.class);
+            QueryBuilder findBuilder = OrmUtils.prepareBuilder(RhythmRecord.class);
             findBuilder.orderBy("record_time", false);
             findBuilder.limit(1L);
             List<RhythmRecord> findRecords = findBuilder.query();
@@ -508,7 +508,7 @@ public class NewRhythmView extends RelativeLayout {
      */
     private DateModel loadDateModel(String dateStr) {
         DateModel dateModel;
-        List<DateModel> dateModels = OrmUtils.queryByFields(buildDateQuery(dateStr),
+        List<DateModel> dateModels = OrmUtils.query(buildDateQuery(dateStr),
                 DateModel.class);
         if (dateModels != null && dateModels.size() > 0) {
             dateModel = dateModels.get(0);
@@ -850,7 +850,7 @@ public class NewRhythmView extends RelativeLayout {
 
     public YimaWeightModel loadWeightModel(String dateStr) {
         YimaWeightModel weightModel;
-        List<YimaWeightModel> models = OrmUtils.queryByFields(buildDateQuery(dateStr),
+        List<YimaWeightModel> models = OrmUtils.query(buildDateQuery(dateStr),
                 YimaWeightModel.class);
         if (models != null && models.size() > 0) {
             weightModel = models.get(0);

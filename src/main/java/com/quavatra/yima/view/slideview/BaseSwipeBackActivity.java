@@ -101,14 +101,6 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements SlidePos
         startActivity(intent);
     }
 
-    public void showProgressDialog(String tip) {
-        showLoading(tip);
-    }
-
-    public void closeProgressDialog() {
-        dismissLoading();
-    }
-
     public void showLoading(String tip) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
