@@ -157,6 +157,14 @@ public class CalendarTest {
     }
 
     @Test
+    public void loginHintUnderTheCalendarOpensTheMineTab() {
+        main.findViewById(R.id.instroduct1).findViewById(R.id.layoutLoginDes).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        draw(main.getWindow().getDecorView()); // the pager lands and reports its page while drawing
+        assertEquals("我的", text(main, R.id.tvTitle));
+    }
+
+    @Test
     public void tappedDaysShowPhaseAndDaysToNextPeriod() {
         tap(main, -8);
         assertDay(main, "月经期", 26);
@@ -195,6 +203,14 @@ public class CalendarTest {
         MonthDateView month = main.findViewById(R.id.monthDateView);
         jan30.set(Calendar.DAY_OF_MONTH, 1);
         jan30.add(Calendar.MONTH, 1);
+        assertEquals(Calendar.FEBRUARY, month.getmSelMonth());
+        assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getmSelDay());
+        Calendar mar30 = (Calendar) jan30.clone();
+        mar30.set(Calendar.MONTH, Calendar.MARCH);
+        mar30.set(Calendar.DAY_OF_MONTH, 30);
+        tap(main, mar30);
+        main.findViewById(R.id.imgPreMonth).performClick(); // and back from March 30
+        draw(main.getWindow().getDecorView());
         assertEquals(Calendar.FEBRUARY, month.getmSelMonth());
         assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getmSelDay());
     }
@@ -251,6 +267,23 @@ public class CalendarTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         SaveActivity shown = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
         assertEquals("今天不错", text(shown, R.id.tvSaveContent));
+    }
+
+    @Test
+    public void diaryRowReusedForADayWithWeightShowsIt() {
+        tap(main, -8);
+        main.findViewById(R.id.cbLove).performClick();
+        main.findViewById(R.id.layoutWeight).performClick();
+        TestRun.pick(52, 5);
+        tap(main, -2);
+        main.findViewById(R.id.cbLove).performClick(); // no weight that day
+        tab(main, 1);
+        ListView diary = main.findViewById(R.id.wrap_cycdiarys);
+        View row = diary.getAdapter().getView(1, null, diary);
+        assertEquals(View.GONE, row.findViewById(R.id.weigth).getVisibility());
+        row = diary.getAdapter().getView(0, row, diary);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.weigth).getVisibility());
+        assertEquals("52.5kg", ((TextView) row.findViewById(R.id.weigth)).getText().toString());
     }
 
     @Test

@@ -240,7 +240,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                                         if (checkBox.isChecked()) {
                                             illLayout.removeView(layout);
                                             try {
-                                                selectedIlls.delete(selectedIlls.indexOf(illName), selectedIlls.indexOf(illName) + illName.length() + 1);
+                                                selectedIlls.delete(selectedIlls.indexOf(illName + ","), selectedIlls.indexOf(illName + ",") + illName.length() + 1);
                                             } catch (StringIndexOutOfBoundsException e) {
                                                 e.printStackTrace();
                                             }
@@ -307,7 +307,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                                             if (checkBox.isChecked()) {
                                                 illLayout.removeView(layout);
                                                 try {
-                                                    selectedIlls.delete(selectedIlls.indexOf("self_" + text), selectedIlls.indexOf("self_" + text) + ("self_" + text).length() + 1);
+                                                    selectedIlls.delete(selectedIlls.indexOf("self_" + text + ","), selectedIlls.indexOf("self_" + text + ",") + ("self_" + text).length() + 1);
                                                 } catch (StringIndexOutOfBoundsException e) {
                                                     e.printStackTrace();
                                                 }

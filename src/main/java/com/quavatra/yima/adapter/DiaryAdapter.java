@@ -75,6 +75,8 @@ public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 		// weight is hidden, just as for an empty weight.
 		try {
 			if (!TextUtils.isEmpty(hswemap.get(item.a_dateStr).b_weight)) {
+				// Shown again, since a recycled row may have hidden it.
+				holder.setVisible(R.id.weigth, true);
 				holder.setText(R.id.weigth, hswemap.get(item.a_dateStr).b_weight + "kg");
 			} else {
 				holder.setVisible(R.id.weigth, false);

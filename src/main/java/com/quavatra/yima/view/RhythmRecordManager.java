@@ -180,11 +180,11 @@ public class RhythmRecordManager {
             String[] lines = _rhythm.split("&");
             int rhythmYear = Integer.parseInt(lines[0].split("=")[1]);
             int rhythmMonth = Integer.parseInt(lines[1].split("=")[1]);
-            day = Integer.parseInt(lines[2].split("=")[1]);
+            int rhythmDay = Integer.parseInt(lines[2].split("=")[1]);
             int yjq = Integer.parseInt(lines[3].split("=")[1]);
             int xjq = Integer.parseInt(lines[4].split("=")[1]);
             view.monthView.setNoRhythmData(false);
-            view.monthView.setRhythmData(yjq, xjq, rhythmYear, rhythmMonth, day);
+            view.monthView.setRhythmData(yjq, xjq, rhythmYear, rhythmMonth, rhythmDay);
         }
 
         // Computed before the calendar is set below, since countMissingDays moves the shared

@@ -42,9 +42,9 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
         int index = 0;
 
         if (pagesFragment < pageWidth / 2) {
-            index = (int) scrollOffset / pageWidth;
+            index = (int) (scrollOffset / pageWidth);
         } else {
-            index = (int) scrollOffset / pageWidth;
+            index = (int) (scrollOffset / pageWidth);
         }
 
         index = position;

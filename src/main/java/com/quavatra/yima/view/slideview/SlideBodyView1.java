@@ -82,9 +82,9 @@ public class SlideBodyView1 extends FrameLayout implements SlidePositionListener
 		float currentScrollX = Math.abs(offsetX % pageWidth);
 		int scrollPageIndex;
 		if (currentScrollX < (pageWidth / 2)) {
-			scrollPageIndex = (int) offsetX / pageWidth;
+			scrollPageIndex = (int) (offsetX / pageWidth);
 		} else {
-			scrollPageIndex = ((int) offsetX / pageWidth);
+			scrollPageIndex = ((int) (offsetX / pageWidth));
 		}
 		// Absolute target. Position 2 at width 1080 gives -2160.
 		final int scrollX = -pageWidth * position;
