@@ -113,6 +113,7 @@ public class BannerAdManager {
                 // Replaces whatever the container held, so only this ad view remains.
                 container.removeAllViews();
                 container.addView(nativeExpressADView);
+                container.setVisibility(View.VISIBLE);
                 nativeExpressADView.render();
                 if (BannerAdManager.this.listener !=null) {
                     BannerAdManager.this.listener.reportEvent("gdt_native", "show",-1024);
@@ -153,8 +154,8 @@ public class BannerAdManager {
                 }
             }
         });
-        // Hidden while the ad loads; the callbacks in this method add the view but do not change
-        // visibility.
+        // Hidden while the ad loads; onADLoaded adds the ad view and makes the container
+        // visible.
         container.setVisibility(View.GONE);
         gdtNativeAd.loadAD(1);
     }

@@ -49,10 +49,10 @@ public class ExitDialogHelper {
         int s = AppConfig.screenWidth - DensityUtil.dp2px(300);
         layoutParams.setMargins(0,0,s/2- DensityUtil.dp2px(10),0);
         dialog.setContentView(view);
-        // show runs once the ad renders; close runs on an ad click or when the dislike dialog
-        // opens.
+        // show runs once the ad renders, unless the activity has finished or been destroyed by
+        // then; close runs on an ad click or when the dislike dialog opens.
         loadExitNativeAd((RelativeLayout) view.findViewById(R.id.ad2), codeId, () -> {
-            dialog.show();
+            if (!context.isFinishing() && !context.isDestroyed()) dialog.show();
         }, ()->{
             dialog.dismiss();
         });

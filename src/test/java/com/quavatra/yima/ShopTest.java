@@ -20,6 +20,7 @@ import com.quavatra.yima.activity.shopping.SearchActivity;
 import com.quavatra.yima.activity.shopping.SearchDetailActivity;
 import com.quavatra.yima.activity.shopping.ShopSearchActivity;
 import com.quavatra.yima.activity.shopping.ShoppingActivity;
+import com.quavatra.yima.model.TaobaoModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,24 +70,34 @@ public class ShopTest {
         taobao.packageName = "com.taobao.taobao";
         RhythmUtil.saveValue("taobao_config", "uland.taobao.com"); // the online config's coupon hosts
         String page = "https://www.5xing.shop/index.php?r=index/detail&id=5";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FXingDetailActivity.class).putExtra("f_xing_detail_url", page);
-        Activity detail = Robolectric.buildActivity(FXingDetailActivity.class, intent).setup().get();
-        WebView web = detail.findViewById(R.id.webShop);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taobao);
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://uland.taobao.com/coupon/edetail?e=1"));
-        assertEquals("taobao://uland.taobao.com/coupon/edetail?e=1", shadowOf(detail).getNextStartedActivity().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://item.jd.com/123.html"));
-        assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().startsWith("openApp.jdMobile://virtual?params="));
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/plain"));
-        assertEquals("https://www.example.com/plain", shadowOf(detail).getNextStartedActivity().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/plain"));
-        assertEquals(null, shadowOf(detail).getNextStartedActivity());
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
-        // without the Taobao app every http link loads in the page itself
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.taobao.taobao");
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://uland.taobao.com/coupon/edetail?e=1"));
-        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+        String jd = "https://item.jd.com/123.html";
+        for (Class<? extends Activity> cls : Arrays.asList(FXingDetailActivity.class, SearchDetailActivity.class)) {
+            String extra = cls == FXingDetailActivity.class ? "f_xing_detail_url" : "search_detail_url";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra(extra, page);
+            Activity detail = Robolectric.buildActivity(cls, intent).setup().get();
+            WebView web = detail.findViewById(R.id.webShop);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taobao);
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://uland.taobao.com/coupon/edetail?e=1"));
+            assertEquals("taobao://uland.taobao.com/coupon/edetail?e=1", shadowOf(detail).getNextStartedActivity().getDataString());
+            assertTrue(client.shouldOverrideUrlLoading(web, jd));
+            assertEquals("openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\"" + jd + "\",\"keplerID\":\"0\","
+                    + "\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}",
+                    shadowOf(detail).getNextStartedActivity().getDataString());
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://mobile.pdd.example/goods.html?id=7"));
+            assertEquals("pinduoduo://com.xunmeng.pinduoduo/duo_coupon_landing.html?goods_id=7&pid=YOUR_PDD_PID&t=YOUR_PDD_TOKEN",
+                    shadowOf(detail).getNextStartedActivity().getDataString());
+            // any other web link, https as http, goes to no app: the page is loaded again
+            for (String plain : new String[]{"https://www.example.com/plain", "http://www.example.com/plain"}) {
+                assertTrue(client.shouldOverrideUrlLoading(web, plain));
+                assertEquals(null, shadowOf(detail).getNextStartedActivity());
+                assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            }
+            // without the Taobao app every http link loads in the page itself
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.taobao.taobao");
+            assertFalse(client.shouldOverrideUrlLoading(web, "https://uland.taobao.com/coupon/edetail?e=1"));
+            assertEquals(null, shadowOf(detail).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -97,7 +110,7 @@ public class ShopTest {
         assertEquals("面膜", RhythmUtil.getValue("search_history"));
         Intent next = shadowOf(search).getNextStartedActivity();
         Activity results = Robolectric.buildActivity(SearchDetailActivity.class, next).setup().get();
-        assertEquals("https://www.5xing.shop/index.php?r=index/classify&kw=面膜",
+        assertEquals("https://www.5xing.shop/index.php?r=index/classify&kw=%E9%9D%A2%E8%86%9C", // 面膜, encoded
                 shadowOf((WebView) results.findViewById(R.id.webShop)).getLastLoadedUrl());
     }
 
@@ -126,6 +139,25 @@ public class ShopTest {
         assertEquals("月销售137件", text(detail, R.id.tvSaleNum));
         assertEquals("佣金15%(预计2.535元)", text(detail, R.id.tvEarnDetail));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.webChangeUrl)).getLastLoadedUrl().contains("activityId=q7101"));
+    }
+
+    @Test
+    public void aTaobaoItemsBuyButtonLoadsItsCouponLinkToOpenTheApp() {
+        TaobaoModel item = new TaobaoModel();
+        item.title = "雪纺连衣裙";
+        item.pict_url = "https://img.example/1.jpg";
+        item.reserve_price = item.zk_final_price_wap = "59.9";
+        item.zk_final_price = "49.9";
+        item.coupon_info = "满40元减10元";
+        item.coupon_click_url = "https://uland.taobao.com/coupon/edetail?e=1";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class).putExtra("goods", item);
+        Activity detail = Robolectric.buildActivity(GoodsDetailActivity.class, intent).setup().get();
+        WebView web = detail.findViewById(R.id.webChangeUrl);
+        detail.findViewById(R.id.btnQuanBuy).performClick(); // no app link caught yet: the coupon link loads again
+        assertEquals(item.coupon_click_url, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "taobao://uland.taobao.com/coupon/edetail?e=1");
+        assertEquals("taobao://uland.taobao.com/coupon/edetail?e=1", shadowOf(detail).getNextStartedActivity().getDataString());
+        assertTrue(detail.findViewById(R.id.btnQuanBuy).isEnabled());
     }
 
     @Test

@@ -159,6 +159,9 @@ public class GoodsListAdapter extends BaseAdapter {
                 // price is the price after the coupon, so the struck-through original is price
                 // plus coupon. For example, 19.9 + 10 shows as 29.9.
                 viewHolder.tvOrgPrice.setText("￥" + (goods.price + quanPrice));
+                // Shown again, like the coupon label below, since a recycled Taobao row may have
+                // hidden them.
+                viewHolder.tvOrgPrice.setVisibility(View.VISIBLE);
                 viewHolder.tvOrgPrice.getPaint().setAntiAlias(true);
                 // setFlags replaces the whole paint flag set. That is why anti-alias is listed
                 // again next to strike-through.
@@ -168,6 +171,7 @@ public class GoodsListAdapter extends BaseAdapter {
                 viewHolder.tvSalesNum.setText("月销" + (TextUtils.isEmpty(goods.sales_num) ? "0" : goods.sales_num) + "件");
                 viewHolder.tvPrice.setText("￥" + String.valueOf(goods.price));
                 viewHolder.tvQuanPrice.setText("券 ￥" + goods.Quan_price);
+                viewHolder.tvQuanPrice.setVisibility(View.VISIBLE);
 
                 // The listener is reassigned on every bind. The holder is recycled, and an old
                 // listener would open the previously shown item.
@@ -217,6 +221,9 @@ public class GoodsListAdapter extends BaseAdapter {
                         viewHolder.tvOrgPrice.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    // With a coupon the struck-through price shows again, though an earlier row may
+                    // have hidden it.
+                    viewHolder.tvOrgPrice.setVisibility(View.VISIBLE);
                     String couponInfo = taobaoModel.coupon_info;
                     // coupon_info is read in a form like "满100减20元". The amount is the text
                     // between the last "减" and the final character, here "20".
@@ -275,12 +282,14 @@ public class GoodsListAdapter extends BaseAdapter {
                     viewHolder.tvGoodsName1.setText(ss);
 
                     viewHolder.tvOrgPrice1.setText("￥" + (goods.price + quanPrice));
+                    viewHolder.tvOrgPrice1.setVisibility(View.VISIBLE);
                     viewHolder.tvOrgPrice1.getPaint().setAntiAlias(true);
                     viewHolder.tvOrgPrice1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
                     viewHolder.tvSalesNum1.setText("月销" + (TextUtils.isEmpty(goods.sales_num) ? "0" : goods.sales_num) + "件");
                     viewHolder.tvPrice1.setText("￥" + String.valueOf(goods.price));
                     viewHolder.tvQuanPrice1.setText("券 ￥" + goods.Quan_price);
+                    viewHolder.tvQuanPrice1.setVisibility(View.VISIBLE);
 
                     viewHolder.layoutItem1.setOnClickListener(new NoDoubleViewClickListener() {
                         @Override
@@ -323,6 +332,7 @@ public class GoodsListAdapter extends BaseAdapter {
                             viewHolder.tvOrgPrice1.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        viewHolder.tvOrgPrice1.setVisibility(View.VISIBLE);
                         String couponInfo = taobaoModel.coupon_info;
                         if (couponInfo.contains("满") && couponInfo.contains("减")) {
                             viewHolder.tvQuanPrice1.setVisibility(View.VISIBLE);

@@ -1,8 +1,10 @@
 package com.quavatra.yima.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -126,6 +128,7 @@ public class TaobaoAdapter extends BaseAdapter {
 			int price = (int) Float.parseFloat(goods.Quan_price);
 			holder.couponText.setVisibility(View.VISIBLE);
 			holder.couponText.setText(context.getString(R.string.open_quan, ""+price));
+			holder.couponText.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goods.Quan_m_link))));
 			
 		}else
 		{

@@ -1,8 +1,10 @@
 package com.quavatra.yima.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -104,6 +106,7 @@ public class TaobaoListViewAdapter extends BaseAdapter {
             int quanPrice = (int) Float.parseFloat(entity.Quan_price);
             holder.tvOpenQuan.setVisibility(View.VISIBLE);
             holder.tvOpenQuan.setText(ctx.getString(R.string.open_quan, "" + quanPrice));
+            holder.tvOpenQuan.setOnClickListener(v -> ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entity.Quan_m_link))));
         }
 
         return view;

@@ -135,14 +135,14 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         return true;
                     }
 
-                    if (!url.startsWith("http:") || url.contains("jd.com")) {
+                    if (!url.startsWith("http:") && !url.startsWith("https:") || url.contains("jd.com")) {
                         try {
                             if (url.contains("jd.com")) { //打开京东
                                 MobclickAgent.onEvent(mContext, "shopping_open_jd");
                                 String scheme = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
                                         + url
                                         + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}";
-                                url = scheme + url.substring(url.indexOf("//"));
+                                url = scheme;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             mContext.startActivity(intent);

@@ -129,7 +129,8 @@ public class GoodsDetailActivity extends BaseSwipeBackActivity {
         } else if (serializable instanceof TaobaoModel) {
             taobaoModel = (TaobaoModel) serializable;
             if (!TextUtils.isEmpty(taobaoModel.coupon_click_url)) {
-                webChangeUrl.loadUrl(taobaoModel.coupon_click_url);
+                url = taobaoModel.coupon_click_url;
+                webChangeUrl.loadUrl(url);
             }
 
             String pic = taobaoModel.pict_url;

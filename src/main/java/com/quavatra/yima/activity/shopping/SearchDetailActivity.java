@@ -152,14 +152,14 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
                     }
 
                     // 京东及非 http 链接处理
-                    if (!url.startsWith("http:") || url.contains("jd.com")) {
+                    if (!url.startsWith("http:") && !url.startsWith("https:") || url.contains("jd.com")) {
                         try {
                             if (url.contains("jd.com")) {
                                 MobclickAgent.onEvent(mContext, "shopping_open_jd");
                                 // The original link goes into the url field of the JSON params,
-                                // and its part from "//" on is appended again after the closing
+                                // and the deep link ends at the JSON's closing
                                 // brace.
-                                url = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\"" + url + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}" + url.substring(url.indexOf("//"));
+                                url = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\"" + url + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}";
                             }
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             // With BROWSABLE added and component and selector cleared, only

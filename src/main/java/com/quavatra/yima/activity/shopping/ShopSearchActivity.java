@@ -2,6 +2,7 @@ package com.quavatra.yima.activity.shopping;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -183,7 +184,7 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
         showHistory();
         Intent intent = new Intent(mContext, SearchDetailActivity.class);
         // This URL has "kw=" but no "id=", so the detail page uses the 35dp top margin.
-        intent.putExtra("search_detail_url", "https://www.5xing.shop/index.php?r=index/classify&kw=" + keyword);
+        intent.putExtra("search_detail_url", "https://www.5xing.shop/index.php?r=index/classify&kw=" + Uri.encode(keyword));
         mContext.startActivity(intent);
     }
 

@@ -136,7 +136,7 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 			loadFromCache();
 			// A missing or empty timestamp counts as "0".
 			String lastTime = PrefsHelper.getString("last_taobao_time");
-			long time = 0L - Long.parseLong(TextUtils
+			long time = System.currentTimeMillis() - Long.parseLong(TextUtils
 					.isEmpty(lastTime) ? "0"
 					.toString() : lastTime);
 			if (time > 3600000L) {
@@ -156,10 +156,11 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 	public void onRefresh() {
 		long currentTime = System.currentTimeMillis();
 		// 3600000 ms is one hour (60 × 60 × 1000). Inside that window a pull only stops the
-		// refresh indicator.
+		// refresh indicator; after it the data is loaded again and the indicator stopped too.
 		if (currentTime - lastRefreshTime > 3600000L) {
 			lastRefreshTime = currentTime;
 			loadData();
+			listView.stopRefresh();
 		} else {
 			listView.stopRefresh();
 		}
