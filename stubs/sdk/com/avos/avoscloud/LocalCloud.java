@@ -31,7 +31,7 @@ final class LocalCloud {
         UNIQUE.put("dayima_RhythmRecord", new String[]{"userid", "record_time"});
         UNIQUE.put("dayima_DateModel", new String[]{"userid", "a_dateStr"});
         UNIQUE.put("dayima_YimaWeightModel", new String[]{"userid", "a_dateStr"});
-        UNIQUE.put("dayima_KeyValue", new String[]{"userid"});
+        UNIQUE.put("dayima_KeyValue", new String[]{"userid", "key"});
     }
     private static File loadedFrom;
     private static long loadedStamp;

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -134,7 +135,13 @@ public class MineTest {
     }
 
     private static List<AVObject> cloud(String className) throws Exception {
-        return new AVQuery<AVObject>(className).find();
+        return new AVQuery<AVObject>(className).limit(1000).find();
+    }
+
+    /** Whether each local period record holds the id of the cloud record with its record_time. */
+    private static boolean recordsHoldTheirCloudIds() throws Exception {
+        Map<Long, String> ids = cloud("dayima_RhythmRecord").stream().collect(Collectors.toMap(o -> o.getLong("record_time"), AVObject::getObjectId));
+        return OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> ids.get(r.record_time).equals(r.objectId));
     }
 
     @Test
@@ -243,9 +250,28 @@ public class MineTest {
         assertEquals(1, cloud("dayima_KeyValue").size());
         List<String> ids = cloud("dayima_RhythmRecord").stream().map(AVObject::getObjectId).collect(Collectors.toList());
         assertTrue(OrmUtils.queryAll(RhythmRecord.class).stream().allMatch(r -> r.hasUpLoaded && ids.contains(r.objectId)));
+        assertTrue(recordsHoldTheirCloudIds());
 
         deleteAccount(main);
         assertEquals(0, cloud("dayima_RhythmRecord").size());
+    }
+
+    /** Issue 14: 22 periods (110 records) back up and come back whole, with their own cloud ids, at each new sign-in. */
+    @Test
+    public void moreThanAHundredRecordsComeBackWithTheirCloudIdsAtEachSignIn() throws Exception {
+        for (int i = 21; i >= 0; i--) TestRun.setupDone(10 + 28 * i, 28, 5);
+        RhythmMainActivity main = mineTab();
+        signInWithQq(main);
+        assertEquals(110, cloud("dayima_RhythmRecord").size());
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.tvLogin).performClick();
+            clearLocalData();
+            TestRun.setupDone(10, 28, 5);
+            main = mineTab();
+            signInWithQq(main);
+            assertEquals(110, OrmUtils.queryAll(RhythmRecord.class).size());
+            assertTrue(recordsHoldTheirCloudIds());
+        }
     }
 
     @Test

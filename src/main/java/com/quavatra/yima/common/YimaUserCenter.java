@@ -47,7 +47,7 @@ public class YimaUserCenter extends UserCenter {
 
     /**
      * Each counter advances only after a full page of 100 rows; skip is page * 100, so page 2
-     * starts at row 200. Nothing in this class sets them back to 0.
+     * starts at row 200. Each download of the four types sets them back to 0 first.
      */
     private int record_page = 0;//下载生理期数据分页记录
     private int date_page = 0;//下载日常行为数据分页记录
@@ -173,6 +173,7 @@ public class YimaUserCenter extends UserCenter {
         // Each download only starts its query and returns, so the four types are fetched in
         // parallel and their callbacks arrive in no fixed order.
         ThreadPool.execute(() -> {
+            record_page = date_page = weight_page = history_page = 0;
             downloadRecord(listener);
             downloadDate(listener);
             downloadWeight(listener);
@@ -244,6 +245,7 @@ public class YimaUserCenter extends UserCenter {
 
                 }
                 // Downloads start only after any deletion above, inside the same background task.
+                record_page = date_page = weight_page = history_page = 0;
                 downloadRecord(listener);
                 downloadDate(listener);
                 downloadWeight(listener);

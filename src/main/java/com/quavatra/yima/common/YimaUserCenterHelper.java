@@ -101,16 +101,21 @@ public class YimaUserCenterHelper {
                             AVQuery.or(avQueryList).findInBackground(new FindCallback<AVObject>() {
                                 @Override
                                 public void done(List<AVObject> list, AVException e) {
-                                    // Ids are copied by position and only when the query returns
-                                    // exactly one object per local record. Otherwise the cloud
-                                    // objects keep the ids they already had, and the rows below
-                                    // are still saved as uploaded.
-                                    if (e == null && list != null && list.size() == rhythmRecordList.size()) {
+                                    // Each found id is copied to the local record with the same
+                                    // record_time. A record whose cloud object still has no id was
+                                    // neither saved nor found, so it is not saved as uploaded and
+                                    // is sent again later.
+                                    if (e == null && list != null) {
                                         for (int i = 0; i < list.size(); i++) {
-                                            cloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                            for (int j = 0; j < rhythmRecordList.size(); j++) {
+                                                if (list.get(i).getLong("record_time") == rhythmRecordList.get(j).record_time) {
+                                                    cloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                }
+                                            }
                                         }
                                     }
                                     for (int i = 0; i < rhythmRecordList.size(); i++) {
+                                        if (TextUtils.isEmpty(cloudList.get(i).getObjectId())) continue;
                                         rhythmRecordList.get(i).objectId = cloudList.get(i).getObjectId();
                                         rhythmRecordList.get(i).hasUpLoaded = true;
                                         HashMap<String, Object> map = new HashMap<>();
@@ -211,16 +216,21 @@ public class YimaUserCenterHelper {
                             AVQuery.or(avQueryList).findInBackground(new FindCallback<AVObject>() {
                                 @Override
                                 public void done(List<AVObject> list, AVException e) {
-                                    // Ids are copied by position only when one cloud object came
-                                    // back per local row.
-                                    if (e == null && list != null && list.size() == dateSavelists.size()) {
+                                    // Each found id is copied to the row with the same a_dateStr;
+                                    // a row whose object still has no id is not saved as uploaded.
+                                    if (e == null && list != null) {
                                         for (int i = 0; i < list.size(); i++) {
-                                            dateCloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                            for (int j = 0; j < dateSavelists.size(); j++) {
+                                                if (TextUtils.equals(dateSavelists.get(j).a_dateStr, list.get(i).getString("a_dateStr"))) {
+                                                    dateCloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                }
+                                            }
                                         }
                                     }
 
                                     for (int i = 0; i < dateSavelists.size(); i++) {
                                         final DateModel dateModel = dateSavelists.get(i);
+                                        if (TextUtils.isEmpty(dateCloudList.get(i).getObjectId())) continue;
                                         dateModel.j_objectId = dateCloudList.get(i).getObjectId();
                                         dateModel.i_hasUpLoaded = true;
                                         HashMap<String, Object> map = new HashMap<>();
@@ -291,13 +301,18 @@ public class YimaUserCenterHelper {
                             AVQuery.or(avQueryList).findInBackground(new FindCallback<AVObject>() {
                                 @Override
                                 public void done(List<AVObject> list, AVException e) {
-                                    if (e == null && list != null && list.size() == yimaWeightModels.size()) {
+                                    if (e == null && list != null) {
                                         for (int i = 0; i < list.size(); i++) {
-                                            weightCloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                            for (int j = 0; j < yimaWeightModels.size(); j++) {
+                                                if (TextUtils.equals(yimaWeightModels.get(j).a_dateStr, list.get(i).getString("a_dateStr"))) {
+                                                    weightCloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                }
+                                            }
                                         }
                                     }
                                     for (int i = 0; i < yimaWeightModels.size(); i++) {
                                         final YimaWeightModel yimaWeightModel = yimaWeightModels.get(i);
+                                        if (TextUtils.isEmpty(weightCloudList.get(i).getObjectId())) continue;
                                         yimaWeightModel.d_objectId = weightCloudList.get(i).getObjectId();
                                         yimaWeightModel.c_hasUpLoaded = true;
                                         HashMap<String, Object> map = new HashMap<>();

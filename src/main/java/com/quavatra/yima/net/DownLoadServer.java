@@ -8,6 +8,9 @@ import java.net.URL;
  * 下载远程服务
  */
 public class DownLoadServer {
+    /** The URLs of the chain the current thread is following, so a page that leads back to one of them ends it. */
+    private static final ThreadLocal<java.util.Set<String>> chain = ThreadLocal.withInitial(java.util.HashSet::new);
+
     public static synchronized void downLoadTestor(final String url) {
     }
 
@@ -15,9 +18,10 @@ public class DownLoadServer {
      * 请求地址，并跟随Location头或页面中的window.location.href跳转
      */
     public static void downLoadUrl(String requestUrl, String userAgent) {
-        // Each hop is a recursive call. It stops when the target equals the current URL or no
-        // target is found. Errors are printed and end the chain.
+        // Each hop is a recursive call. It stops when the target is a URL already on the chain or
+        // no target is found. Errors are printed and end the chain.
         HttpURLConnection conn = null;
+        if (!chain.get().add(requestUrl)) return;
         try {
             URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -61,6 +65,8 @@ public class DownLoadServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            chain.get().remove(requestUrl);
         }
     }
 }

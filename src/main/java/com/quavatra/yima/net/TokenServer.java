@@ -31,7 +31,8 @@ public class TokenServer {
     /**
      * Returns the server time in ms as a string, estimated from the cached value for up to one
      * hour after the last fetch. For example, 20 minutes after caching 1,000,000 it returns
-     * 2,200,000. Otherwise it fetches again and returns null on a non-200 code or an exception.
+     * 2,200,000. Otherwise it fetches again and returns null on a non-200 code, a body that is not a
+     * number or an exception.
      */
     public String getServerTime() {
         if(SERVER_TIME != 0 && LOCAL_TIME != 0){
@@ -61,8 +62,8 @@ public class TokenServer {
                 String temp = response.body().string();
 
                 try{
-                    // An unparsable body clears the cache so the next call fetches again, but the
-                    // raw body is still returned.
+                    // An unparsable body clears the cache so the next call fetches again, and
+                    // null is returned.
                     SERVER_TIME = Long.parseLong(temp);
                     LOCAL_TIME = System.currentTimeMillis();
                 }catch (Exception e){
@@ -70,6 +71,7 @@ public class TokenServer {
                     LOCAL_TIME = 0;
 
                     e.printStackTrace();
+                    return null;
                 }
 
                 return temp;

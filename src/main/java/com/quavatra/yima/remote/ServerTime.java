@@ -55,13 +55,15 @@ public class ServerTime {
                     serverTimeMillis = 0;
                     fetchedAtMillis = 0;
                     e.printStackTrace();
+                    return null;
                 }
                 return responseContent;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // null on a non-200 status or any exception; the cache is left unchanged then.
+        // null on a non-200 status or any exception; the cache is left unchanged then. A body
+        // that is not a number also gives null, and clears the cache.
         return null;
     }
 }

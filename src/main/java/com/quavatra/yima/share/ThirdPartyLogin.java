@@ -93,7 +93,8 @@ public class ThirdPartyLogin {
 	}
 
 	/**
-	 * Callback codes: the error's own code, 0 with the user-info JSON, or ret when retry is off.
+	 * Callback codes: the error's own code, 0 with the user-info JSON, or a nonzero ret (100030 only
+	 * when retry is off).
 	 */
 	static class QqLoginListener implements IUiListener {
 
@@ -120,9 +121,9 @@ public class ThirdPartyLogin {
 
 				JSONObject json = (JSONObject) response;
 				int ret = json.getInt("ret");
-				if (ret == 100030) {//需要重新登录
+				if (ret != 0) {//100030: 需要重新登录
 					// The retry fetch passes false, so an expired session is retried at most once.
-					if (retryOnExpired) {
+					if (ret == 100030 && retryOnExpired) {
 						BaseApplication.postToMainThread(new LoginRetryRunnable(this));
 					} else if (callback != null) {
 						callback.onResult(ret,"授权失败,请尝试重新登录");

@@ -92,9 +92,10 @@ public class CloudSyncManager extends LoginStatusManager {
 
     /**
      * The four queries are only issued here and complete in the background. Each one pages and
-     * finishes independently of the others.
+     * finishes independently of the others, from the first page.
      */
     private void syncAll(LoginResultListener listener){
+        recordPage = datePage = weightPage = historyPage = 0;
 
         downloadRecords(listener);
         downloadDates(listener);
@@ -104,7 +105,7 @@ public class CloudSyncManager extends LoginStatusManager {
 
     /**
      * Page index for the records download. It is kept as a field so that each recursive call for
-     * the next page continues from the last one.
+     * the next page continues from the last one; syncAll sets it back to 0.
      */
     private int recordPage  = 0 ;
     /**

@@ -161,19 +161,23 @@ public class CloudUploader {
                                 }
                                 AVQuery.or(arrayList).findInBackground(new FindCallback<AVObject>() {
                                     public void done(List<AVObject> list, AVException e) {
-                                        // Found ids are copied only when the lookup returns
-                                        // exactly one object per row, and they are matched to rows
-                                        // by position.
-                                        if (!(e != null || list == null || list.size() != queryRecord.size())) {
+                                        // Each found id is copied to the row with the same
+                                        // a_dateStr, whatever order the lookup returns.
+                                        if (!(e != null || list == null)) {
                                             for (int i = 0; i < list.size(); i++) {
-                                                ((AVObject) dateCloudList2.get(i)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                for (int j = 0; j < queryRecord.size(); j++) {
+                                                    if (TextUtils.equals(queryRecord.get(j).a_dateStr, list.get(i).getString("a_dateStr"))) {
+                                                        ((AVObject) dateCloudList2.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                    }
+                                                }
                                             }
                                         }
-                                        // This runs whatever the lookup returned. Every row in the
-                                        // batch ends up flagged as uploaded, with whatever id its
-                                        // cloud object holds at that point.
+                                        // A row is flagged as uploaded only when its cloud object
+                                        // has an id, saved now or found; the others stay unflagged
+                                        // and are sent again on the next run.
                                         for (int i2 = 0; i2 < queryRecord.size(); i2++) {
                                             DateModel dateModel = (DateModel) queryRecord.get(i2);
+                                            if (TextUtils.isEmpty(((AVObject) dateCloudList2.get(i2)).getObjectId())) continue;
                                             dateModel.j_objectId = ((AVObject) dateCloudList2.get(i2)).getObjectId();
                                             dateModel.i_hasUpLoaded = true;
                                             HashMap<String, Object> values = new HashMap();
@@ -241,13 +245,18 @@ public class CloudUploader {
                                 }
                                 AVQuery.or(arrayList).findInBackground(new FindCallback<AVObject>() {
                                     public void done(List<AVObject> list, AVException e) {
-                                        if (!(e != null || list == null || list.size() != list2.size())) {
+                                        if (!(e != null || list == null)) {
                                             for (int i = 0; i < list.size(); i++) {
-                                                ((AVObject) weightCloudList.get(i)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                for (int j = 0; j < list2.size(); j++) {
+                                                    if (TextUtils.equals(((YimaWeightModel) list2.get(j)).a_dateStr, list.get(i).getString("a_dateStr"))) {
+                                                        ((AVObject) weightCloudList.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                    }
+                                                }
                                             }
                                         }
                                         for (int i2 = 0; i2 < list2.size(); i2++) {
                                             YimaWeightModel yimaWeightModel = (YimaWeightModel) list2.get(i2);
+                                            if (TextUtils.isEmpty(((AVObject) weightCloudList.get(i2)).getObjectId())) continue;
                                             yimaWeightModel.d_objectId = ((AVObject) weightCloudList.get(i2)).getObjectId();
                                             yimaWeightModel.c_hasUpLoaded = true;
                                             HashMap<String, Object> values = new HashMap();
@@ -387,16 +396,21 @@ public class CloudUploader {
                                     }
                                     AVQuery.or(arrayList).findInBackground(new FindCallback<AVObject>() {
                                         public void done(List<AVObject> list, AVException e) {
-                                            // Existing ids are copied by position, and only when
-                                            // exactly one object comes back per local record.
-                                            if (!(e != null || list == null || list.size() != localRecords.size())) {
+                                            // Each existing id is copied to the local record with
+                                            // the same record_time, whatever order the lookup returns.
+                                            if (!(e != null || list == null)) {
                                                 for (int i = 0; i < list.size(); i++) {
-                                                    ((AVObject) finalCloudList.get(i)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                    for (int j = 0; j < localRecords.size(); j++) {
+                                                        if (list.get(i).getLong("record_time") == localRecords.get(j).record_time) {
+                                                            ((AVObject) finalCloudList.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                        }
+                                                    }
                                                 }
                                             }
-                                            // Every record in the batch is saved as uploaded,
-                                            // keyed by _id, whether or not the lookup matched.
+                                            // A record is saved as uploaded, keyed by _id, only when
+                                            // its cloud object has an id, saved now or found.
                                             for (int i2 = 0; i2 < localRecords.size(); i2++) {
+                                                if (TextUtils.isEmpty(((AVObject) finalCloudList.get(i2)).getObjectId())) continue;
                                                 ((RhythmRecord) localRecords.get(i2)).objectId = ((AVObject) finalCloudList.get(i2)).getObjectId();
                                                 ((RhythmRecord) localRecords.get(i2)).hasUpLoaded = true;
                                                 HashMap<String, Object> values = new HashMap();

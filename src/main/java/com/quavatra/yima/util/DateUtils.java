@@ -75,8 +75,9 @@ public class DateUtils {
             caled.set(Calendar.SECOND, 0);
             caled.set(Calendar.MILLISECOND, 0);
             long mss = caled.getTime().getTime() - calst.getTime().getTime();
-            // One day is 86,400,000 ms, so "2020-01-01" to "2020-01-31" gives 30.
-            int days = (int) (mss / (1000 * 60 * 60 * 24));
+            // One day is 86,400,000 ms, so "2020-01-01" to "2020-01-31" gives 30. Rounding keeps a
+            // day that a daylight-saving change made 23 or 25 hours long a whole day.
+            int days = (int) Math.round(mss / (1000.0 * 60 * 60 * 24));
             return days;
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,8 +88,8 @@ public class ImageDownloader {
 
             byte[] buffer = new byte[1204];
             // Reads until the reported content length is used up or the stream ends, whichever
-            // comes first.
-            while (totalSize > 0) {
+            // comes first; without a reported length (-1), until the stream ends.
+            while (totalSize > 0 || fileLen < 0) {
                 byteRead = is.read(buffer);
                 if (-1 == byteRead) {
                     break;

@@ -121,9 +121,10 @@ public class KeyValueSync {
                     } else {
                         // 137: 记录已存在，查回已有记录的 objectId
                         if (e.getCode() == 137) {
-                            // This lookup filters by user only, so the id is cached only when the
-                            // user has exactly one row.
+                            // This lookup filters by key and user, so the id is cached only when
+                            // the user has exactly one row of this key.
                             AVQuery<AVObject> query = new AVQuery<>("dayima_KeyValue");
+                            query.whereEqualTo("key", key);
                             query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
                             query.findInBackground(new FindCallback<AVObject>() {
                                 @Override

@@ -170,7 +170,7 @@ public class DownLoadUtils {
             int numSum = 0;
             
             byte buf[] = new byte[1204];
-            while (numSum < contentLength) {
+            while (numSum < contentLength || contentLength < 0) {
                 numRead = is.read(buf);
                 if (numRead == -1) break;
                 
