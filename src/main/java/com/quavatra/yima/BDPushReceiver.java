@@ -98,6 +98,9 @@ public class BDPushReceiver extends PushMessageReceiver {
 				+ customContent;
 		Log.d(logTag, notifyString);
 		appContext = context.getApplicationContext();
+		// Runs before any launch below, so the target page opens over the main activity (which is
+		// singleTask and would clear a page started before it).
+		updateContent(context, notifyString);
 
 		if (!TextUtils.isEmpty(customContent)) {
 			try {
@@ -168,9 +171,6 @@ public class BDPushReceiver extends PushMessageReceiver {
 				e.printStackTrace();
 			}
 		}
-
-		// Runs after any launch above, so the main activity is started after the target page.
-		updateContent(context, notifyString);
 	}
 
 	@Override

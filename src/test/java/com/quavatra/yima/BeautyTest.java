@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -174,6 +176,28 @@ public class BeautyTest {
     }
 
     @Test
+    public void listsAskForTheNextPageOnceWhenTheirEndIsReachedAgainWhileItLoads() throws Exception {
+        appserver.AppServer.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HealthyKeyctivity.class).putExtra("KEY_WORDS", "减肥");
+        Activity keyList = Robolectric.buildActivity(HealthyKeyctivity.class, intent).setup().visible().get();
+        ListView keyed = keyList.findViewById(R.id.goods_list);
+        assertTrue(TestRun.idleUntil(() -> articles(keyed) == 10, 5000));
+        keyed.performItemClick(null, keyed.getCount() - 1, 0); // the footer row opens nothing
+        assertNull(shadowOf(keyList).getNextStartedActivity());
+        endReachedTwice(keyList, keyed);
+        assertEquals(12, articles(keyed));
+        // the search, started with the keyboard's action key
+        Activity search = AppStart.start(SEARCH);
+        TextView input = search.findViewById(R.id.etSearch);
+        input.setText("减肥");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ListView found = search.findViewById(R.id.lvRecommend);
+        assertTrue(TestRun.idleUntil(() -> articles(found) == 10, 5000));
+        endReachedTwice(search, found);
+        assertEquals(12, articles(found));
+    }
+
+    @Test
     public void missingArticleShowsTheRetryView() throws Exception {
         HealthyEntity gone = new HealthyEntity();
         gone.id = 999;
@@ -218,6 +242,21 @@ public class BeautyTest {
     static void loadMore(Activity a, ListView list) {
         list.smoothScrollToPosition(list.getCount() - 1);
         settle(a);
+    }
+
+    /** The list shown at its end is dragged a little and let go twice, before the next page can arrive. */
+    static void endReachedTwice(Activity a, ListView list) throws InterruptedException {
+        list.setSelection(list.getCount() - 1);
+        settle(a);
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        for (int i = 0; i < 2; i++) { // no main-thread turn in between, so the page's answer waits
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y + 50, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + 50, 0));
+        }
+        TestRun.idleUntil(() -> false, 1000);
     }
 
     static int articles(ListView list) {

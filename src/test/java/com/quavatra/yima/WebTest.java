@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavatra.base.permission.PermissionsActivity;
 import com.quavatra.base.util.AppConfig;
@@ -34,6 +35,7 @@ import com.quavatra.yima.activity.UpdateActivity;
 import com.quavatra.yima.activity.WebDetailActivity;
 import com.quavatra.yima.activity.h5.FortuneActivity;
 import com.quavatra.yima.activity.h5.FortuneDetailActivity;
+import com.quavatra.yima.model.BaguaEntity;
 import com.quavatra.yima.view.slideview.SlideBodyView1;
 
 import org.json.JSONArray;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -312,21 +315,21 @@ public class WebTest {
     }
 
     @Test
-    public void pushClickOpensTheArticleOrPageItNamesThenTheMainScreen() throws Exception {
+    public void pushClickOpensTheArticleOrPageItNamesOverTheMainScreen() throws Exception {
         appserver.AppServer.start();
         String action = new JSONObject().put("category", 5).put("healthy", new JSONObject().put("id", 1).toString()).toString();
         push(new JSONObject().put("type", "healthy").put("action", action).toString());
-        assertEquals(RhythmMainActivity.class.getName(), nextStarted().getComponent().getClassName());
-        Intent article = nextStarted();
+        Intent article = nextStarted(); // started last, so it lies over the main screen
         assertEquals(HealthyDetailActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(RhythmMainActivity.class.getName(), nextStarted().getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(HealthyDetailActivity.class, article).setup().get();
         TextView content = detail.findViewById(R.id.tvHealthyContent);
         assertTrue(TestRun.idleUntil(() -> content.getText().toString().contains("规律作息"), 10000)); // article 1's text
 
         push(new JSONObject().put("type", "book").put("action", new JSONObject().put("title", "热题")
                 .put("url", "https://news.example/hot/1").toString()).toString());
-        nextStarted(); // the main screen
         Activity page = Robolectric.buildActivity(WebDetailActivity.class, nextStarted()).setup().get();
+        assertEquals(RhythmMainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("今日热题", ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("https://news.example/hot/1", loaded(page, R.id.x5StarsDetailwebView));
         failAndRetry(page, R.id.x5StarsDetailwebView, R.id.detail_webview_error, R.id.detail_error_refresh);
@@ -335,6 +338,61 @@ public class WebTest {
         push(new JSONObject().put("type", "healthy").put("min_version", 999).put("action", action).toString());
         assertEquals(RhythmMainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(nextStarted()); // too new for this version: only the main screen
+    }
+
+    @Test
+    public void webPageLinkWithAQueryGetsTheTagAfterIt() {
+        BaguaEntity hot = new BaguaEntity();
+        hot.title = "热题";
+        hot.url = "https://news.example/hot/1";
+        Activity page = Robolectric.buildActivity(WebDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WebDetailActivity.class).putExtra("web_detail", hot).putExtra("web_detail_type", -2)).setup().get();
+        assertFalse(follow(page, R.id.x5StarsDetailwebView, "https://news.example/hot/2?id=5"));
+        WebView view = page.findViewById(R.id.x5StarsDetailwebView);
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "", "");
+        page.findViewById(R.id.detail_error_refresh).performClick();
+        assertEquals("https://news.example/hot/2?id=5&tgid=YOUR_TGID", loaded(page, R.id.x5StarsDetailwebView));
+    }
+
+    @Test
+    public void payLinkWithoutThePaymentAppLeavesTheH5ScreenOpen() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes alipays://
+        Activity h5 = screen(com.quavatra.yima.activity.WebH5Activity.class, "url", "https://h5.example/mall");
+        assertTrue(follow(h5, R.id.x5StarsDetailwebView, "alipays://platformapi/startapp?appId=1"));
+        assertFalse(h5.isFinishing());
+    }
+
+    @Test
+    public void fortuneScreensShowThePageRefreshedAfterAnErrorAndFollowALinkAgainAfterBack() {
+        Activity fortune = screen(FortuneActivity.class);
+        WebView web = fortune.findViewById(R.id.webFortune);
+        assertFalse(follow(fortune, R.id.webFortune, "http://www.app-host.example/pay.html"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.app-host.example/yunshi.html", null); // back
+        assertFalse(follow(fortune, R.id.webFortune, "http://www.app-host.example/pay.html"));
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", "");
+        fortune.findViewById(R.id.tvRefresh).performClick();
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, fortune.findViewById(R.id.fortune_webview_error).getVisibility());
+
+        Activity detail = Robolectric.buildActivity(FortuneDetailActivity.class).setup().get();
+        WebView page = detail.findViewById(R.id.webFortune);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "", "");
+        ((SwipeRefreshLayout.OnRefreshListener) detail).onRefresh(); // what the layout calls when pulled down
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.fortune_webview_error).getVisibility());
+    }
+
+    @Test
+    public void bookLoginKeepsOneDownloadReceiverAndDropsItWhenClosed() {
+        ActivityController<BookLoginActivity> login = Robolectric.buildActivity(BookLoginActivity.class).setup();
+        login.get().findViewById(R.id.btnDownload).performClick();
+        login.get().findViewById(R.id.btnDownload).performClick();
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(1, shadowOf((Application) RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        login.pause().stop().destroy();
+        assertEquals(0, shadowOf((Application) RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
     }
 
     @Test

@@ -30,6 +30,8 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
     private final String apkUrl="https://wxz.myapp.com/16891/EF890E30BF1190B00845529EA38ACC7F.apk?fsname=com.ushaqi.doukou_1.4.0_140.apk&hsr=4d5s";
     private DownloadManager downloadManager;
     private long downloadId;
+    /** The one receiver for the latest download; it goes when a new one is made and at destroy. */
+    private BroadcastReceiver downloadReceiver;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         context=this;
@@ -75,12 +77,16 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                 downloadManager=(DownloadManager)context.getSystemService(DOWNLOAD_SERVICE);
                 downloadId=downloadManager.enqueue(request);
 
-                context.registerReceiver(new BroadcastReceiver() {
+                if (downloadReceiver != null) {
+                    context.unregisterReceiver(downloadReceiver);
+                }
+                downloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         checkDownloadStatus(name);
                     }
-                }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//注册广播，是下载管理者下载成功后发的广播，不然你不知道什么时候下载完成
+                };
+                context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));//注册广播，是下载管理者下载成功后发的广播，不然你不知道什么时候下载完成
 
 
             }
@@ -88,6 +94,14 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
+        super.onDestroy();
+    }
 
     //检查下载状态，下载成功后安装
     private void checkDownloadStatus(String name) {

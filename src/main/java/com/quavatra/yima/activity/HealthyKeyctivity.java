@@ -61,6 +61,10 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 	 * When true, the next non-empty page replaces the current items instead of being appended.
 	 */
 	private boolean refreshing = false;
+	/**
+	 * True while a page request is out, so reaching the bottom again does not ask for it twice.
+	 */
+	private boolean loading = false;
 	private List<Object> items = new ArrayList<Object>();
 	/**
 	 * 要搜索的关键词
@@ -121,10 +125,12 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 		if (adapter.getCount() == 0) {
 			loadingView.setVisibility(View.VISIBLE);
 		}
+		loading = true;
 		HealthApi.loadHealthByKeyword(new ResultCallback() {
 			
 			@Override
 			public void onResult(Object result) {
+				loading = false;
 				refreshLayout.setRefreshing(false);
 				String response = result.toString();
 				loadingView.setVisibility(View.GONE);
@@ -167,8 +173,8 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 		        // 判断滚动到底部
 		    	 if(scrollState == 0) {
 		             // State 0 is idle. getCount includes the footer, so this matches when the
-		             // footer row is the last one visible.
-		             if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
+		             // footer row is the last one visible, and no page is still on its way.
+		             if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 		                 footerLoadingLayout.setVisibility(View.VISIBLE);
 		                 footerLoadText.setVisibility(View.GONE);
 		                 if (adapter.getCount() > 0) {

@@ -60,6 +60,8 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 	private TextView footerLoadText;
 	private LinearLayout footerLoadingLayout;
 	private boolean refreshing = false;
+	/** True while a page request is out, so reaching the bottom again does not ask for it twice. */
+	private boolean loading = false;
 	private List<Object> items = new ArrayList<Object>();
 	private SearchClickListener clickListener = new SearchClickListener();
 
@@ -89,8 +91,8 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-				// IME action buttons deliver no key event
-				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
+				// IME action buttons deliver no key event; a hardware Enter searches on key up
+				if (event == null || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)) {
 					pageIndex = 1;
 					refreshing = true;
 					search();
@@ -123,7 +125,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 			if (scrollState == 0) {
-				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
+				if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 
 					footerLoadingLayout.setVisibility(View.VISIBLE);
 					footerLoadText.setVisibility(View.GONE);
@@ -177,10 +179,12 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		if (this.resultAdapter.getCount() == 0) {
 			showLoading("正在搜索...");
 		}
+		loading = true;
 		HealthApi.loadHealthByInput(new ResultCallback() {
 			
 			@Override
 			public void onResult(Object result) {
+				loading = false;
 				resultLayout.setRefreshing(false);
 				dismissLoading();
 				String response = result.toString();
@@ -234,6 +238,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 					searchInput.setText(word);
 					searchInput.setSelection(word.length());
 					pageIndex = 1;
+					refreshing = true;
 					search();
 				}
 			});

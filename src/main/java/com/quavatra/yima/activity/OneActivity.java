@@ -253,13 +253,13 @@ public class OneActivity extends BaseSwipeBackActivity {
             if (i == 0) {
                 String img_url = PrefsHelper.getString("img_url");
                 String forward = PrefsHelper.getString("forward");
-                if (!TextUtils.isEmpty(img_url) && !TextUtils.isEmpty(img_url)) {// 背景图
+                if (!TextUtils.isEmpty(img_url) && !TextUtils.isEmpty(forward)) {// 背景图
                     ImageLoader.getInstance().displayImage(img_url, detailImg,
                             displayOptions);
                     detailTv.setText(forward);
                 } else {
-                    // Prefs hold no image yet, so the dated pack is fetched in the background and
-                    // DetailUpdater fills this page.
+                    // Prefs hold no image or no text yet, so the dated pack is fetched in the
+                    // background and DetailUpdater fills this page.
                     ThreadUtils.execute(new DetailLoader(this, detailImg, detailTv));
                 }
             } else {

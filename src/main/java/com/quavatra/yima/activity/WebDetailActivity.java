@@ -264,10 +264,10 @@ public class WebDetailActivity extends BaseSwipeBackActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // The last navigated URL, with the tgid parameter added when absent, becomes the link
-            // shareArticle uses.
+            // The last navigated URL, with the tgid parameter added when absent (after "&" when the
+            // URL already has a query), becomes the link shareArticle uses.
             if (!url.contains("tgid=YOUR_TGID")) {
-                url += "?tgid=YOUR_TGID";
+                url += (url.contains("?") ? "&" : "?") + "tgid=YOUR_TGID";
              }
 
             WebDetailActivity.this.url = url;

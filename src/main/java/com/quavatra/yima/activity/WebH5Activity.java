@@ -1,5 +1,6 @@
 package com.quavatra.yima.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -72,7 +73,12 @@ public class WebH5Activity extends BaseSwipeBackActivity {
                 intent.setAction("android.intent.action.VIEW");
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
-                startActivity(intent);
+                // Without the payment app no activity takes the link.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             return super.shouldOverrideUrlLoading(webView, url);

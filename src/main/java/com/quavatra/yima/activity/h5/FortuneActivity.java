@@ -40,8 +40,8 @@ public class FortuneActivity extends BaseSwipeBackActivity {
     private TextView tvRefresh;
     private Context mContext;
     /**
-     * Last URL seen by shouldOverrideUrlLoading; stays empty until the first link is followed, and
-     * refresh reloads it.
+     * Last URL followed in shouldOverrideUrlLoading or started in onPageStarted (so going back
+     * lets the same link be followed again); refresh reloads it.
      */
     private String currentUrl = "";
     private LinearLayout fortune_webview_error;
@@ -95,6 +95,7 @@ public class FortuneActivity extends BaseSwipeBackActivity {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
+                currentUrl = s;
             }
 
             @Override
@@ -105,8 +106,8 @@ public class FortuneActivity extends BaseSwipeBackActivity {
                     return true;
                 }
 
-                // A link equal to the previous one returns true, so following the same URL twice
-                // in a row does nothing.
+                // A link equal to the page last started or followed returns true, so following the
+                // same URL twice in a row does nothing.
                 if (!currentUrl.equals(url)) {
                     currentUrl = url;
 
@@ -258,7 +259,10 @@ public class FortuneActivity extends BaseSwipeBackActivity {
             if (v == imgBack) {
                 finish();
             } else if (v == tvRefresh) {
-                // Refresh prefers the last followed link and falls back to the start URL.
+                // Like the retry button, a page that loads now is shown again.
+                isWebError = false;
+                fortune_webview_error.setVisibility(View.GONE);
+                // Refresh prefers the last followed or started page and falls back to the start URL.
                 if (!TextUtils.isEmpty(currentUrl)) {
                     webFortune.loadUrl(currentUrl);
                 } else {

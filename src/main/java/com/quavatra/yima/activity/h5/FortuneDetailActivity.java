@@ -202,6 +202,9 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity implements Swip
 
     @Override
     public void onRefresh() {
+        // Like the retry button: a page that loads now is shown again.
+        isWebError = false;
+        fortune_webview_error.setVisibility(View.GONE);
         webFortune.loadUrl(url);
     }
 

@@ -51,6 +51,10 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
     private int pageSize = 5;
     private String checkInfo;
     private boolean refreshing = false;
+    /**
+     * True while a page request is out, so reaching the bottom again does not ask for it twice.
+     */
+    private boolean loading = false;
 
     // ad
     private NativeExpressAD nativeAd;
@@ -84,8 +88,9 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item object goes whole into the web_detail extra, together with the current
-                // category as web_detail_type.
-                BaguaEntity entity = (BaguaEntity) entries.get(position - 1);
+                // category as web_detail_type. Ad rows open nothing here.
+                Object item = parent.getItemAtPosition(position);
+                BaguaEntity entity = item instanceof BaguaEntity ? (BaguaEntity) item : null;
                 if (entity != null) {
                     Intent intent = new Intent(context, WebDetailActivity.class);
                     intent.putExtra("web_detail", entity);
@@ -102,7 +107,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (view.getLastVisiblePosition() == (view.getCount() - 1)) {// 滚动到最下面
+                    if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {// 滚动到最下面
                         // Clearing refreshing makes the next result append to entries instead of
                         // replacing them.
                         refreshing = false;
@@ -193,7 +198,8 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
             @Override
             public void onADClosed(NativeExpressADView nativeExpressADView) {
                 if (adapter != null) {
-                    int pos = adPositions.get(nativeExpressADView);
+                    // The ad's current row: rows before it may have moved since it was placed.
+                    int pos = entries.indexOf(nativeExpressADView);
                     adapter.removeAd(pos);
                 }
             }
@@ -222,9 +228,11 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
 
     public void loadPage(int whichCycle) {
         category = whichCycle;
+        loading = true;
         BaguaLoader.loadBagua(new ResultCallback() {
             @Override
             public void onResult(Object res) {
+                loading = false;
                 listView.stopRefresh();
                 if (res == null) {
                     RhythmMainActivity ac = RhythmMainActivity.instance;

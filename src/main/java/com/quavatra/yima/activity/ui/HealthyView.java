@@ -63,6 +63,10 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
      * list instead of appending to it.
      */
     private boolean reloading = false;
+    /**
+     * True while a page request is out, so reaching the footer again does not ask for it twice.
+     */
+    private boolean loading = false;
     private ListView goodsList;
     private TextView reloadView, loadingView;
     private Handler handler = new Handler();
@@ -125,8 +129,8 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // getCount includes the footer, so this fires when scrolling stops with the footer
-                // in view. That triggers the next page.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                // in view and no page is still on its way. That triggers the next page.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading
                         && view.getLastVisiblePosition() == view.getCount() - 1) {
                     footLoadingLayout.setVisibility(View.VISIBLE);
                     footLoadText.setVisibility(View.GONE);
@@ -154,10 +158,10 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions at or past goods.size() belong to the footer and are ignored. The cast
-                // assumes goods holds only HealthyEntity.
-                if (position < goods.size()) {
-                    HealthyEntity healthyEntity = (HealthyEntity) goods.get(position);
+                // Only article rows open; the footer and the ad rows that goods also holds are
+                // ignored.
+                if (parent.getItemAtPosition(position) instanceof HealthyEntity) {
+                    HealthyEntity healthyEntity = (HealthyEntity) parent.getItemAtPosition(position);
                     Intent intent = new Intent(context, HealthyDetailActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("healthy_detail", healthyEntity);
@@ -238,7 +242,7 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
                     // Earlier entries with the same id are removed, so the newest copy wins. This
                     // runs before the title filter, so a filtered entry also drops its older copy.
                     for (int j = 0; j < goods.size(); j++) {
-                        if (((HealthyEntity) goods.get(j)).id == entity.id) {
+                        if (goods.get(j) instanceof HealthyEntity && ((HealthyEntity) goods.get(j)).id == entity.id) {
                             goods.remove(j);
                         }
 
@@ -339,8 +343,8 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
             @Override
             public void onADClosed(NativeExpressADView nativeExpressADView) {
                 if (adapter != null) {
-                    // The position recorded at load time is used to remove the closed ad.
-                    int position = adPositions.get(nativeExpressADView);
+                    // The ad's current row: rows before it may have moved since it was placed.
+                    int position = goods.indexOf(nativeExpressADView);
                     adapter.removeAd(position);
                 }
             }
@@ -404,10 +408,12 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
         if (adapter.getCount() == 0) {
             loadingView.setVisibility(View.VISIBLE);
         }
+        loading = true;
         HealthApi.loadHealthList(new ResultCallback() {
 
             @Override
             public void onResult(Object value) {
+                loading = false;
                 swipeRefresh.setRefreshing(false);
                 String result = value.toString();
                 loadingView.setVisibility(View.GONE);
