@@ -32,14 +32,14 @@ public class InterstitialAdManager {
      */
     public static int chapingChance = -1;
 
-    public static void showInterstitial(Activity context, final AdHelper.AdListener adPosId) {
+    public static void showInterstitial(Activity context, final AdHelper.AdListener listener) {
         // Needs at least one gdt id; toutiaoChapingId is not checked here.
         if (TextUtils.isEmpty(gdtExitId) && TextUtils.isEmpty(gdtChapingId)) {
-            adPosId.onResult("no Code Id", "没有设置插屏id",-1024);
+            listener.onResult("no Code Id", "没有设置插屏id",-1024);
             return;
         }
         if (chapingChance == -1) {
-            adPosId.onResult("关闭插屏广告", "chaping_chance == -1",-1024);
+            listener.onResult("关闭插屏广告", "chaping_chance == -1",-1024);
             return;
         }
         // rand is 0..99 and compared with <=, so chapingChance 30 takes the exit dialog 31 times
@@ -49,7 +49,7 @@ public class InterstitialAdManager {
             ExitDialogHelper.showExitDialog(context, gdtExitId);
         } else {
             // type 0 makes a toutiao failure fall back to the gdt interstitial.
-            loadToutiaoFullscreen(context, toutiaoChapingId,0, adPosId);
+            loadToutiaoFullscreen(context, toutiaoChapingId,0, listener);
         }
     }
     /**
