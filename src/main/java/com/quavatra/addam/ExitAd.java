@@ -208,7 +208,7 @@ public class ExitAd {
         }
         BaseApplication.postToMainThreadDelayed(() -> {
             RelativeLayout adLayout = contentView.findViewById(R.id.ad2);
-            fillAdContainer(adLayout, (s, adId, chance) -> {
+            fillAdContainer(adLayout, (eventType, data, errorCode) -> {
 
             });
             confirmView.setEnabled(true);
