@@ -56,27 +56,27 @@ public class BannerAdManager {
     }
 
     public void loadBanner(RelativeLayout container, int height) {
-        int a =0;
-        int b =0;
+        int gdtWeight =0;
+        int toutiaoWeight =0;
         // Only the first character of each channel pref is read as a weight; a non-digit there
         // throws NumberFormatException.
-        String c = PrefsHelper.getString("gdt_banner_channel");
-        if (!TextUtils.isEmpty(c)) {
-            a = Integer.parseInt(c.substring(0, 1));
+        String gdtChannel = PrefsHelper.getString("gdt_banner_channel");
+        if (!TextUtils.isEmpty(gdtChannel)) {
+            gdtWeight = Integer.parseInt(gdtChannel.substring(0, 1));
         }
-        String c2 = PrefsHelper.getString("tou_banner_channel");
-        if (!TextUtils.isEmpty(c2)) {
-            b = Integer.parseInt(c2.substring(0, 1));
+        String toutiaoChannel = PrefsHelper.getString("tou_banner_channel");
+        if (!TextUtils.isEmpty(toutiaoChannel)) {
+            toutiaoWeight = Integer.parseInt(toutiaoChannel.substring(0, 1));
         }
-        int total = a + b;
+        int total = gdtWeight + toutiaoWeight;
         // Both weights zero or unset, so no banner is requested.
         if (total == 0) {
             return;
         }
-        // Weighted pick: with a=3 and b=1, random is 1..40, and 1..30 goes to gdt, so three loads
-        // in four.
+        // Weighted pick: with gdtWeight=3 and toutiaoWeight=1, random is 1..40, and 1..30 goes to
+        // gdt, so three loads in four.
         int random = new Random().nextInt(total * 10) + 1;
-        if (random <= (a * 10)) {
+        if (random <= (gdtWeight * 10)) {
             loadGdtBanner(container, height);
         } else {
             loadToutiaoBanner(container, height);
@@ -84,10 +84,10 @@ public class BannerAdManager {
     }
 
     public void loadNativeIfGdt(RelativeLayout container, BannerListener listener) {
-        String c = PrefsHelper.getString("gdt_banner_channel");
+        String gdtChannel = PrefsHelper.getString("gdt_banner_channel");
         // Loads the native ad only when the stored gdt channel string contains the current
         // channel.
-        if (c.contains(AppConfig.channel)) {
+        if (gdtChannel.contains(AppConfig.channel)) {
             loadGdtNative(container, listener);
         }
     }
