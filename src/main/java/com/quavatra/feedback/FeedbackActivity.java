@@ -27,7 +27,6 @@ import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.ViewClickListener;
 import com.quavatra.base.ui.KeyboardHelper;
-import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.FileManager;
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.base.util.ThreadUtils;
@@ -188,8 +187,6 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
                 item.content = content;
                 item.feedFrom = "user";
                 item.appName = context.getString(R.string.app_name);
-                final String appVersion = AppConfig.appVersion;
-                final String appPkg = AppConfig.appPkg;
                 // Used for display only. saveFeedback does not store it, so reloaded items show
                 // the server creation time instead.
                 item.timestamp = System.currentTimeMillis();

@@ -27,8 +27,6 @@ public class FeedbackApi {
                 // empty list plus the exception on failure.
                 List<FeedbackItem> items = new ArrayList<>();
                 if (e == null) {
-                    String apppkg;
-                    String appversion;
                     for (AVObject avObject : avObjects) {
                         FeedbackItem item = new FeedbackItem();
                         item.originId = avObject.getString("originId");
@@ -36,13 +34,10 @@ public class FeedbackApi {
                         item.content = avObject.getString("content");
                         item.feedFrom = avObject.getString("feedFrom");
                         item.appName = avObject.getString("appName");
-                        apppkg = avObject.getString("appPkg");
-                        appversion = avObject.getString("appVersion");
                         item.imgPath = avObject.getString("imgPath");
                         // The timestamp comes from the server creation time, not from a value set
                         // on the client.
                         item.timestamp = avObject.getCreatedAt().getTime();// CreatedAt
-                        String objectId = avObject.getObjectId();
                         item.feedUserId = avObject.getString("feedUserId");
 
                         items.add(item);
