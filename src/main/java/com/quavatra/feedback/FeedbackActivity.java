@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -309,7 +310,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 || requestCode == 0) {
             // A result code other than 0 means the picker was not cancelled.
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 // The path is resolved here on the main thread. Only the upload runs in the
                 // background.
                 final String path = UriUtils.getPath(this, data.getData());
@@ -323,7 +324,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
         } else if (requestCode == 1) {
             // Request code 1 is the permission request. Only result code 0 goes on to create the
             // app folder and open the picker.
-            if (resultCode == 0) {
+            if (resultCode == PackageManager.PERMISSION_GRANTED) {
                 FileManager.getInstance().createDir("quavatra/" + getPackageName());
                 openImagePicker();
             }
