@@ -81,8 +81,7 @@ public class StarsFetcher {
 							// The raw reply is cached before it is parsed, so a reply that later
 							// fails to parse stays cached even though "-1" is returned.
 							ResultCache.put(context, getDateKey() + key + "_nextweek", result);
-							NextWeekStars stars = JSON.parseObject(result, NextWeekStars.class);
-							return stars;
+							return JSON.parseObject(result, NextWeekStars.class);
 						}
 					}
 				}
