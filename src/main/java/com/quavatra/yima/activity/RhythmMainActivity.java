@@ -28,7 +28,7 @@ import com.quavatra.base.util.DateUtil;
 import com.quavatra.base.util.LaunchMode;
 import com.quavatra.base.util.LogUtil;
 import com.quavatra.base.util.PrefsHelper;
-import com.quavatra.base.util.RetryInterceptor;
+import com.quavatra.base.util.XDns;
 import com.quavatra.base.util.ThreadUtils;
 import com.quavatra.base.view.LoadingDialog;
 import com.quavatra.starts.api.StarsFetcher;
@@ -395,7 +395,7 @@ public class RhythmMainActivity extends Activity {
 					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
 					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
 					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.dns(new RetryInterceptor(1500));
+					moreOkHttpClient.dns(new XDns(1500));
 					moreOkHttpClient.retryOnConnectionFailure(false);
 					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
 					Request.Builder builder = new Request.Builder().get();
@@ -419,7 +419,7 @@ public class RhythmMainActivity extends Activity {
 					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
 					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
 					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.dns(new RetryInterceptor(1500));
+					moreOkHttpClient.dns(new XDns(1500));
 					moreOkHttpClient.retryOnConnectionFailure(false);
 					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
 					Request.Builder builder = new Request.Builder().get();
