@@ -6,7 +6,7 @@ import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.NetworkUtils;
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.base.util.ThreadUtils;
-import com.quavatra.base.util.TimeoutConfig;
+import com.quavatra.base.util.XDns;
 import com.quavatra.yima.callback.ResultCallback;
 
 import java.net.URLEncoder;
@@ -49,7 +49,7 @@ public class HealthApi {
                 build.connectTimeout(3000, TimeUnit.MILLISECONDS);
                 build.writeTimeout(3000, TimeUnit.MILLISECONDS);
                 build.readTimeout(3000, TimeUnit.MILLISECONDS);
-                build.dns(new TimeoutConfig(1500));
+                build.dns(new XDns(1500));
                 build.retryOnConnectionFailure(false);
                 OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
@@ -98,7 +98,7 @@ public class HealthApi {
                 build.connectTimeout(3000, TimeUnit.MILLISECONDS);
                 build.writeTimeout(3000, TimeUnit.MILLISECONDS);
                 build.readTimeout(3000, TimeUnit.MILLISECONDS);
-                build.dns(new TimeoutConfig(1500));
+                build.dns(new XDns(1500));
                 build.retryOnConnectionFailure(false);
                 OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
@@ -159,7 +159,7 @@ public class HealthApi {
                 build.connectTimeout(3000, TimeUnit.MILLISECONDS);
                 build.writeTimeout(3000, TimeUnit.MILLISECONDS);
                 build.readTimeout(3000, TimeUnit.MILLISECONDS);
-                build.dns(new TimeoutConfig(1500));
+                build.dns(new XDns(1500));
                 build.retryOnConnectionFailure(false);
                 OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();
@@ -219,7 +219,7 @@ public class HealthApi {
                 build.connectTimeout(3000, TimeUnit.MILLISECONDS);
                 build.writeTimeout(3000, TimeUnit.MILLISECONDS);
                 build.readTimeout(3000, TimeUnit.MILLISECONDS);
-                build.dns(new TimeoutConfig(1500));
+                build.dns(new XDns(1500));
                 build.retryOnConnectionFailure(false);
                 OkHttpClient client = build.build();
                 Request.Builder requestBuilder = new Request.Builder();

@@ -1,6 +1,6 @@
 package com.quavatra.yima.remote;
 
-import com.quavatra.base.util.TimeoutConfig;
+import com.quavatra.base.util.XDns;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public class ServerTime {
             build.connectTimeout(3000, TimeUnit.MILLISECONDS);
             build.writeTimeout(3000, TimeUnit.MILLISECONDS);
             build.readTimeout(3000, TimeUnit.MILLISECONDS);
-            build.dns(new TimeoutConfig(1500));
+            build.dns(new XDns(1500));
             build.retryOnConnectionFailure(false);
             OkHttpClient client = build.build();
             Request.Builder requestBuilder = new Request.Builder();
