@@ -3,7 +3,7 @@ package com.quavatra.starts.api;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
-import com.quavatra.base.util.HttpTimeout;
+import com.quavatra.base.util.XDns;
 import com.quavatra.base.util.NetworkUtils;
 import com.quavatra.starts.cache.ResultCache;
 import com.quavatra.starts.model.MonthStars;
@@ -60,7 +60,7 @@ public class StarsFetcher {
 				builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
 				builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
 				builder.readTimeout(3000, TimeUnit.MILLISECONDS);
-				builder.dns(new HttpTimeout(1500));
+				builder.dns(new XDns(1500));
 				builder.retryOnConnectionFailure(false);
 				OkHttpClient okHttpClient = builder.build();
 				Request.Builder requestBuilder = new Request.Builder();
@@ -163,7 +163,7 @@ public class StarsFetcher {
 			builder.connectTimeout(3000, TimeUnit.MILLISECONDS);
 			builder.writeTimeout(3000, TimeUnit.MILLISECONDS);
 			builder.readTimeout(5000, TimeUnit.MILLISECONDS);
-			builder.dns(new HttpTimeout(1500));
+			builder.dns(new XDns(1500));
 			builder.retryOnConnectionFailure(false);
 			OkHttpClient client = builder.build();
 			Request.Builder requestBuilder = new Request.Builder();
