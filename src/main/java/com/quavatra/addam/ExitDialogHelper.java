@@ -46,8 +46,8 @@ public class ExitDialogHelper {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view.findViewById(R.id.close).getLayoutParams();
         // Puts the close button 10dp inside a centered 300dp area: on a 1080px screen at density
         // 3, (1080 - 900) / 2 - 30 = 60px right margin.
-        int s = AppConfig.screenWidth - DensityUtil.dp2px(300);
-        layoutParams.setMargins(0,0,s/2- DensityUtil.dp2px(10),0);
+        int spareWidth = AppConfig.screenWidth - DensityUtil.dp2px(300);
+        layoutParams.setMargins(0,0,spareWidth/2- DensityUtil.dp2px(10),0);
         dialog.setContentView(view);
         // show runs once the ad renders, unless the activity has finished or been destroyed by
         // then; close runs on an ad click or when the dislike dialog opens.
