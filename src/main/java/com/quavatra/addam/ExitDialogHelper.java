@@ -84,7 +84,7 @@ public class ExitDialogHelper {
                 Log.e("jdoe", "message = "+message);
                 // Falls back to a type-1 gdt interstitial whose result callback does nothing; the
                 // exit dialog is not shown on this path.
-                InterstitialAdManager.loadGdtInterstitial((Activity) container.getContext(), 1, (s1, s2, code) -> {
+                InterstitialAdManager.loadGdtInterstitial((Activity) container.getContext(), 1, (eventType, data, errorCode) -> {
 
                 });
 
