@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -27,7 +28,6 @@ import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.ViewClickListener;
 import com.quavatra.base.ui.KeyboardHelper;
-import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.FileManager;
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.base.util.ThreadUtils;
@@ -188,8 +188,6 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
                 item.content = content;
                 item.feedFrom = "user";
                 item.appName = context.getString(R.string.app_name);
-                final String appVersion = AppConfig.appVersion;
-                final String appPkg = AppConfig.appPkg;
                 // Used for display only. saveFeedback does not store it, so reloaded items show
                 // the server creation time instead.
                 item.timestamp = System.currentTimeMillis();
@@ -312,7 +310,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 || requestCode == 0) {
             // A result code other than 0 means the picker was not cancelled.
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 // The path is resolved here on the main thread. Only the upload runs in the
                 // background.
                 final String path = UriUtils.getPath(this, data.getData());
@@ -326,7 +324,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
         } else if (requestCode == 1) {
             // Request code 1 is the permission request. Only result code 0 goes on to create the
             // app folder and open the picker.
-            if (resultCode == 0) {
+            if (resultCode == PackageManager.PERMISSION_GRANTED) {
                 FileManager.getInstance().createDir("quavatra/" + getPackageName());
                 openImagePicker();
             }
