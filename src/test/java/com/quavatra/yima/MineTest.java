@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the mine tab (MoreView), from the launcher with the first-run setup done (last period 10 days ago). */
+/** The mine tab (MoreView), from the launcher with the first-run setup done (last period 10 days ago). */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
     private static final Class<?>[] SYNCED = {RhythmRecord.class, DateModel.class, YimaWeightModel.class, HistoryModel.class};
@@ -236,7 +236,7 @@ public class MineTest {
         }
     }
 
-    /** Issue 10: the cloud refuses a day it holds (code 137) and stores the new ones of the same batch. */
+    /** The cloud refuses a day it holds (code 137) and stores the new ones of the same batch. */
     @Test
     public void signingInAgainAfterClearingDataSendsOnlyNewDaysToTheCloud() throws Exception {
         RhythmMainActivity main = mineTab();
@@ -256,7 +256,7 @@ public class MineTest {
         assertEquals(0, cloud("dayima_RhythmRecord").size());
     }
 
-    /** Issue 14: 22 periods (110 records) back up and come back whole, with their own cloud ids, at each new sign-in. */
+    /** 22 periods (110 records) back up and come back whole, with their own cloud ids, at each new sign-in. */
     @Test
     public void moreThanAHundredRecordsComeBackWithTheirCloudIdsAtEachSignIn() throws Exception {
         for (int i = 21; i >= 0; i--) TestRun.setupDone(10 + 28 * i, 28, 5);

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The shop (issue 7): its web pages and their links, the shop search, and goods search and detail from the stand-in. */
+/** The shop: its web pages and their links, the shop search, and goods search and detail from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start (issue 2): the launcher's routes, the first-run setup and the PIN unlock. */
+/** The start: the launcher's routes, the first-run setup and the PIN unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Daily cards, web screens, push, update and rating prompts (issue 6). */
+/** Daily cards, web screens, push, update and rating prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
