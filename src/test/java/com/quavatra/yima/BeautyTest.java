@@ -202,7 +202,7 @@ public class BeautyTest {
         HealthyEntity gone = new HealthyEntity();
         gone.id = 999;
         gone.title = "不存在";
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HealthyDetailActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HealthyDetailActivity.class)
                 .putExtra("healthy_detail", gone);
         appserver.AppServer.start();
         Activity detail = Robolectric.buildActivity(HealthyDetailActivity.class, intent).setup().get();

@@ -125,7 +125,7 @@ public class CalendarTest {
     private static <T extends Activity> T open(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
                 .setup().visible().get();
     }
 

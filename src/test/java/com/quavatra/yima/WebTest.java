@@ -2,7 +2,6 @@ package com.quavatra.yima;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
@@ -118,7 +117,7 @@ public class WebTest {
                 .setup().visible().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvSettingsOk).performClick();
         Intent ask = shadowOf(one).getNextStartedActivityForResult().intent;
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity perm = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
         shadowOf(one).receiveResult(ask, shadowOf(perm).getResultCode(), null);
         return one;
@@ -311,7 +310,7 @@ public class WebTest {
 
     /** The latest screen started from the application (Robolectric hands them back newest first). */
     private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -356,7 +355,7 @@ public class WebTest {
 
     @Test
     public void payLinkWithoutThePaymentAppLeavesTheH5ScreenOpen() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes alipays://
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes alipays://
         Activity h5 = screen(com.quavatra.yima.activity.WebH5Activity.class, "url", "https://h5.example/mall");
         assertTrue(follow(h5, R.id.x5StarsDetailwebView, "alipays://platformapi/startapp?appId=1"));
         assertFalse(h5.isFinishing());
@@ -390,9 +389,9 @@ public class WebTest {
         login.get().findViewById(R.id.btnDownload).performClick();
         login.get().findViewById(R.id.btnDownload).performClick();
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        assertEquals(1, shadowOf((Application) RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
         login.pause().stop().destroy();
-        assertEquals(0, shadowOf((Application) RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
     }
 
     @Test
