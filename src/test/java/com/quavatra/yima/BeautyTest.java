@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the beauty tab's topics, the horoscope and the health articles, against the app server's stand-in. */
+/** The beauty tab's topics, the horoscope and the health articles, against the app server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -202,7 +202,7 @@ public class BeautyTest {
         HealthyEntity gone = new HealthyEntity();
         gone.id = 999;
         gone.title = "不存在";
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HealthyDetailActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HealthyDetailActivity.class)
                 .putExtra("healthy_detail", gone);
         appserver.AppServer.start();
         Activity detail = Robolectric.buildActivity(HealthyDetailActivity.class, intent).setup().get();
