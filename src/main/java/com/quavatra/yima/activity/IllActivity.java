@@ -369,7 +369,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                 // Refreshes the main screen if it exists, before returning to it.
                 RhythmMainActivity activity = RhythmMainActivity.instance;
                 if (activity != null) {
-                    activity.resumeSwipView();
+                    activity.showStoredIlls();
                 }
                 IllActivity.this.onBackPressed();
 

@@ -175,7 +175,7 @@ public class MoreItemActivity extends BaseSwipeBackActivity {
                     // simply skipped.
                     RhythmMainActivity mainActivity = RhythmMainActivity.instance;
                     if (mainActivity != null) {
-                        mainActivity.refreshSwipView();
+                        mainActivity.reloadStarFrame();
                     }
                 }
             });

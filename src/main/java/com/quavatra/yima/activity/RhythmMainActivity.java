@@ -178,33 +178,33 @@ public class RhythmMainActivity extends Activity {
 		}
 	}
 
-	public void refreshSwipView() {
+	public void reloadStarFrame() {
 		if (swipView != null) {
-			swipView.stopRhythm();
+			swipView.reloadStarFrame();
 		}
 	}
 
-	public void pauseSwipView() {
+	public void reloadRhythmMarks() {
 		if (swipView != null) {
-			swipView.activateRhythm();
+			swipView.reloadRhythmMarks();
 		}
 	}
 
-	public void resumeSwipView() {
+	public void showStoredIlls() {
 		if (swipView != null) {
-			swipView.deactivateRhythm();
+			swipView.showStoredIlls();
 		}
 	}
 
-	public void stopSwipView() {
+	public void resetRhythmToToday() {
 		if (swipView != null) {
-			swipView.refreshRhythm();
+			swipView.resetRhythmToToday();
 		}
 	}
 
-	public void destroySwipView() {
+	public void refreshRhythmDetail() {
 		if (swipView != null) {
-			swipView.startRhythm();
+			swipView.refreshRhythmDetail();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class RhythmMainActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		if (swipView != null) {
-			swipView.hideRhythmTip();
+			swipView.loadForwardText();
 		}
 	}
 

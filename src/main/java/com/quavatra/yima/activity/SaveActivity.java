@@ -161,7 +161,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 		else {
 
 			if (RhythmMainActivity.instance != null) {
-				RhythmMainActivity.instance.destroySwipView();
+				RhythmMainActivity.instance.refreshRhythmDetail();
 			}
 			super.onBackPressed();
 		}
@@ -265,7 +265,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 				editButton.setText("编辑");
 
 				if(RhythmMainActivity.instance != null) {
-					RhythmMainActivity.instance.destroySwipView();
+					RhythmMainActivity.instance.refreshRhythmDetail();
 				}
 
 				onBackPressed();

@@ -307,7 +307,7 @@ public class SettingsActivity extends BaseSwipeBackActivity {
 
             // The static instance is null when that screen is not alive.
             if (RhythmMainActivity.instance != null) {
-                RhythmMainActivity.instance.stopSwipView();
+                RhythmMainActivity.instance.resetRhythmToToday();
             }
         }
         // The screen closes whether or not anything was saved.

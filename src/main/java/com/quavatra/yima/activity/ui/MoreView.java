@@ -284,8 +284,8 @@ public class MoreView extends RelativeLayout {
 		refreshLoginStatus();
 		// Both swipe-view calls go through the static RhythmMainActivity.instance, which must be
 		// set by then.
-		RhythmMainActivity.instance.stopSwipView();
-		RhythmMainActivity.instance.pauseSwipView();
+		RhythmMainActivity.instance.resetRhythmToToday();
+		RhythmMainActivity.instance.reloadRhythmMarks();
 	}
 
 	private void onLogoutErrorConfirmed(DialogInterface dialog, int whichButton) {
@@ -510,9 +510,9 @@ public class MoreView extends RelativeLayout {
 			@Override
 			public void onResult(int result) {
 				if (result == 0) {
-					RhythmMainActivity.instance.stopSwipView();
+					RhythmMainActivity.instance.resetRhythmToToday();
 				} else if (result == 1) {
-					RhythmMainActivity.instance.pauseSwipView();
+					RhythmMainActivity.instance.reloadRhythmMarks();
 
 				}
 			}

@@ -210,7 +210,7 @@ public class NewCosmetologyView extends RelativeLayout implements View.OnClickLi
         starView = new ZlStarDetailView(context);
         starView.setStarListener(() -> {
             if (RhythmMainActivity.instance != null) {
-                RhythmMainActivity.instance.refreshSwipView();
+                RhythmMainActivity.instance.reloadStarFrame();
             }
         });
         String key = PrefsHelper.getString("stars_key");

@@ -435,7 +435,7 @@ public class NewRhythmView extends RelativeLayout {
      * Records the period end for selectedDate through generateRecords. The 1-based month in selectedDate
      * is turned 0-based here.
      */
-    private void showDayPicker() {
+    private void markJingEnd() {
         String[] dateArr = selectedDate.split("-");
         int year = Integer.parseInt(dateArr[0]);
         int month = Integer.parseInt(dateArr[1]) - 1;
@@ -738,7 +738,7 @@ public class NewRhythmView extends RelativeLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (jingEndBox.isChecked()) {
-                    showDayPicker();
+                    markJingEnd();
                     findViewById(R.id.layoutAmount).setVisibility(View.GONE);
                 } else {
                     RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
@@ -917,7 +917,7 @@ public class NewRhythmView extends RelativeLayout {
      * Shows the stored ills for selectedDate and marks that day. The selectedDate+"g_ills" pref
      * limits the calendar refresh to the first time for each date.
      */
-    public void saveIllnessNote() {
+    public void showStoredIlls() {
         DateModel dateModel = loadDateModel(selectedDate);
         if (!TextUtils.isEmpty(dateModel.g_ills)) {
             String tmp = dateModel.g_ills.replaceAll("self_", "").replaceAll("-", "");
@@ -1013,7 +1013,7 @@ public class NewRhythmView extends RelativeLayout {
         }
     }
 
-    public void stopStarAnimation() {
+    public void reloadStarFrame() {
         if (null != starFrame) {
             starFrame.loadSavedStar();
         }
@@ -1066,8 +1066,8 @@ public class NewRhythmView extends RelativeLayout {
         }
     }
 
-    public void setTodatView(TextView todatView) {
-        this.todayView = todatView;
+    public void setTodayView(TextView todayView) {
+        this.todayView = todayView;
     }
 
     private void bindListeners() {

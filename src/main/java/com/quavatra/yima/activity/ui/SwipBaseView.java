@@ -91,7 +91,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
             nextMonthImage.setVisibility(View.VISIBLE);
             rightImage.setImageResource(R.drawable.icon_rhythm_settings);
         });
-        rhythmView.setTodatView(leftText);
+        rhythmView.setTodayView(leftText);
         // The add order fixes the tab indices and must match the order of the icon and label
         // arrays below.
         addBodyView(rhythmView);
@@ -265,29 +265,29 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void activateRhythm() {
+    public void reloadRhythmMarks() {
         if (rhythmView != null) {
             rhythmView.reloadMarks(true);
         }
     }
 
-    public void deactivateRhythm() {
+    public void showStoredIlls() {
         if (rhythmView != null) {
-            rhythmView.saveIllnessNote();
+            rhythmView.showStoredIlls();
         }
     }
 
-    public void startRhythm() {
-        // Acts only while the rhythm tab is selected, as refreshRhythm and hideRhythmTip also do.
-        // activateRhythm and deactivateRhythm act on any tab.
+    public void refreshRhythmDetail() {
+        // Acts only while the rhythm tab is selected, as resetRhythmToToday and loadForwardText also
+        // do. reloadRhythmMarks and showStoredIlls act on any tab.
         if (rhythmView != null && selectIndex == 0) {
             rhythmView.refreshDetailPanel();
         }
     }
 
-    public void stopRhythm() {
+    public void reloadStarFrame() {
         if (rhythmView != null) {
-            rhythmView.stopStarAnimation();
+            rhythmView.reloadStarFrame();
         }
     }
 
@@ -301,13 +301,13 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         }
     }
 
-    public void refreshRhythm() {
+    public void resetRhythmToToday() {
         if (rhythmView != null && selectIndex == 0) {
             rhythmView.resetToToday(true);
         }
     }
 
-    public void hideRhythmTip() {
+    public void loadForwardText() {
         if (rhythmView != null && selectIndex == 0) {
             rhythmView.loadForwardText();
         }
