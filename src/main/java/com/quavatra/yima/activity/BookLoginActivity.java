@@ -135,7 +135,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) { //如果SDK版本>=24，即：Build.VERSION.SDK_INT >= 24
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //如果SDK版本>=24，即：Build.VERSION.SDK_INT >= 24
                 //  参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri apkUri = FileProvider.getUriForFile(context, AppConfig.PACKAGE_NAME + ".fileprovider", file);

@@ -124,7 +124,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			if (scrollState == 0) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 
 					footerLoadingLayout.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity {
                 }
                 // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other
                 // errors leave the page as it is.
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     //显示未连接网络
                     showError();
 

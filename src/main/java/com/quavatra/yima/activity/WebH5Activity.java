@@ -14,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -152,7 +153,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
 
         // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK: a cached copy is used even when stale, and the
         // network is used only when nothing is cached.
-        webView.getSettings().setCacheMode(1);  //加载本地缓存。
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);  //加载本地缓存。
         webView.getSettings().setAllowFileAccess(false);
 
         // 加载

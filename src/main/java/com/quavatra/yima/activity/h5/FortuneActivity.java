@@ -174,7 +174,7 @@ public class FortuneActivity extends BaseSwipeBackActivity {
                     return;
                 // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other
                 // errors leave the page as it is.
-                if (error_code == -2 || error_code == -6 || error_code == -8) {
+                if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

@@ -111,7 +111,7 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity implements Swip
                     return;
                 // -2, -6 and -8 are the host lookup, connect and timeout errors; others keep the
                 // page.
-                if (error_code == -2 || error_code == -6 || error_code == -8) {
+                if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

@@ -99,7 +99,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                     return;
                 }
                 //只处理以下错误:-2代表域名解析失败,-6代表连接服务器失败,-8代表连接超时
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

@@ -111,9 +111,9 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
                 // Only these three codes switch to the error panel. Any other error leaves the
                 // page as it is.
                 switch (errorCode) {
-                    case -2:
-                    case -6:
-                    case -8: {
+                    case WebViewClient.ERROR_HOST_LOOKUP:
+                    case WebViewClient.ERROR_CONNECT:
+                    case WebViewClient.ERROR_TIMEOUT: {
                         showErrorWebview();
                     }
                     break;

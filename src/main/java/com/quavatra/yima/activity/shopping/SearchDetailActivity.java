@@ -105,7 +105,7 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
                 if (isFinishing()) return;
                 // -2, -6 and -8 are WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT and
                 // ERROR_TIMEOUT; any other error leaves the page as it is.
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

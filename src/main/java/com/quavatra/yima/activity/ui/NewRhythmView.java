@@ -631,7 +631,7 @@ public class NewRhythmView extends RelativeLayout {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         // Field 5 is Calendar.DATE, so this is the number of days in the month just set.
-        int days = calendar.getActualMaximum(5);
+        int days = calendar.getActualMaximum(Calendar.DATE);
         int weekDay = DateUtils.firstDayOfWeek(year, month);
         // The cell height is one seventh of the screen width less 20dp, divided by density and
         // passed through DensityUtil.dp again below. A density of 2.75 is used as is, while 3.5

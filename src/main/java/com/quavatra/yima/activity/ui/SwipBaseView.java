@@ -246,7 +246,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Only a result of 2 passes the key to the default handling.
         // Since handleBackPress returns 1, back returns false without calling super.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (handleBackPress() == 2) {
                 return super.onKeyDown(keyCode, event);
             }
