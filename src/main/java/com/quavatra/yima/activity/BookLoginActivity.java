@@ -63,9 +63,8 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
         downloadButton.setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View view) {
-                String downloadPath=apkUrl;
                 final String name=System.currentTimeMillis()+".apk";
-                DownloadManager.Request request=new DownloadManager.Request(Uri.parse(downloadPath));
+                DownloadManager.Request request=new DownloadManager.Request(Uri.parse(apkUrl));
                 request.setAllowedOverRoaming(false);
                 MimeTypeMap mimeTypeMap=MimeTypeMap.getSingleton();
                 String mimeString=mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(apkUrl));

@@ -67,8 +67,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
     private final Html.ImageGetter imgGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
-            Drawable drawable = null;
-            drawable = fetchDrawable(source);
+            Drawable drawable = fetchDrawable(source);
             if (drawable != null) {
                 final int newHeight = (AppConfig.screenWidth - DensityUtil.dp2px(40)) * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
                 drawable.setBounds(0, 0, AppConfig.screenWidth - DensityUtil.dp2px(40), newHeight);
@@ -99,8 +98,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
         if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file://" + AppConfig.storagePath + "healthy_img/" + urlString.hashCode() + "" + ".jpg");
             if (bitmap != null) {
-                Drawable drawable = new BitmapDrawable(bitmap);
-                return drawable;
+                return new BitmapDrawable(bitmap);
             }
 
             return null;

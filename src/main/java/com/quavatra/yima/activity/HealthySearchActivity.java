@@ -255,7 +255,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 				.findViewById(R.id.tvFootLoad);
 		this.footerView.setVisibility(View.GONE);
 
-		headerView = (View) LayoutInflater.from(context).inflate(
+		headerView = LayoutInflater.from(context).inflate(
 				R.layout.view_goods_search_header, null, false);
 		recommendText = (TextView) headerView.findViewById(R.id.tvRecommend);
 		emptyText = (TextView) headerView.findViewById(R.id.tvGoodsNull);

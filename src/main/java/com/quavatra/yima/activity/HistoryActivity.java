@@ -64,8 +64,7 @@ public class HistoryActivity extends BaseSwipeBackActivity {
 	private void loadRecords() {
 
 		titleView.setText("所有记录");
-		List list = OrmUtils.queryAll(HistoryModel.class);
-		records = list;
+		records = OrmUtils.queryAll(HistoryModel.class);
 		// Sorting is skipped when there are fewer than two records, including null.
 		if (records != null && records.size() > 1) {
 			Collections.sort(records, new HistoryDateComparator());

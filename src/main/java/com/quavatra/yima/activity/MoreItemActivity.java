@@ -233,7 +233,7 @@ public class MoreItemActivity extends BaseSwipeBackActivity {
         } else if ("3".equals(this.itemType)) {// 科学备孕
             titleView.setText("科学备孕");
 
-            contentLayout.addView(new com.quavatra.yima.activity.ui.PregnantView(this));
+            contentLayout.addView(new PregnantView(this));
         }
     }
 

@@ -106,13 +106,13 @@ public class SaveActivity extends BaseSwipeBackActivity {
 		// The same map is the lookup key for the query here and for saveOne later.
 		dateValues.put("a_dateStr", dateStr);
 		dateModel.a_dateStr = dateStr;
-		List modelArr = OrmUtils.query(dateValues, DateModel.class);
+		List<DateModel> modelArr = OrmUtils.query(dateValues, DateModel.class);
 		if(modelArr != null && modelArr.size() > 0) {
-			dateModel = (DateModel) modelArr.get(0);
+			dateModel = modelArr.get(0);
 
 			// Keep only the first record for this date
 			for(int i = 1; i < modelArr.size(); i++) {
-				BaseOrmModel model = (BaseOrmModel) modelArr.get(i);
+				BaseOrmModel model = modelArr.get(i);
 				OrmUtils.delete(model);
 			}
 		}

@@ -273,14 +273,13 @@ public class SettingsActivity extends BaseSwipeBackActivity {
 
         if (newYear != year || newMoth != month || newDay != day ||
                 cycleLength != Integer.parseInt(newYjTime) || periodLength != Integer.parseInt(newXjq)) {
-            String value = "RHYTHM";
             // The field order must match the positional parse in loadRhythm.
             String data = "year=" + newYear +
                     "&month=" + newMoth +
                     "&day=" + newDay +
                     "&yjtime=" + newYjTime +
                     "&xjq=" + newXjq;
-            PrefsHelper.putString(value, data);
+            PrefsHelper.putString("RHYTHM", data);
             HistoryModel model = null;
             HashMap<String, Object> params = new HashMap<String, Object>();
             // The month key is built from "year-month" with the month not zero-padded before

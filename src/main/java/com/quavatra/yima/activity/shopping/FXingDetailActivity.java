@@ -139,10 +139,9 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         try {
                             if (url.contains("jd.com")) { //打开京东
                                 MobclickAgent.onEvent(mContext, "shopping_open_jd");
-                                String scheme = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
+                                url = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
                                         + url
                                         + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}";
-                                url = scheme;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             mContext.startActivity(intent);

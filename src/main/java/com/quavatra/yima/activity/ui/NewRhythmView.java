@@ -296,8 +296,7 @@ public class NewRhythmView extends RelativeLayout {
 
         String ills = dateModel.g_ills;
         if (!TextUtils.isEmpty(ills)) {
-            String tmp = ills.replaceAll("self_", "").replaceAll("-", "");
-            illText.setText(tmp);
+            illText.setText(ills.replaceAll("self_", "").replaceAll("-", ""));
         } else {
             illText.setText("");
         }
@@ -920,8 +919,7 @@ public class NewRhythmView extends RelativeLayout {
     public void showStoredIlls() {
         DateModel dateModel = loadDateModel(selectedDate);
         if (!TextUtils.isEmpty(dateModel.g_ills)) {
-            String tmp = dateModel.g_ills.replaceAll("self_", "").replaceAll("-", "");
-            illText.setText(tmp);
+            illText.setText(dateModel.g_ills.replaceAll("self_", "").replaceAll("-", ""));
             DateModel todayModel = new DateModel();
             todayModel.a_dateStr = selectedDate;
             if (!TextUtils.isEmpty(todayModel.a_dateStr)
@@ -1252,15 +1250,13 @@ public class NewRhythmView extends RelativeLayout {
         gdtChannelString = PrefsHelper.getString("gdt_banner_channel");
         if (!TextUtils.isEmpty(gdtChannelString)) {
             // Only the first character is read as the weight, and a non-digit throws.
-            int gdtColumn = Integer.parseInt(gdtChannelString.substring(0, 1));
-            gdtChannel = gdtColumn;
+            gdtChannel = Integer.parseInt(gdtChannelString.substring(0, 1));
         }
 
         String touChannelString;
         touChannelString = PrefsHelper.getString("tou_banner_channel");
         if (!TextUtils.isEmpty(touChannelString)) {
-            int touColumn = Integer.parseInt(touChannelString.substring(0, 1));
-            touChannel = touColumn;
+            touChannel = Integer.parseInt(touChannelString.substring(0, 1));
         }
 
         int totalChannel = gdtChannel + touChannel;

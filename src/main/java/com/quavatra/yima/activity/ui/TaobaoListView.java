@@ -137,8 +137,7 @@ public class TaobaoListView extends LinearLayout implements View.OnClickListener
 			// A missing or empty timestamp counts as "0".
 			String lastTime = PrefsHelper.getString("last_taobao_time");
 			long time = System.currentTimeMillis() - Long.parseLong(TextUtils
-					.isEmpty(lastTime) ? "0"
-					.toString() : lastTime);
+					.isEmpty(lastTime) ? "0" : lastTime);
 			if (time > 3600000L) {
 				fetchRemoteData();
 			}
