@@ -23,7 +23,7 @@ class DetailUpdater implements Runnable {
         String forward = PrefsHelper.getString("forward");
         ImageLoader.getInstance().displayImage(img_url, loader.imageView,
                 options);
-        String dayFormatStr = forward.trim().replaceAll("\\\\n", "");
-        loader.contentView.setText(dayFormatStr);
+        String content = forward.trim().replaceAll("\\\\n", "");
+        loader.contentView.setText(content);
     }
 }

@@ -22,9 +22,9 @@ class FileUpdater implements Runnable {
             DisplayImageOptions options = loader.activity.displayOptions;
             ImageLoader.getInstance().displayImage("file://" + loader.imageFile.getAbsolutePath(),
                     loader.imageView, options);
-            String dayFormatStr = FileHelper.getInstance()
+            String content = FileHelper.getInstance()
                     .readFile(loader.textFile.getAbsolutePath()).trim().replaceAll("\\\\n", "");
-            loader.contentView.setText(dayFormatStr);
+            loader.contentView.setText(content);
         }
     }
 }

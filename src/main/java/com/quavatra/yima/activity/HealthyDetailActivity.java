@@ -170,18 +170,18 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
             keywordLayout.addView(tvKeywords);
 
             // Consecutive spaces produce empty entries, and each still gets a view.
-            final String[] alias = keys.split(" ");
-            for (int i = 0; i < alias.length; i++) {
-                final String keyword = alias[i];
+            final String[] keywords = keys.split(" ");
+            for (int i = 0; i < keywords.length; i++) {
+                final String keyword = keywords[i];
                 TextView view = new TextView(this);
                 view.setTextColor(getResources().getColor(R.color.font_color));
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 view.setLines(1);
                 view.setEllipsize(TextUtils.TruncateAt.END);
-                if (i != alias.length - 1)
-                    view.setText(alias[i] + " | ");
+                if (i != keywords.length - 1)
+                    view.setText(keywords[i] + " | ");
                 else
-                    view.setText(alias[i]);
+                    view.setText(keywords[i]);
                 view.setOnClickListener(new ViewClickListener() {
                     @Override
                     public void onViewClick(View v) {

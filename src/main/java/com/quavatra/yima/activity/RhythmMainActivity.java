@@ -169,8 +169,8 @@ public class RhythmMainActivity extends Activity {
 	protected void launchPackage(String packageName) {
 		Intent intent;
 		try {
-			PackageManager pm2 = this.getPackageManager();
-			intent = pm2.getLaunchIntentForPackage(packageName);
+			PackageManager packageManager = this.getPackageManager();
+			intent = packageManager.getLaunchIntentForPackage(packageName);
 			this.startActivity(intent);
 			this.finish();
 		} catch (Exception e) {
@@ -391,13 +391,13 @@ public class RhythmMainActivity extends Activity {
 			public void run() {
 				String loadUrl = "http://cloud.example/AppCloud/addPraise.action?packagename=" + AppConfig.packageName + "&channel=" + AppConfig.channel;
 				try {
-					OkHttpClient.Builder moreOkHttpClient = new OkHttpClient.Builder();
-					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.dns(new RetryInterceptor(1500));
-					moreOkHttpClient.retryOnConnectionFailure(false);
-					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
+					OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+					clientBuilder.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.dns(new RetryInterceptor(1500));
+					clientBuilder.retryOnConnectionFailure(false);
+					OkHttpClient mOkHttpClient = clientBuilder.build();
 					Request.Builder builder = new Request.Builder().get();
 					Request request = builder.url(loadUrl).build();
 					mOkHttpClient.newCall(request).execute();
@@ -415,13 +415,13 @@ public class RhythmMainActivity extends Activity {
 				String loadUrl = "http://cloud.example/AppCloud/checkPraise.action?packagename=" + AppConfig.packageName
 						+ "&channel=" + AppConfig.channel;
 				try {
-					OkHttpClient.Builder moreOkHttpClient = new OkHttpClient.Builder();
-					moreOkHttpClient.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
-					moreOkHttpClient.dns(new RetryInterceptor(1500));
-					moreOkHttpClient.retryOnConnectionFailure(false);
-					OkHttpClient mOkHttpClient = moreOkHttpClient.build();
+					OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+					clientBuilder.connectTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.writeTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.readTimeout(1000 * 3, TimeUnit.MILLISECONDS);
+					clientBuilder.dns(new RetryInterceptor(1500));
+					clientBuilder.retryOnConnectionFailure(false);
+					OkHttpClient mOkHttpClient = clientBuilder.build();
 					Request.Builder builder = new Request.Builder().get();
 					Request request = builder.url(loadUrl).build();
 					// The raw body is stored, then read 10 s later on the main thread. "1" opens

@@ -268,14 +268,14 @@ public class SettingsActivity extends BaseSwipeBackActivity {
         String newXjq = etXjq.getText().toString();
 
         int newYear = Integer.parseInt(tvYear.getText().toString());
-        int newMoth = Integer.parseInt(tvMonth.getText().toString());
+        int newMonth = Integer.parseInt(tvMonth.getText().toString());
         int newDay = Integer.parseInt(tvDay.getText().toString());
 
-        if (newYear != year || newMoth != month || newDay != day ||
+        if (newYear != year || newMonth != month || newDay != day ||
                 cycleLength != Integer.parseInt(newYjTime) || periodLength != Integer.parseInt(newXjq)) {
             // The field order must match the positional parse in loadRhythm.
             String data = "year=" + newYear +
-                    "&month=" + newMoth +
+                    "&month=" + newMonth +
                     "&day=" + newDay +
                     "&yjtime=" + newYjTime +
                     "&xjq=" + newXjq;
@@ -284,20 +284,20 @@ public class SettingsActivity extends BaseSwipeBackActivity {
             HashMap<String, Object> params = new HashMap<String, Object>();
             // The month key is built from "year-month" with the month not zero-padded before
             // formatting. The same key is used for the lookup and for a new record.
-            params.put("a_monthStr", DateUtils.formatMonth(newYear + "-" + newMoth));
-            List<HistoryModel> resultll = OrmUtils.query(params, HistoryModel.class);
+            params.put("a_monthStr", DateUtils.formatMonth(newYear + "-" + newMonth));
+            List<HistoryModel> historyRecords = OrmUtils.query(params, HistoryModel.class);
             // The first matching row is kept and any extra rows are deleted, so at most one record
             // per month remains.
-            if (resultll != null && resultll.size() > 0) {
-                model = resultll.get(0);
-                for (int i = 1; i < resultll.size(); i++) {
-                    OrmUtils.delete(resultll.get(i));
+            if (historyRecords != null && historyRecords.size() > 0) {
+                model = historyRecords.get(0);
+                for (int i = 1; i < historyRecords.size(); i++) {
+                    OrmUtils.delete(historyRecords.get(i));
                 }
             } else {
                 model = new HistoryModel();
-                model.a_monthStr = DateUtils.formatMonth(newYear + "-" + newMoth);
+                model.a_monthStr = DateUtils.formatMonth(newYear + "-" + newMonth);
             }
-            model.b_rhythm_start = newYear + "-" + newMoth + "-" + newDay;
+            model.b_rhythm_start = newYear + "-" + newMonth + "-" + newDay;
             model.c_rhythm_days = newXjq;
             model.d_rhythm_cycle = newYjTime;
             // Cleared so the edited record counts as not yet uploaded.

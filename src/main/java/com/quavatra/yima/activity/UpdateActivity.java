@@ -72,11 +72,11 @@ public class UpdateActivity extends Activity {
 		tvNewVersion.setText(getString(R.string.new_version, AppConfig.updateVersionName));
 
 		// 除以1024，保留两位小数
-		float ff = AppConfig.updateFileSize / 1024.0F;
+		float sizeKb = AppConfig.updateFileSize / 1024.0F;
 		// "#.##" keeps at most two decimals and drops trailing zeros, for example 2048 gives "2"
 		// and 1536 gives "1.5".
 		DecimalFormat df = new DecimalFormat("#.##");
-		String size = df.format(ff);
+		String size = df.format(sizeKb);
 		tvNewVersionSize.setText(getString(R.string.new_version_size, size));
 		tvNewVersionContent.setText(getString(R.string.new_version_content, AppConfig.updateDescription));
 	}

@@ -93,9 +93,9 @@ public class FortuneActivity extends BaseSwipeBackActivity {
         webFortune.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                currentUrl = s;
+            public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
+                super.onPageStarted(webView, pageUrl, bitmap);
+                currentUrl = pageUrl;
             }
 
             @Override
@@ -168,8 +168,8 @@ public class FortuneActivity extends BaseSwipeBackActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int error_code, String s, String s1) {
-                super.onReceivedError(webView, error_code, s, s1);
+            public void onReceivedError(WebView webView, int error_code, String description, String failingUrl) {
+                super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
                 // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other

@@ -105,8 +105,8 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity implements Swip
             }
 
             @Override
-            public void onReceivedError(WebView webView, int error_code, String s, String s1) {
-                super.onReceivedError(webView, error_code, s, s1);
+            public void onReceivedError(WebView webView, int error_code, String description, String failingUrl) {
+                super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
                 // -2, -6 and -8 are the host lookup, connect and timeout errors; others keep the

@@ -156,11 +156,11 @@ public class GoodsDetailActivity extends BaseSwipeBackActivity {
             tvGoodsPriceDetail.setText(Html.fromHtml("<small><small>￥</small></small>" + taobaoModel.zk_final_price));
 
             if (!TextUtils.isEmpty(taobaoModel.coupon_click_url)) {
-                String temp = taobaoModel.coupon_info;
-                if (temp.contains("满") && temp.contains("减")) {
+                String couponInfo = taobaoModel.coupon_info;
+                if (couponInfo.contains("满") && couponInfo.contains("减")) {
                     // The amount is the text after the last 减, without its final character. For
                     // example, "满20元减5元" gives "5", then 29.9 - 5 shows "￥24.90".
-                    String quanPrice = temp.substring(temp.lastIndexOf("减") + 1, temp.length() - 1);
+                    String quanPrice = couponInfo.substring(couponInfo.lastIndexOf("减") + 1, couponInfo.length() - 1);
                     tvOrgPriceDetail.setText(taobaoModel.zk_final_price_wap);
                     Double current_goods_price = Double.parseDouble(taobaoModel.zk_final_price) - Double.parseDouble(quanPrice);
                     tvGoodsPriceDetail.setText("￥" + df.format(current_goods_price));

@@ -251,13 +251,13 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 		if (!TextUtils.isEmpty(history)) {
 			// History is one comma-separated string, newest first, so a keyword containing a comma
 			// shows as several entries.
-			final String[] hostorys = history.split(",");
+			final String[] histories = history.split(",");
 			layoutHistoryDelete.setVisibility(View.VISIBLE);
-			for (int i = 0; i < hostorys.length; i++) {
-				final String keyword = hostorys[i];
+			for (int i = 0; i < histories.length; i++) {
+				final String keyword = histories[i];
 				TextView tvhistory = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_search_item, null);
 
-				tvhistory.setText(hostorys[i]);
+				tvhistory.setText(histories[i]);
 				layoutHistorySearch.addView(tvhistory);
 
 				tvhistory.setOnClickListener(new NoDoubleViewClickListener() {
@@ -284,13 +284,13 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 				RhythmUtil.saveValue("search_history", key);
 			} else {
 				String newhistory = key;
-				String[] hostorys = oldhistory.split(",");
+				String[] histories = oldhistory.split(",");
 				// With fewer than 10 entries, the key is put in front unless it is already stored.
 				// An existing entry keeps its place.
-				if (hostorys.length < 10) {
+				if (histories.length < 10) {
 					boolean isExist = false;
-					for (int i = 0; i < hostorys.length; i++) {
-						if (hostorys[i].equals(key)) {
+					for (int i = 0; i < histories.length; i++) {
+						if (histories[i].equals(key)) {
 							isExist = true;
 							break;
 						}
@@ -306,10 +306,10 @@ public class SearchActivity extends BaseSwipeBackActivity implements SwipeRefres
 					// in front, so the list is at most 10 long and the oldest entries are
 					// dropped. If the key is among those 9, nothing is saved.
 					for (int i = 8; i >= 0; i--) {
-						if (hostorys[i].equals(key)) {
+						if (histories[i].equals(key)) {
 							return;
 						} else {
-							newhistory = hostorys[i] + newhistory;
+							newhistory = histories[i] + newhistory;
 							newhistory = "," + newhistory;
 						}
 					}

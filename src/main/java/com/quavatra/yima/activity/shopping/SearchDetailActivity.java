@@ -135,11 +135,11 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
                     // 淘宝拦截处理
                     if (ADFilterTool.isOpenTaobao(url) != -1 && (url.startsWith("http:") || url.startsWith("https:"))) {
                         MobclickAgent.onEvent(mContext, "shopping_open_coupons");
-                        String url_d = "taobao:" + url.substring(url.indexOf("//"));
+                        String taobaoUrl = "taobao:" + url.substring(url.indexOf("//"));
                         try {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
-                            Uri uri = Uri.parse(url_d);
+                            Uri uri = Uri.parse(taobaoUrl);
                             intent.setData(uri);
                             mContext.startActivity(intent);
                             ((Activity) mContext).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);

@@ -105,16 +105,16 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
     private void showHistory() {
         // History is one comma-separated string, newest first; a keyword containing a comma shows
         // up as separate chips.
-        String socialStr = RhythmUtil.getValue("search_history");
+        String historyStr = RhythmUtil.getValue("search_history");
         layoutHistorySearch.removeAllViews();
-        if (!TextUtils.isEmpty(socialStr)) {
-            String[] socialArr = socialStr.split(",");
+        if (!TextUtils.isEmpty(historyStr)) {
+            String[] historyArr = historyStr.split(",");
             layoutHistory.setVisibility(View.VISIBLE);
             layoutHistoryDelete.setVisibility(View.VISIBLE);
-            for (int i = 0; i < socialArr.length; i++) {
-                final String keyword = socialArr[i];
+            for (int i = 0; i < historyArr.length; i++) {
+                final String keyword = historyArr[i];
                 TextView tv_child_keyword = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_search_item, null);
-                tv_child_keyword.setText(socialArr[i]);
+                tv_child_keyword.setText(historyArr[i]);
                 layoutHistorySearch.addView(tv_child_keyword);
                 tv_child_keyword.setOnClickListener(new NoDoubleViewClickListener() {
                     @Override
@@ -137,37 +137,37 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
      */
     private void addIntoSearchHistory(String keyword) {
         if (!TextUtils.isEmpty(keyword)) {
-            String socialStr = RhythmUtil.getValue("search_history");
-            if (TextUtils.isEmpty(socialStr)) {
+            String historyStr = RhythmUtil.getValue("search_history");
+            if (TextUtils.isEmpty(historyStr)) {
                 RhythmUtil.saveValue("search_history", keyword);
                 return;
             }
-            String[] socialArr = socialStr.split(",");
-            if (socialArr.length < 10) {
-                for (int i = 0; i < socialArr.length; i++) {
-                    if (socialArr[i].equals(keyword)) {
+            String[] historyArr = historyStr.split(",");
+            if (historyArr.length < 10) {
+                for (int i = 0; i < historyArr.length; i++) {
+                    if (historyArr[i].equals(keyword)) {
                         return;
                     }
                 }
-                socialStr = keyword + "," + socialStr;
-                RhythmUtil.saveValue("search_history", socialStr);
+                historyStr = keyword + "," + historyStr;
+                RhythmUtil.saveValue("search_history", historyStr);
             } else {
                 // At 10 or more, the last entry is dropped and only the kept ones are checked for
                 // duplicates: a0..a9 plus k gives "k,a0,...,a8", and if k equals a9 it moves to
                 // the front.
-                int socialIndex = socialArr.length - 2;
-                socialStr = "";
-                for (int i = socialIndex; i >= 0; i--) {
-                    if (socialArr[i].equals(keyword)) {
+                int lastKeptIndex = historyArr.length - 2;
+                historyStr = "";
+                for (int i = lastKeptIndex; i >= 0; i--) {
+                    if (historyArr[i].equals(keyword)) {
                         return;
                     }
                     // Rebuilt back to front, each step prefixing ",", so the result starts with a
                     // comma for the keyword to join.
-                    socialStr = socialArr[i] + socialStr;
-                    socialStr = "," + socialStr;
+                    historyStr = historyArr[i] + historyStr;
+                    historyStr = "," + historyStr;
                 }
-                socialStr = keyword + socialStr;
-                RhythmUtil.saveValue("search_history", socialStr);
+                historyStr = keyword + historyStr;
+                RhythmUtil.saveValue("search_history", historyStr);
             }
         }
     }

@@ -48,7 +48,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
      * Acts as a page cap: scrolling to the bottom loads more only while page < 5. After that it
      * only shows the no-more toast.
      */
-    private int pageSize = 5;
+    private int maxPage = 5;
     private String checkInfo;
     private boolean refreshing = false;
     /**
@@ -111,7 +111,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
                         // Clearing refreshing makes the next result append to entries instead of
                         // replacing them.
                         refreshing = false;
-                        if (page < pageSize) {
+                        if (page < maxPage) {
                             loadPage(category);
                         } else {
                             ToastUtils.show2("没有更多了...");
@@ -226,8 +226,8 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
         loadPage(category);
     }
 
-    public void loadPage(int whichCycle) {
-        category = whichCycle;
+    public void loadPage(int newCategory) {
+        category = newCategory;
         loading = true;
         BaguaLoader.loadBagua(new ResultCallback() {
             @Override
@@ -235,10 +235,10 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
                 loading = false;
                 listView.stopRefresh();
                 if (res == null) {
-                    RhythmMainActivity ac = RhythmMainActivity.instance;
+                    RhythmMainActivity mainActivity = RhythmMainActivity.instance;
                     // The toast shows only while the main activity's swipe view has index 3
                     // selected.
-                    if (ac != null && ac.swipView != null && ac.swipView.getSelectIndex() == 3) {
+                    if (mainActivity != null && mainActivity.swipView != null && mainActivity.swipView.getSelectIndex() == 3) {
                         ToastUtils.show2("网络异常");
                     }
                     //网络异常（下拉列表时）
@@ -271,7 +271,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
                 }
 
             }
-        }, whichCycle, page);
+        }, newCategory, page);
     }
 
     private void init(Context context) {

@@ -379,10 +379,10 @@ public class MoreView extends RelativeLayout {
 										// 设置登录状态
 										CloudSyncManager.getInstance().login("qq");
 										// refreshLoginStatus runs once the save completes, whether
-										// or not arg0 reports an error.
+										// or not saveError reports an error.
 										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
-											public void done(AVException arg0) {
+											public void done(AVException saveError) {
 												refreshLoginStatus();
 											}
 										});
@@ -442,7 +442,7 @@ public class MoreView extends RelativeLayout {
 										CloudSyncManager.getInstance().login("weixin");
 										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
-											public void done(AVException arg0) {
+											public void done(AVException saveError) {
 												refreshLoginStatus();
 											}
 										});

@@ -232,12 +232,12 @@ public class NewCosmetologyView extends RelativeLayout implements View.OnClickLi
     public void onClick(View v) {
         // The first tag holds a string resource id. It is turned back into an int and passed as
         // "tag".
-        int firstTagIndex = Integer.parseInt(v.getTag(R.id.reduce_first_tag)
+        int tag = Integer.parseInt(v.getTag(R.id.reduce_first_tag)
                 .toString());
-        String secondTagIndex = v.getTag(R.id.reduce_second_tag).toString();
+        String title = v.getTag(R.id.reduce_second_tag).toString();
         Intent intent = new Intent(context, ReduceDetailActivity.class);
-        intent.putExtra("tag", firstTagIndex);
-        intent.putExtra("title", secondTagIndex);
+        intent.putExtra("tag", tag);
+        intent.putExtra("title", title);
         context.startActivity(intent);
     }
 

@@ -252,33 +252,33 @@ public class StarFrameView extends RelativeLayout
      */
     public void loadSavedStar()
     {
-        String starInter = ResultCache.get(context, "select_stars");
-        String str_Index = ResultCache.get(context, "select_stars_index");
-        String desInter = ResultCache.get(context, "select_stars_des");
+        String savedStar = ResultCache.get(context, "select_stars");
+        String savedIndex = ResultCache.get(context, "select_stars_index");
+        String savedDes = ResultCache.get(context, "select_stars_des");
 
         // 初始化
-        if(!TextUtils.isEmpty(starInter))
+        if(!TextUtils.isEmpty(savedStar))
         {
-            selectedStar = starInter;
+            selectedStar = savedStar;
         } else
         {
             selectedStar = "白羊座";
         }
         frameTitleText.setText(selectedStar);
 
-        if(!TextUtils.isEmpty(str_Index))
+        if(!TextUtils.isEmpty(savedIndex))
         {
             // The picture comes from the cached index and the name from its own key. They match
             // only because onSelect writes both at once.
-            starImageRes = starImageIds[Integer.parseInt(str_Index)];
+            starImageRes = starImageIds[Integer.parseInt(savedIndex)];
         } else
         {
             starImageRes = starImageIds[0];
         }
         frameImage.setImageResource(starImageRes);
-        if(!TextUtils.isEmpty(desInter))
+        if(!TextUtils.isEmpty(savedDes))
         {
-            selectedDes = desInter;
+            selectedDes = savedDes;
         } else
         {
             selectedDes = starPoints[0];

@@ -126,7 +126,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
     }
 
     @Override
-    public void onScrolled(float arg0) {
+    public void onScrolled(float offset) {
     }
 
     @Override
