@@ -246,7 +246,7 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 		try {
 			JSONArray jsonArray = new JSONArray(response);
 			if (jsonArray.length() > 0) {
-				List<HealthyEntity> parseArray = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
+				List<HealthyEntity> entities = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
 				// For example, after page 1 arrives pageIndex becomes 2, and the next bottom load
 				// requests page 2.
 				this.pageIndex ++;
@@ -255,7 +255,7 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 				if (refreshing) {
 					items.clear();
 				}
-				items.addAll(parseArray);
+				items.addAll(entities);
 				adapter.notifyDataSetChanged();
 			} else {
 				handler.postDelayed(new Runnable() {

@@ -280,8 +280,8 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 
 			JSONArray jsonArray = new JSONArray(response);
 			if (jsonArray.length() > 0) {
-				List<HealthyEntity> parseArray = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
-				items.addAll(parseArray);
+				List<HealthyEntity> entities = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
+				items.addAll(entities);
 				resultAdapter.notifyDataSetChanged();
 				pageIndex++;
 			} else {

@@ -197,9 +197,9 @@ public class SaveActivity extends BaseSwipeBackActivity {
 
 					// This path stores the text even when it is empty, unlike the dialog's OK
 					// path.
-					String ctt = contentEdit.getText().toString().trim();
-					contentText.setText(ctt);
-					dateModel.e_dictionary = ctt;
+					String text = contentEdit.getText().toString().trim();
+					contentText.setText(text);
+					dateModel.e_dictionary = text;
 					// Any change marks the record as not uploaded.
 					dateModel.i_hasUpLoaded = false;
 					OrmUtils.saveOne(dateModel, dateValues);
@@ -246,12 +246,12 @@ public class SaveActivity extends BaseSwipeBackActivity {
 			@Override
 			public void onClick(View v) {
 				editDialog.dismiss();
-				String ctt = contentEdit.getText().toString().trim();
-				contentText.setText(ctt);
-				dateModel.e_dictionary = ctt;
+				String text = contentEdit.getText().toString().trim();
+				contentText.setText(text);
+				dateModel.e_dictionary = text;
 				dateModel.i_hasUpLoaded = false;
 				// Empty text is not stored on this path.
-				if (!TextUtils.isEmpty(ctt)) {
+				if (!TextUtils.isEmpty(text)) {
 					OrmUtils.saveOne(dateModel, dateValues);
 					EventBus.getDefault().post(new MessageEvent(999));
 				}

@@ -117,8 +117,8 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         return false;
                     }
 
-                    int isTaoBao = ADFilterTool.isOpenTaobao(url);
-                    if (isTaoBao != -1 && (url.startsWith("http:") || url.startsWith("https:"))) {
+                    int taobaoMatch = ADFilterTool.isOpenTaobao(url);
+                    if (taobaoMatch != -1 && (url.startsWith("http:") || url.startsWith("https:"))) {
                         //转换成淘宝客户端链接
                         url = "taobao:" + url.substring(url.indexOf("//"), url.length());
                         MobclickAgent.onEvent(mContext, "shopping_open_coupons");
@@ -129,7 +129,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         if ("ad".equals(from)) {
                             finish();
                         }
-                        if (isTaoBao == 2) {
+                        if (taobaoMatch == 2) {
                             webShop.loadUrl(detailUrl);
                         }
                         return true;
@@ -155,8 +155,8 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                     if (url.contains("pdd")) {
                         try {
                             MobclickAgent.onEvent(mContext, "shopping_open_pdd");
-                            Uri lData = Uri.parse(url);
-                            String goods_id = lData.getQueryParameter("id");
+                            Uri uri = Uri.parse(url);
+                            String goods_id = uri.getQueryParameter("id");
                             url = "pinduoduo://com.xunmeng.pinduoduo/duo_coupon_landing.html?goods_id="
                                     + goods_id +
                                     "&pid=YOUR_PDD_PID&t=YOUR_PDD_TOKEN";

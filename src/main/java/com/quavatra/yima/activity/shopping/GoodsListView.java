@@ -142,8 +142,8 @@ public class GoodsListView extends RelativeLayout implements SwipeRefreshLayout.
                     // disabled.
                     if (lvGoodsList != null && lvGoodsList.getChildCount() > 0) {
                         boolean firstItemVisible = lvGoodsList.getFirstVisiblePosition() == 0;
-                        boolean topOffSet = lvGoodsList.getChildAt(0).getTop() == 0;
-                        enable = firstItemVisible && topOffSet;
+                        boolean topOfFirstItemVisible = lvGoodsList.getChildAt(0).getTop() == 0;
+                        enable = firstItemVisible && topOfFirstItemVisible;
                     }
                     swipeRefreshLayout.setEnabled(enable);
             }
