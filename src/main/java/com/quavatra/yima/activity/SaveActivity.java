@@ -81,7 +81,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 
 	private void initData() {
 
-		inputMethodManager = (InputMethodManager) getSystemService(SaveActivity.this.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		titleText.setText("记录");
 		editButton.setTag("0");
