@@ -67,8 +67,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
     private final Html.ImageGetter imgGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
-            Drawable drawable = null;
-            drawable = fetchDrawable(source);
+            Drawable drawable = fetchDrawable(source);
             if (drawable != null) {
                 final int newHeight = (AppConfig.screenWidth - DensityUtil.dp2px(40)) * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
                 drawable.setBounds(0, 0, AppConfig.screenWidth - DensityUtil.dp2px(40), newHeight);
@@ -99,8 +98,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
         if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file://" + AppConfig.storagePath + "healthy_img/" + urlString.hashCode() + "" + ".jpg");
             if (bitmap != null) {
-                Drawable drawable = new BitmapDrawable(bitmap);
-                return drawable;
+                return new BitmapDrawable(bitmap);
             }
 
             return null;
@@ -172,18 +170,18 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
             keywordLayout.addView(tvKeywords);
 
             // Consecutive spaces produce empty entries, and each still gets a view.
-            final String[] alias = keys.split(" ");
-            for (int i = 0; i < alias.length; i++) {
-                final String keyword = alias[i];
+            final String[] keywords = keys.split(" ");
+            for (int i = 0; i < keywords.length; i++) {
+                final String keyword = keywords[i];
                 TextView view = new TextView(this);
                 view.setTextColor(getResources().getColor(R.color.font_color));
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 view.setLines(1);
                 view.setEllipsize(TextUtils.TruncateAt.END);
-                if (i != alias.length - 1)
-                    view.setText(alias[i] + " | ");
+                if (i != keywords.length - 1)
+                    view.setText(keywords[i] + " | ");
                 else
-                    view.setText(alias[i]);
+                    view.setText(keywords[i]);
                 view.setOnClickListener(new ViewClickListener() {
                     @Override
                     public void onViewClick(View v) {

@@ -124,7 +124,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			if (scrollState == 0) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 
 					footerLoadingLayout.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 				.findViewById(R.id.tvFootLoad);
 		this.footerView.setVisibility(View.GONE);
 
-		headerView = (View) LayoutInflater.from(context).inflate(
+		headerView = LayoutInflater.from(context).inflate(
 				R.layout.view_goods_search_header, null, false);
 		recommendText = (TextView) headerView.findViewById(R.id.tvRecommend);
 		emptyText = (TextView) headerView.findViewById(R.id.tvGoodsNull);
@@ -280,8 +280,8 @@ public class HealthySearchActivity extends BaseSwipeBackActivity implements Swip
 
 			JSONArray jsonArray = new JSONArray(response);
 			if (jsonArray.length() > 0) {
-				List<HealthyEntity> parseArray = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
-				items.addAll(parseArray);
+				List<HealthyEntity> entities = JSON.parseArray(jsonArray.toString(), HealthyEntity.class);
+				items.addAll(entities);
 				resultAdapter.notifyDataSetChanged();
 				pageIndex++;
 			} else {

@@ -81,7 +81,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 
 	private void initData() {
 
-		inputMethodManager = (InputMethodManager) getSystemService(SaveActivity.this.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		titleText.setText("记录");
 		editButton.setTag("0");
@@ -106,13 +106,13 @@ public class SaveActivity extends BaseSwipeBackActivity {
 		// The same map is the lookup key for the query here and for saveOne later.
 		dateValues.put("a_dateStr", dateStr);
 		dateModel.a_dateStr = dateStr;
-		List modelArr = OrmUtils.query(dateValues, DateModel.class);
+		List<DateModel> modelArr = OrmUtils.query(dateValues, DateModel.class);
 		if(modelArr != null && modelArr.size() > 0) {
-			dateModel = (DateModel) modelArr.get(0);
+			dateModel = modelArr.get(0);
 
 			// Keep only the first record for this date
 			for(int i = 1; i < modelArr.size(); i++) {
-				BaseOrmModel model = (BaseOrmModel) modelArr.get(i);
+				BaseOrmModel model = modelArr.get(i);
 				OrmUtils.delete(model);
 			}
 		}
@@ -161,7 +161,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 		else {
 
 			if (RhythmMainActivity.instance != null) {
-				RhythmMainActivity.instance.destroySwipView();
+				RhythmMainActivity.instance.refreshRhythmDetail();
 			}
 			super.onBackPressed();
 		}
@@ -197,9 +197,9 @@ public class SaveActivity extends BaseSwipeBackActivity {
 
 					// This path stores the text even when it is empty, unlike the dialog's OK
 					// path.
-					String ctt = contentEdit.getText().toString().trim();
-					contentText.setText(ctt);
-					dateModel.e_dictionary = ctt;
+					String text = contentEdit.getText().toString().trim();
+					contentText.setText(text);
+					dateModel.e_dictionary = text;
 					// Any change marks the record as not uploaded.
 					dateModel.i_hasUpLoaded = false;
 					OrmUtils.saveOne(dateModel, dateValues);
@@ -246,12 +246,12 @@ public class SaveActivity extends BaseSwipeBackActivity {
 			@Override
 			public void onClick(View v) {
 				editDialog.dismiss();
-				String ctt = contentEdit.getText().toString().trim();
-				contentText.setText(ctt);
-				dateModel.e_dictionary = ctt;
+				String text = contentEdit.getText().toString().trim();
+				contentText.setText(text);
+				dateModel.e_dictionary = text;
 				dateModel.i_hasUpLoaded = false;
 				// Empty text is not stored on this path.
-				if (!TextUtils.isEmpty(ctt)) {
+				if (!TextUtils.isEmpty(text)) {
 					OrmUtils.saveOne(dateModel, dateValues);
 					EventBus.getDefault().post(new MessageEvent(999));
 				}
@@ -265,7 +265,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
 				editButton.setText("编辑");
 
 				if(RhythmMainActivity.instance != null) {
-					RhythmMainActivity.instance.destroySwipView();
+					RhythmMainActivity.instance.refreshRhythmDetail();
 				}
 
 				onBackPressed();

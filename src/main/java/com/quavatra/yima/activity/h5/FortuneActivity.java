@@ -93,9 +93,9 @@ public class FortuneActivity extends BaseSwipeBackActivity {
         webFortune.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                currentUrl = s;
+            public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
+                super.onPageStarted(webView, pageUrl, bitmap);
+                currentUrl = pageUrl;
             }
 
             @Override
@@ -168,13 +168,13 @@ public class FortuneActivity extends BaseSwipeBackActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int error_code, String s, String s1) {
-                super.onReceivedError(webView, error_code, s, s1);
+            public void onReceivedError(WebView webView, int error_code, String description, String failingUrl) {
+                super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
                 // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other
                 // errors leave the page as it is.
-                if (error_code == -2 || error_code == -6 || error_code == -8) {
+                if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

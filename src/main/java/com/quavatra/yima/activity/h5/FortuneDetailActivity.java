@@ -105,13 +105,13 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity implements Swip
             }
 
             @Override
-            public void onReceivedError(WebView webView, int error_code, String s, String s1) {
-                super.onReceivedError(webView, error_code, s, s1);
+            public void onReceivedError(WebView webView, int error_code, String description, String failingUrl) {
+                super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
                 // -2, -6 and -8 are the host lookup, connect and timeout errors; others keep the
                 // page.
-                if (error_code == -2 || error_code == -6 || error_code == -8) {
+                if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

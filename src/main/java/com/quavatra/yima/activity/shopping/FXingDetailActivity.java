@@ -99,7 +99,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                     return;
                 }
                 //只处理以下错误:-2代表域名解析失败,-6代表连接服务器失败,-8代表连接超时
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }
@@ -117,8 +117,8 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         return false;
                     }
 
-                    int isTaoBao = ADFilterTool.isOpenTaobao(url);
-                    if (isTaoBao != -1 && (url.startsWith("http:") || url.startsWith("https:"))) {
+                    int taobaoMatch = ADFilterTool.isOpenTaobao(url);
+                    if (taobaoMatch != -1 && (url.startsWith("http:") || url.startsWith("https:"))) {
                         //转换成淘宝客户端链接
                         url = "taobao:" + url.substring(url.indexOf("//"), url.length());
                         MobclickAgent.onEvent(mContext, "shopping_open_coupons");
@@ -129,7 +129,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         if ("ad".equals(from)) {
                             finish();
                         }
-                        if (isTaoBao == 2) {
+                        if (taobaoMatch == 2) {
                             webShop.loadUrl(detailUrl);
                         }
                         return true;
@@ -139,10 +139,9 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         try {
                             if (url.contains("jd.com")) { //打开京东
                                 MobclickAgent.onEvent(mContext, "shopping_open_jd");
-                                String scheme = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
+                                url = "openApp.jdMobile://virtual?params={\"category\":\"jump\",\"des\":\"m\",\"url\":\""
                                         + url
                                         + "\",\"keplerID\":\"0\",\"keplerFrom\":\"1\",\"kepler_param\":{\"source\":\"kepler-open\",\"channel\":\"\"},\"union_open\":\"union_cps\"}";
-                                url = scheme;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             mContext.startActivity(intent);
@@ -156,8 +155,8 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                     if (url.contains("pdd")) {
                         try {
                             MobclickAgent.onEvent(mContext, "shopping_open_pdd");
-                            Uri lData = Uri.parse(url);
-                            String goods_id = lData.getQueryParameter("id");
+                            Uri uri = Uri.parse(url);
+                            String goods_id = uri.getQueryParameter("id");
                             url = "pinduoduo://com.xunmeng.pinduoduo/duo_coupon_landing.html?goods_id="
                                     + goods_id +
                                     "&pid=YOUR_PDD_PID&t=YOUR_PDD_TOKEN";

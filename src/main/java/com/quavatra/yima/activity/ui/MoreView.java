@@ -284,8 +284,8 @@ public class MoreView extends RelativeLayout {
 		refreshLoginStatus();
 		// Both swipe-view calls go through the static RhythmMainActivity.instance, which must be
 		// set by then.
-		RhythmMainActivity.instance.stopSwipView();
-		RhythmMainActivity.instance.pauseSwipView();
+		RhythmMainActivity.instance.resetRhythmToToday();
+		RhythmMainActivity.instance.reloadRhythmMarks();
 	}
 
 	private void onLogoutErrorConfirmed(DialogInterface dialog, int whichButton) {
@@ -379,10 +379,10 @@ public class MoreView extends RelativeLayout {
 										// 设置登录状态
 										CloudSyncManager.getInstance().login("qq");
 										// refreshLoginStatus runs once the save completes, whether
-										// or not arg0 reports an error.
+										// or not saveError reports an error.
 										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
-											public void done(AVException arg0) {
+											public void done(AVException saveError) {
 												refreshLoginStatus();
 											}
 										});
@@ -442,7 +442,7 @@ public class MoreView extends RelativeLayout {
 										CloudSyncManager.getInstance().login("weixin");
 										CloudSyncManager.getInstance().saveLoginInfo("_dayima", new SaveCallback() {
 											@Override
-											public void done(AVException arg0) {
+											public void done(AVException saveError) {
 												refreshLoginStatus();
 											}
 										});
@@ -510,9 +510,9 @@ public class MoreView extends RelativeLayout {
 			@Override
 			public void onResult(int result) {
 				if (result == 0) {
-					RhythmMainActivity.instance.stopSwipView();
+					RhythmMainActivity.instance.resetRhythmToToday();
 				} else if (result == 1) {
-					RhythmMainActivity.instance.pauseSwipView();
+					RhythmMainActivity.instance.reloadRhythmMarks();
 
 				}
 			}

@@ -296,8 +296,7 @@ public class NewRhythmView extends RelativeLayout {
 
         String ills = dateModel.g_ills;
         if (!TextUtils.isEmpty(ills)) {
-            String tmp = ills.replaceAll("self_", "").replaceAll("-", "");
-            illText.setText(tmp);
+            illText.setText(ills.replaceAll("self_", "").replaceAll("-", ""));
         } else {
             illText.setText("");
         }
@@ -435,7 +434,7 @@ public class NewRhythmView extends RelativeLayout {
      * Records the period end for selectedDate through generateRecords. The 1-based month in selectedDate
      * is turned 0-based here.
      */
-    private void showDayPicker() {
+    private void markJingEnd() {
         String[] dateArr = selectedDate.split("-");
         int year = Integer.parseInt(dateArr[0]);
         int month = Integer.parseInt(dateArr[1]) - 1;
@@ -631,7 +630,7 @@ public class NewRhythmView extends RelativeLayout {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         // Field 5 is Calendar.DATE, so this is the number of days in the month just set.
-        int days = calendar.getActualMaximum(5);
+        int days = calendar.getActualMaximum(Calendar.DATE);
         int weekDay = DateUtils.firstDayOfWeek(year, month);
         // The cell height is one seventh of the screen width less 20dp, divided by density and
         // passed through DensityUtil.dp again below. A density of 2.75 is used as is, while 3.5
@@ -738,7 +737,7 @@ public class NewRhythmView extends RelativeLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (jingEndBox.isChecked()) {
-                    showDayPicker();
+                    markJingEnd();
                     findViewById(R.id.layoutAmount).setVisibility(View.GONE);
                 } else {
                     RhythmRecordManager.commitPendingRecords(NewRhythmView.this);
@@ -917,11 +916,10 @@ public class NewRhythmView extends RelativeLayout {
      * Shows the stored ills for selectedDate and marks that day. The selectedDate+"g_ills" pref
      * limits the calendar refresh to the first time for each date.
      */
-    public void saveIllnessNote() {
+    public void showStoredIlls() {
         DateModel dateModel = loadDateModel(selectedDate);
         if (!TextUtils.isEmpty(dateModel.g_ills)) {
-            String tmp = dateModel.g_ills.replaceAll("self_", "").replaceAll("-", "");
-            illText.setText(tmp);
+            illText.setText(dateModel.g_ills.replaceAll("self_", "").replaceAll("-", ""));
             DateModel todayModel = new DateModel();
             todayModel.a_dateStr = selectedDate;
             if (!TextUtils.isEmpty(todayModel.a_dateStr)
@@ -1013,7 +1011,7 @@ public class NewRhythmView extends RelativeLayout {
         }
     }
 
-    public void stopStarAnimation() {
+    public void reloadStarFrame() {
         if (null != starFrame) {
             starFrame.loadSavedStar();
         }
@@ -1066,8 +1064,8 @@ public class NewRhythmView extends RelativeLayout {
         }
     }
 
-    public void setTodatView(TextView todatView) {
-        this.todayView = todatView;
+    public void setTodayView(TextView todayView) {
+        this.todayView = todayView;
     }
 
     private void bindListeners() {
@@ -1252,15 +1250,13 @@ public class NewRhythmView extends RelativeLayout {
         gdtChannelString = PrefsHelper.getString("gdt_banner_channel");
         if (!TextUtils.isEmpty(gdtChannelString)) {
             // Only the first character is read as the weight, and a non-digit throws.
-            int gdtColumn = Integer.parseInt(gdtChannelString.substring(0, 1));
-            gdtChannel = gdtColumn;
+            gdtChannel = Integer.parseInt(gdtChannelString.substring(0, 1));
         }
 
         String touChannelString;
         touChannelString = PrefsHelper.getString("tou_banner_channel");
         if (!TextUtils.isEmpty(touChannelString)) {
-            int touColumn = Integer.parseInt(touChannelString.substring(0, 1));
-            touChannel = touColumn;
+            touChannel = Integer.parseInt(touChannelString.substring(0, 1));
         }
 
         int totalChannel = gdtChannel + touChannel;
