@@ -170,7 +170,7 @@ public class RhythmRecordManager {
             MonthDateView.calendar.set(Calendar.MONTH, month);
             MonthDateView.calendar.set(Calendar.DAY_OF_MONTH, day);
             MonthDateView.calendar.add(Calendar.DAY_OF_MONTH, -5);
-            // Fields are read back by index here and in getCycleLength: index 3 is yjtime, index 4
+            // Fields are read back by index here and in getPeriodLength: index 3 is yjtime, index 4
             // is xjq. Month is stored 1-based.
             String _rhythm = "year=" + MonthDateView.calendar.get(Calendar.YEAR)
                     + "&month=" + (MonthDateView.calendar.get(Calendar.MONTH) + 1)
@@ -187,9 +187,9 @@ public class RhythmRecordManager {
             view.monthView.setRhythmData(yjq, xjq, rhythmYear, rhythmMonth, rhythmDay);
         }
 
-        // Computed before the calendar is set below, since countMissingDays moves the shared
+        // Computed before the calendar is set below, since countRecordedDaysFrom moves the shared
         // calendar.
-        int numDays = countMissingDays(year, month, day);
+        int numDays = countRecordedDaysFrom(year, month, day);
         HashMap<String, Object> selector = new HashMap<>();
         MonthDateView.calendar.set(year, month, day, 10, 1, 1);
         pendingRecords.clear();
@@ -246,7 +246,7 @@ public class RhythmRecordManager {
     /**
      * 经期天数
      */
-    public static int getCycleLength() {
+    public static int getPeriodLength() {
         String rhythm = PrefsHelper.getString("RHYTHM");
         String[] fields = rhythm.split("&");
         // Falls back to 5 when the setting has fewer than five fields.
@@ -307,7 +307,7 @@ public class RhythmRecordManager {
             int rhythm = 30;
             // Window runs from 30 days before the 1st of the month (08:00) to 30 days after the
             // 1st of the next month, so distances to records just outside the month can be
-            // measured, e.g. when countMissingDays walks past the month end.
+            // measured, e.g. when countRecordedDaysFrom walks past the month end.
             long min2 = min - rhythm * RhythmRecordManager.DAY_MILLIS;
             builder.where().between("record_time", min2, max + rhythm * RhythmRecordManager.DAY_MILLIS);
             List<RhythmRecord> queryResult = builder.query();
@@ -331,7 +331,7 @@ public class RhythmRecordManager {
     /**
      * 指定日期之后连续为经期的天数，最多100天
      */
-    private static int countMissingDays(int year, int month, int day) {
+    private static int countRecordedDaysFrom(int year, int month, int day) {
         // Returns run length + 1: if day+1..day+3 all have records and day+4 doesn't, the result
         // is 4. Stops at 100.
         int num = 0;
@@ -429,7 +429,7 @@ public class RhythmRecordManager {
         pendingRecords.clear();
         // Stops at the first day that already has a record; the period length is reread from the
         // setting on each pass.
-        for (int i = 0; i < getCycleLength(); i++) {
+        for (int i = 0; i < getPeriodLength(); i++) {
             RhythmRecord r = new RhythmRecord();
             r.record_time = MonthDateView.calendar.getTimeInMillis() + i * DAY_MILLIS;
             r.record_time = (r.record_time / 1000L) * 1000L;

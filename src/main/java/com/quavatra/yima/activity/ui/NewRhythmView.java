@@ -750,9 +750,9 @@ public class NewRhythmView extends RelativeLayout {
             }
         });
 
-        // Inside the period (index 0 to getCycleLength()-1) only the end row is shown; outside it
+        // Inside the period (index 0 to getPeriodLength()-1) only the end row is shown; outside it
         // only the start row.
-        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getCycleLength()) {
+        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getPeriodLength()) {
             ((ViewGroup) jingStartBox.getParent()).setVisibility(View.GONE);
             ((ViewGroup) jingEndBox.getParent()).setVisibility(View.VISIBLE);
         } else {
