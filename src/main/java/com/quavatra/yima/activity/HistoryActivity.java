@@ -111,7 +111,7 @@ public class HistoryActivity extends BaseSwipeBackActivity {
 		// Position 0 is the header row, which has no record to delete.
 		if (item.getItemId() == 1 && menuInfo.position > 0) {
 			try {
-				com.j256.ormlite.stmt.DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = OrmUtils.queryBuilderOf(HistoryModel.class);
+				com.j256.ormlite.stmt.DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = OrmUtils.deleteBuilderOf(HistoryModel.class);
 				// The chosen record's a_monthStr is passed with the column name, so stored rows
 				// sharing that value are targeted, not only this one.
 				deleteBuilder.where().eq("a_monthStr", records.get(menuInfo.position - 1).a_monthStr);

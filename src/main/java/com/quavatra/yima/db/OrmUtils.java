@@ -98,17 +98,17 @@ public class OrmUtils {
     /**
      * 返回构建器
      */
-    public static DeleteBuilder<BaseOrmModel, Integer> queryBuilderOf(Class clazz) {
+    public static DeleteBuilder<BaseOrmModel, Integer> deleteBuilderOf(Class clazz) {
         // Returns null if the builder cannot be made, so callers must check.
         Dao<BaseOrmModel, Integer> db = DatabaseHelper.getInstance(BaseApplication.instance).getDao(clazz);
-        DeleteBuilder<BaseOrmModel, Integer> queryBuilder = null;
+        DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = null;
         try {
-            queryBuilder = db.deleteBuilder();
+            deleteBuilder = db.deleteBuilder();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return queryBuilder;
+        return deleteBuilder;
     }
 
     /**

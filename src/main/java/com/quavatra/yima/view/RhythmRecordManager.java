@@ -129,7 +129,7 @@ public class RhythmRecordManager {
             for (int i = 0; i < pendingRecords.size(); i++) {
                 final RhythmRecord rr = pendingRecords.get(i);
 
-                DeleteBuilder<BaseOrmModel, Integer> builder = OrmUtils.queryBuilderOf(RhythmRecord.class);
+                DeleteBuilder<BaseOrmModel, Integer> builder = OrmUtils.deleteBuilderOf(RhythmRecord.class);
                 try {
                     builder.where().eq("record_time", rr.record_time);
                     builder.delete();
@@ -205,7 +205,7 @@ public class RhythmRecordManager {
                 // rows written the same way.
                 record.record_time = (record.record_time / 1000L) * 1000L;
 
-                DeleteBuilder<BaseOrmModel, Integer> builder = OrmUtils.queryBuilderOf(RhythmRecord.class);
+                DeleteBuilder<BaseOrmModel, Integer> builder = OrmUtils.deleteBuilderOf(RhythmRecord.class);
                 try {
                     builder.where().eq("record_time", record.record_time);
                     builder.delete();
