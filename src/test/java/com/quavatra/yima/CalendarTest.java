@@ -88,7 +88,7 @@ public class CalendarTest {
     /** Pages the calendar to the day's month with the header arrows and taps the day's cell. */
     private static void tap(Activity a, Calendar c) {
         MonthDateView month = a.findViewById(R.id.monthDateView);
-        int pages = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH) - month.getmSelYear() * 12 - month.getmSelMonth();
+        int pages = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH) - month.getSelectedYear() * 12 - month.getSelectedMonth();
         for (; pages > 0; pages--) a.findViewById(R.id.imgNextMonth).performClick();
         for (; pages < 0; pages++) a.findViewById(R.id.imgPreMonth).performClick();
         View decor = a.getWindow().getDecorView();
@@ -203,16 +203,16 @@ public class CalendarTest {
         MonthDateView month = main.findViewById(R.id.monthDateView);
         jan30.set(Calendar.DAY_OF_MONTH, 1);
         jan30.add(Calendar.MONTH, 1);
-        assertEquals(Calendar.FEBRUARY, month.getmSelMonth());
-        assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getmSelDay());
+        assertEquals(Calendar.FEBRUARY, month.getSelectedMonth());
+        assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getSelectedDay());
         Calendar mar30 = (Calendar) jan30.clone();
         mar30.set(Calendar.MONTH, Calendar.MARCH);
         mar30.set(Calendar.DAY_OF_MONTH, 30);
         tap(main, mar30);
         main.findViewById(R.id.imgPreMonth).performClick(); // and back from March 30
         draw(main.getWindow().getDecorView());
-        assertEquals(Calendar.FEBRUARY, month.getmSelMonth());
-        assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getmSelDay());
+        assertEquals(Calendar.FEBRUARY, month.getSelectedMonth());
+        assertEquals(jan30.getActualMaximum(Calendar.DAY_OF_MONTH), month.getSelectedDay());
     }
 
     @Test

@@ -829,15 +829,15 @@ public class MonthDateView extends View {
 		return ovulationDays;
 	}
 
-	public int getmSelDay() {
+	public int getSelectedDay() {
 		return selectedDay;
 	}
 
-	public int getmSelMonth() {
+	public int getSelectedMonth() {
 		return selectedMonth;
 	}
 
-	public int getmSelYear() {
+	public int getSelectedYear() {
 		return selectedYear;
 	}
 
@@ -1233,28 +1233,28 @@ public class MonthDateView extends View {
 		this.dateClickListener = onDateClick;
 	}
 
-	public void setDaysHasThingList(List<String> daysHasThingList) {
+	public void setLoveDays(List<String> daysHasThingList) {
 		// This needs weekDateView, so setParentScrollView must be called first.
 		this.loveDays = daysHasThingList;
 		weekDateView.invalidate();
 	}
 
-	public void setDaysHasThingList1(List<String> daysHasThingList) {
+	public void setDiaryDays(List<String> daysHasThingList) {
 		this.diaryDays = daysHasThingList;
 		if (weekDateView != null)
 			weekDateView.invalidate();
 	}
 
-	public void setITouch(OnPageChangeListener iTouch) {
-		pageListener = iTouch;
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
+		pageListener = listener;
 		// The pinned week strip pages the month the same way.
-		if (weekDateView != null) weekDateView.setITouch(iTouch);
+		if (weekDateView != null) weekDateView.setOnPageChangeListener(listener);
 	}
 
 	/**
 	 * 绑定父ScrollView
 	 */
-	public void setParentScrollView(final CustomScrollView parentScrollView, final WeekDayView wewWeekDateView, WeekDateView weekDateView, final View bottomBlankView) {
+	public void setParentScrollView(final CustomScrollView parentScrollView, final WeekDayView weekDayView, WeekDateView weekDateView, final View bottomBlankView) {
 		this.parentScrollView = parentScrollView;
 		parentScrollView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -1304,7 +1304,7 @@ public class MonthDateView extends View {
 		});
 
 		this.weekDateView = weekDateView;
-		this.weekDateView.setMothDateView(this);
+		this.weekDateView.setMonthDateView(this);
 		// The week strip gets exactly one month-row height.
 		this.weekDateView.getLayoutParams().height = getCellHeight();
 		// 设置滑动监听
@@ -1322,9 +1322,9 @@ public class MonthDateView extends View {
 				// grid top reaches it, the second shows the week strip once the selected row's top
 				// scrolls under it, and the third shows the blank filler near the grid's bottom.
 				if (top > headerOffset - DensityUtil.dpToPx(30f)) {
-					wewWeekDateView.setVisibility(View.VISIBLE);
+					weekDayView.setVisibility(View.VISIBLE);
 				} else {
-					wewWeekDateView.setVisibility(View.GONE);
+					weekDayView.setVisibility(View.GONE);
 				}
 				if (top > selectedRect.top + headerOffset - DensityUtil.dpToPx(30f)) {
 					MonthDateView.this.weekDateView.setVisibility(View.VISIBLE);
@@ -1377,10 +1377,10 @@ public class MonthDateView extends View {
 
 	}
 
-	public void setTextView(TextView textView, TextView titleView) {
+	public void setTextView(TextView titleView, TextView weekView) {
 		// The first argument receives the year-month title and the second the week number.
-		this.titleView = textView;
-		this.weekView = titleView;
+		this.titleView = titleView;
+		this.weekView = weekView;
 		invalidate();
 	}
 
@@ -1389,8 +1389,8 @@ public class MonthDateView extends View {
 		invalidate();
 	}
 
-	public void setiDataimpl(OnDayDataListener iData) {
-		dataListener = iData;
+	public void setOnDayDataListener(OnDayDataListener listener) {
+		dataListener = listener;
 	}
 
 	public void loadRhythmRecord() {

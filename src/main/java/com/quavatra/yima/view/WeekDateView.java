@@ -23,7 +23,7 @@ public class WeekDateView extends View {
 	}
 
 	/**
-	 * Requires setMothDateView first. The month view's velocity tracker is shared and created here
+	 * Requires setMonthDateView first. The month view's velocity tracker is shared and created here
 	 * on first use.
 	 */
 	protected boolean handleTouch(MotionEvent event) {
@@ -104,17 +104,17 @@ public class WeekDateView extends View {
 		// Shifting up by the selected row's top puts that week at the top, and the view's height
 		// clips the rest of the month.
 		canvas.translate(0, -monthView.selectedRect.top);
-		monthView.drawMonth(monthView.getmSelYear(), monthView.getmSelMonth(),
-				monthView.getmSelDay(), canvas);
+		monthView.drawMonth(monthView.getSelectedYear(), monthView.getSelectedMonth(),
+				monthView.getSelectedDay(), canvas);
 		canvas.restore();
 	}
 
-    public void setITouch(MonthDateView.OnPageChangeListener swipeListener){
+    public void setOnPageChangeListener(MonthDateView.OnPageChangeListener swipeListener){
         this.swipeListener=swipeListener;
     }
 
 
-    public void setMothDateView(MonthDateView monthView) {
+    public void setMonthDateView(MonthDateView monthView) {
 		this.monthView = monthView;
 
 	}

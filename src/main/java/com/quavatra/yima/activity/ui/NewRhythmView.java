@@ -891,11 +891,11 @@ public class NewRhythmView extends RelativeLayout {
         }
         if (loveDays != null) {
             ArrayList<String> loves = loveDays.get(year + "-" + (month + 1));
-            monthView.setDaysHasThingList(loves);
+            monthView.setLoveDays(loves);
         }
         if (thingDays != null) {
             ArrayList<String> things = thingDays.get(year + "-" + (month + 1));
-            monthView.setDaysHasThingList1(things);
+            monthView.setDiaryDays(things);
         }
         monthView.selectPreviousMonth();
     }
@@ -910,7 +910,7 @@ public class NewRhythmView extends RelativeLayout {
 
 
     public void setThingDays(ArrayList<String> thingDays2) {
-        monthView.setDaysHasThingList1(thingDays2);
+        monthView.setDiaryDays(thingDays2);
     }
 
     /**
@@ -952,7 +952,7 @@ public class NewRhythmView extends RelativeLayout {
     }
 
     public void setLoveDays(ArrayList<String> loveDays) {
-        monthView.setDaysHasThingList(loveDays);
+        monthView.setLoveDays(loveDays);
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class NewRhythmView extends RelativeLayout {
                 showNextMonth();
             }
         });
-        monthView.setiDataimpl(new MonthDateView.OnDayDataListener() {
+        monthView.setOnDayDataListener(new MonthDateView.OnDayDataListener() {
             @Override
             public void onDayInfo(String desc, String year, String month, String date) {
                 if (TextUtils.isEmpty(desc)) {
@@ -1212,7 +1212,7 @@ public class NewRhythmView extends RelativeLayout {
                 refreshDetailPanel();
             }
         });
-        monthView.setITouch(new MonthDateView.OnPageChangeListener() {
+        monthView.setOnPageChangeListener(new MonthDateView.OnPageChangeListener() {
             @Override
             public void onPageChanged(int page) {
                 // Page 0 moves to the previous month and page 1 to the next; other values are
@@ -1384,11 +1384,11 @@ public class NewRhythmView extends RelativeLayout {
         }
         if (loveDays != null) {
             ArrayList<String> loves = loveDays.get(year2 + "-" + (month2 + 1));
-            monthView.setDaysHasThingList(loves);
+            monthView.setLoveDays(loves);
         }
         if (thingDays != null) {
             ArrayList<String> things = thingDays.get(year2 + "-" + (month2 + 1));
-            monthView.setDaysHasThingList1(things);
+            monthView.setDiaryDays(things);
         }
         monthView.selectNextMonth();
     }
