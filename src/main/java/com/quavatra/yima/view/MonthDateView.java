@@ -1404,7 +1404,7 @@ public class MonthDateView extends View {
 				// If the newest record is at least cycleLength - periodLength days old, the
 				// predicted cycle restarts tomorrow at midnight. With cycleLength 28 and
 				// periodLength 5, that threshold is 23 days.
-				if (System.currentTimeMillis() - latestRecord.record_time >= (cycleLength - periodLength) * 24L * 60L * 60L * 1000L) {
+				if (System.currentTimeMillis() - latestRecord.record_time >= (cycleLength - periodLength) * RhythmRecordManager.DAY_MILLIS) {
 					MonthDateView.calendar.set(MonthDateView.currentYear, MonthDateView.currentMonth, MonthDateView.currentDay, 10, 1, 1);
 					MonthDateView.calendar.add(Calendar.DATE, 1);
 					MonthDateView.calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1416,7 +1416,7 @@ public class MonthDateView extends View {
 					// Day 0 is placed periodLength - 1 days before the record, so the record falls
 					// on the last period day (cycle day periodLength - 1). With periodLength 5, a
 					// record on the 10th puts day 0 on the 6th.
-					startTime = latestRecord.record_time - (periodLength - 1) * 24L * 60L * 60L * 1000L;
+					startTime = latestRecord.record_time - (periodLength - 1) * RhythmRecordManager.DAY_MILLIS;
 					// A start later than now is moved to tomorrow's midnight, the same as in the
 					// stale-record case.
 					if (startTime > System.currentTimeMillis()) {
