@@ -12,7 +12,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.util.PrefsHelper;
 import com.quavatra.base.util.ThreadUtils;
-import com.quavatra.yima.db.BaseOrmModel;
 import com.quavatra.yima.db.OrmUtils;
 import com.quavatra.yima.model.DateModel;
 import com.quavatra.yima.model.HistoryModel;
@@ -99,7 +98,7 @@ public class CloudUploader {
                 List<AVObject> dateCloudList = new ArrayList();
                 if (queryRecord != null) {
                     for (int i = 0; i < queryRecord.size(); i++) {
-                        DateModel dateModel = (DateModel) queryRecord.get(i);
+                        DateModel dateModel = queryRecord.get(i);
                         // The flag is set only in memory here. It reaches the database in the
                         // callbacks below, so rows from a failed save stay unflagged and are
                         // picked up on the next run.
@@ -128,8 +127,7 @@ public class CloudUploader {
                 }
                 Log.e("cloudsync", "DateModel size = " + dateCloudList.size());
                 if (dateCloudList.size() > 0) {
-                    final List<AVObject> dateCloudList2 = dateCloudList;
-                    // queryRecord and dateCloudList2 are built in the same order. The write-back
+                    // queryRecord and dateCloudList are built in the same order. The write-back
                     // relies on this: position i of one belongs to position i of the other.
                     AVObject.saveAllInBackground(dateCloudList, new SaveCallback() {
                         public void done(AVException e) {
@@ -139,8 +137,8 @@ public class CloudUploader {
                             int i = 0;
                             if (e == null) {
                                 while (i < queryRecord.size()) {
-                                    DateModel dateModel = (DateModel) queryRecord.get(i);
-                                    dateModel.j_objectId = ((AVObject) dateCloudList2.get(i)).getObjectId();
+                                    DateModel dateModel = queryRecord.get(i);
+                                    dateModel.j_objectId = dateCloudList.get(i).getObjectId();
                                     dateModel.i_hasUpLoaded = true;
                                     HashMap<String, Object> values = new HashMap();
                                     values.put("a_dateStr", dateModel.a_dateStr);
@@ -155,7 +153,7 @@ public class CloudUploader {
                                 while (i < queryRecord.size()) {
                                     AVQuery query = new AVQuery(CloudUploader.dateTable);
                                     query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
-                                    query.whereEqualTo("a_dateStr", ((DateModel) queryRecord.get(i)).a_dateStr);
+                                    query.whereEqualTo("a_dateStr", queryRecord.get(i).a_dateStr);
                                     arrayList.add(query);
                                     i++;
                                 }
@@ -167,7 +165,7 @@ public class CloudUploader {
                                             for (int i = 0; i < list.size(); i++) {
                                                 for (int j = 0; j < queryRecord.size(); j++) {
                                                     if (TextUtils.equals(queryRecord.get(j).a_dateStr, list.get(i).getString("a_dateStr"))) {
-                                                        ((AVObject) dateCloudList2.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                        dateCloudList.get(j).setObjectId(list.get(i).getObjectId());
                                                     }
                                                 }
                                             }
@@ -176,9 +174,9 @@ public class CloudUploader {
                                         // has an id, saved now or found; the others stay unflagged
                                         // and are sent again on the next run.
                                         for (int i2 = 0; i2 < queryRecord.size(); i2++) {
-                                            DateModel dateModel = (DateModel) queryRecord.get(i2);
-                                            if (TextUtils.isEmpty(((AVObject) dateCloudList2.get(i2)).getObjectId())) continue;
-                                            dateModel.j_objectId = ((AVObject) dateCloudList2.get(i2)).getObjectId();
+                                            DateModel dateModel = queryRecord.get(i2);
+                                            if (TextUtils.isEmpty(dateCloudList.get(i2).getObjectId())) continue;
+                                            dateModel.j_objectId = dateCloudList.get(i2).getObjectId();
                                             dateModel.i_hasUpLoaded = true;
                                             HashMap<String, Object> values = new HashMap();
                                             values.put("a_dateStr", dateModel.a_dateStr);
@@ -194,11 +192,11 @@ public class CloudUploader {
                 preparedQueryBuilder2.limit(100L);
                 Where where2 = preparedQueryBuilder2.where();
                 where2.eq("c_hasUpLoaded", Boolean.valueOf(false));
-                final List list2 = where2.query();
+                final List<YimaWeightModel> weightModels = where2.query();
                 final List<AVObject> weightCloudList = new ArrayList();
-                if (list2 != null) {
-                    for (int i3 = 0; i3 < list2.size(); i3++) {
-                        YimaWeightModel yimaWeightModel = (YimaWeightModel) list2.get(i3);
+                if (weightModels != null) {
+                    for (int i3 = 0; i3 < weightModels.size(); i3++) {
+                        YimaWeightModel yimaWeightModel = weightModels.get(i3);
                         yimaWeightModel.c_hasUpLoaded = true;
                         AVObject parseObject2;
                         if (TextUtils.isEmpty(yimaWeightModel.d_objectId)) {
@@ -223,9 +221,9 @@ public class CloudUploader {
                             }
                             int i = 0;
                             if (e == null) {
-                                while (i < list2.size()) {
-                                    YimaWeightModel yimaWeightModel = (YimaWeightModel) list2.get(i);
-                                    yimaWeightModel.d_objectId = ((AVObject) weightCloudList.get(i)).getObjectId();
+                                while (i < weightModels.size()) {
+                                    YimaWeightModel yimaWeightModel = weightModels.get(i);
+                                    yimaWeightModel.d_objectId = weightCloudList.get(i).getObjectId();
                                     yimaWeightModel.c_hasUpLoaded = true;
                                     HashMap<String, Object> values = new HashMap();
                                     values.put("a_dateStr", yimaWeightModel.a_dateStr);
@@ -234,12 +232,12 @@ public class CloudUploader {
                                 }
                             } else if (e.getCode()==137) {
                                 List arrayList = new ArrayList();
-                                while (i < list2.size()) {
+                                while (i < weightModels.size()) {
                                     // This is the same code-137 recovery as for dates, matching
                                     // weights by userid and a_dateStr.
                                     AVQuery query = new AVQuery(CloudUploader.weightTable);
                                     query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
-                                    query.whereEqualTo("a_dateStr", ((YimaWeightModel) list2.get(i)).a_dateStr);
+                                    query.whereEqualTo("a_dateStr", weightModels.get(i).a_dateStr);
                                     arrayList.add(query);
                                     i++;
                                 }
@@ -247,17 +245,17 @@ public class CloudUploader {
                                     public void done(List<AVObject> list, AVException e) {
                                         if (!(e != null || list == null)) {
                                             for (int i = 0; i < list.size(); i++) {
-                                                for (int j = 0; j < list2.size(); j++) {
-                                                    if (TextUtils.equals(((YimaWeightModel) list2.get(j)).a_dateStr, list.get(i).getString("a_dateStr"))) {
-                                                        ((AVObject) weightCloudList.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                for (int j = 0; j < weightModels.size(); j++) {
+                                                    if (TextUtils.equals(weightModels.get(j).a_dateStr, list.get(i).getString("a_dateStr"))) {
+                                                        weightCloudList.get(j).setObjectId(list.get(i).getObjectId());
                                                     }
                                                 }
                                             }
                                         }
-                                        for (int i2 = 0; i2 < list2.size(); i2++) {
-                                            YimaWeightModel yimaWeightModel = (YimaWeightModel) list2.get(i2);
-                                            if (TextUtils.isEmpty(((AVObject) weightCloudList.get(i2)).getObjectId())) continue;
-                                            yimaWeightModel.d_objectId = ((AVObject) weightCloudList.get(i2)).getObjectId();
+                                        for (int i2 = 0; i2 < weightModels.size(); i2++) {
+                                            YimaWeightModel yimaWeightModel = weightModels.get(i2);
+                                            if (TextUtils.isEmpty(weightCloudList.get(i2).getObjectId())) continue;
+                                            yimaWeightModel.d_objectId = weightCloudList.get(i2).getObjectId();
                                             yimaWeightModel.c_hasUpLoaded = true;
                                             HashMap<String, Object> values = new HashMap();
                                             values.put("a_dateStr", yimaWeightModel.a_dateStr);
@@ -273,11 +271,11 @@ public class CloudUploader {
                 // call.
                 Where where3 = OrmUtils.prepareBuilder(HistoryModel.class).where();
                 where3.eq("e_hasUpLoaded", Boolean.valueOf(false));
-                final List historyList = where3.query();
+                final List<HistoryModel> historyList = where3.query();
                 final List<AVObject> historyCloudList = new ArrayList();
                 if (historyList != null) {
                     for (int i4 = 0; i4 < historyList.size(); i4++) {
-                        HistoryModel historyModel = (HistoryModel) historyList.get(i4);
+                        HistoryModel historyModel = historyList.get(i4);
                         historyModel.e_hasUpLoaded = true;
                         AVObject parseObject3;
                         if (TextUtils.isEmpty(historyModel.f_objectId)) {
@@ -300,8 +298,8 @@ public class CloudUploader {
                             public void done(AVException e) {
                                 if (e == null) {
                                     for (int i = 0; i < historyList.size(); i++) {
-                                        HistoryModel historyModel = (HistoryModel) historyList.get(i);
-                                        historyModel.f_objectId = ((AVObject) historyCloudList.get(i)).getObjectId();
+                                        HistoryModel historyModel = historyList.get(i);
+                                        historyModel.f_objectId = historyCloudList.get(i).getObjectId();
                                         historyModel.e_hasUpLoaded = true;
                                         HashMap<String, Object> values = new HashMap();
                                         values.put("a_monthStr", historyModel.a_monthStr);
@@ -346,7 +344,7 @@ public class CloudUploader {
                 List<AVObject> cloudList = new ArrayList();
                 if (localRecords != null) {
                     for (int i = 0; i < localRecords.size(); i++) {
-                        RhythmRecord rhythmRecord = (RhythmRecord) localRecords.get(i);
+                        RhythmRecord rhythmRecord = localRecords.get(i);
                         // The flag is set only in memory here. It is stored only after the save or
                         // the code-137 lookup completes.
                         rhythmRecord.hasUpLoaded = true;
@@ -363,7 +361,6 @@ public class CloudUploader {
                 // userid and record_time.
                 if (cloudList.size() > 0) {
                     Log.e("cloudsync", "RhythmRecord size = " + cloudList.size());
-                    final List<AVObject> finalCloudList = cloudList;
                     AVObject.saveAllInBackground(cloudList, new SaveCallback() {
                         @Override
                         public void done(AVException e) {
@@ -373,11 +370,11 @@ public class CloudUploader {
                             int i = 0;
                             if (e == null) {
                                 while (i < localRecords.size()) {
-                                    ((RhythmRecord) localRecords.get(i)).objectId = ((AVObject) finalCloudList.get(i)).getObjectId();
-                                    ((RhythmRecord) localRecords.get(i)).hasUpLoaded = true;
+                                    localRecords.get(i).objectId = cloudList.get(i).getObjectId();
+                                    localRecords.get(i).hasUpLoaded = true;
                                     HashMap<String, Object> values = new HashMap();
-                                    values.put("_id", ((RhythmRecord) localRecords.get(i))._id);
-                                    OrmUtils.saveOne((BaseOrmModel) localRecords.get(i), values);
+                                    values.put("_id", localRecords.get(i)._id);
+                                    OrmUtils.saveOne(localRecords.get(i), values);
                                     i++;
                                 }
                             }
@@ -390,7 +387,7 @@ public class CloudUploader {
                                     while (i < localRecords.size()) {
                                         AVQuery query = new AVQuery(recordTable);
                                         query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
-                                        query.whereEqualTo("record_time", Long.valueOf(((RhythmRecord) localRecords.get(i)).record_time));
+                                        query.whereEqualTo("record_time", Long.valueOf(localRecords.get(i).record_time));
                                         arrayList.add(query);
                                         i++;
                                     }
@@ -402,7 +399,7 @@ public class CloudUploader {
                                                 for (int i = 0; i < list.size(); i++) {
                                                     for (int j = 0; j < localRecords.size(); j++) {
                                                         if (list.get(i).getLong("record_time") == localRecords.get(j).record_time) {
-                                                            ((AVObject) finalCloudList.get(j)).setObjectId(((AVObject) list.get(i)).getObjectId());
+                                                            cloudList.get(j).setObjectId(list.get(i).getObjectId());
                                                         }
                                                     }
                                                 }
@@ -410,12 +407,12 @@ public class CloudUploader {
                                             // A record is saved as uploaded, keyed by _id, only when
                                             // its cloud object has an id, saved now or found.
                                             for (int i2 = 0; i2 < localRecords.size(); i2++) {
-                                                if (TextUtils.isEmpty(((AVObject) finalCloudList.get(i2)).getObjectId())) continue;
-                                                ((RhythmRecord) localRecords.get(i2)).objectId = ((AVObject) finalCloudList.get(i2)).getObjectId();
-                                                ((RhythmRecord) localRecords.get(i2)).hasUpLoaded = true;
+                                                if (TextUtils.isEmpty(cloudList.get(i2).getObjectId())) continue;
+                                                localRecords.get(i2).objectId = cloudList.get(i2).getObjectId();
+                                                localRecords.get(i2).hasUpLoaded = true;
                                                 HashMap<String, Object> values = new HashMap();
-                                                values.put("_id", ((RhythmRecord) localRecords.get(i2))._id);
-                                                OrmUtils.saveOne((BaseOrmModel) localRecords.get(i2), values);
+                                                values.put("_id", localRecords.get(i2)._id);
+                                                OrmUtils.saveOne(localRecords.get(i2), values);
                                             }
                                         }
                                     });
