@@ -198,18 +198,18 @@ public class CloudUploader {
                     for (int i3 = 0; i3 < weightModels.size(); i3++) {
                         YimaWeightModel yimaWeightModel = weightModels.get(i3);
                         yimaWeightModel.c_hasUpLoaded = true;
-                        AVObject parseObject2;
+                        AVObject parseObject;
                         if (TextUtils.isEmpty(yimaWeightModel.d_objectId)) {
-                            parseObject2 = new AVObject(weightTable);
+                            parseObject = new AVObject(weightTable);
                         } else {
-                            parseObject2 = AVObject.createWithoutData(weightTable, yimaWeightModel.d_objectId);
+                            parseObject = AVObject.createWithoutData(weightTable, yimaWeightModel.d_objectId);
                         }
-                        parseObject2.put("a_dateStr", yimaWeightModel.a_dateStr);
-                        parseObject2.put("id", yimaWeightModel._id);
-                        parseObject2.put("hasUpLoaded", Boolean.valueOf(true));
-                        parseObject2.put("b_weight", yimaWeightModel.b_weight);
-                        parseObject2.put("userid", CloudSyncManager.getInstance().getOpenId());
-                        weightCloudList.add(parseObject2);
+                        parseObject.put("a_dateStr", yimaWeightModel.a_dateStr);
+                        parseObject.put("id", yimaWeightModel._id);
+                        parseObject.put("hasUpLoaded", Boolean.valueOf(true));
+                        parseObject.put("b_weight", yimaWeightModel.b_weight);
+                        parseObject.put("userid", CloudSyncManager.getInstance().getOpenId());
+                        weightCloudList.add(parseObject);
                     }
                 }
                 Log.e("cloudsync", "weightCloudList size = " + weightCloudList.size());
@@ -277,19 +277,19 @@ public class CloudUploader {
                     for (int i4 = 0; i4 < historyList.size(); i4++) {
                         HistoryModel historyModel = historyList.get(i4);
                         historyModel.e_hasUpLoaded = true;
-                        AVObject parseObject3;
+                        AVObject parseObject;
                         if (TextUtils.isEmpty(historyModel.f_objectId)) {
-                            parseObject3 = new AVObject(historyTable);
+                            parseObject = new AVObject(historyTable);
                         } else {
-                            parseObject3 = AVObject.createWithoutData(historyTable, historyModel.f_objectId);
+                            parseObject = AVObject.createWithoutData(historyTable, historyModel.f_objectId);
                         }
-                        parseObject3.put("hasUpLoaded", Boolean.valueOf(true));
-                        parseObject3.put("a_monthStr", historyModel.a_monthStr);
-                        parseObject3.put("b_rhythm_start", historyModel.b_rhythm_start);
-                        parseObject3.put("c_rhythm_days", historyModel.c_rhythm_days);
-                        parseObject3.put("d_rhythm_cycle", historyModel.d_rhythm_cycle);
-                        parseObject3.put("userid", CloudSyncManager.getInstance().getOpenId());
-                        historyCloudList.add(parseObject3);
+                        parseObject.put("hasUpLoaded", Boolean.valueOf(true));
+                        parseObject.put("a_monthStr", historyModel.a_monthStr);
+                        parseObject.put("b_rhythm_start", historyModel.b_rhythm_start);
+                        parseObject.put("c_rhythm_days", historyModel.c_rhythm_days);
+                        parseObject.put("d_rhythm_cycle", historyModel.d_rhythm_cycle);
+                        parseObject.put("userid", CloudSyncManager.getInstance().getOpenId());
+                        historyCloudList.add(parseObject);
                     }
                     // History has no code-137 recovery. On any error its rows stay unflagged in
                     // the database and are sent again on the next run.
