@@ -288,16 +288,16 @@ public class CloudSyncManager extends LoginStatusManager {
                 if(e!=null) return;
                 if(list != null && list.size()>0) {
                     for (int i = 0; i < list.size(); i++) {
-                        final HistoryModel YMacache = new HistoryModel();
+                        final HistoryModel historyModel = new HistoryModel();
                         AVObject object = list.get(i);
-                        YMacache.f_objectId = object.getObjectId();
-                        YMacache.a_monthStr = object.getString("a_monthStr");
-                        YMacache.b_rhythm_start = object.getString("b_rhythm_start");
-                        YMacache.c_rhythm_days = object.getString("c_rhythm_days");
-                        YMacache.d_rhythm_cycle = object.getString("d_rhythm_cycle");
+                        historyModel.f_objectId = object.getObjectId();
+                        historyModel.a_monthStr = object.getString("a_monthStr");
+                        historyModel.b_rhythm_start = object.getString("b_rhythm_start");
+                        historyModel.c_rhythm_days = object.getString("c_rhythm_days");
+                        historyModel.d_rhythm_cycle = object.getString("d_rhythm_cycle");
                         HashMap<String, Object> values = new HashMap<>();
-                        values.put("a_monthStr", YMacache.a_monthStr);
-                        OrmUtils.saveOne(YMacache, values);
+                        values.put("a_monthStr", historyModel.a_monthStr);
+                        OrmUtils.saveOne(historyModel, values);
 
                     }
                     if (list.size() == 100) {
@@ -329,7 +329,7 @@ public class CloudSyncManager extends LoginStatusManager {
      */
     public void deleteAllCloudData() throws AVException {
 
-            List<RhythmRecord> rhythmRecords = (List<RhythmRecord>) OrmUtils.queryAll(RhythmRecord.class);
+            List<RhythmRecord> rhythmRecords = OrmUtils.queryAll(RhythmRecord.class);
             List<AVObject> avObjects = new ArrayList<>();
             if (rhythmRecords != null) {
                 for (int i = 0; i < rhythmRecords.size(); i++) {
@@ -350,7 +350,7 @@ public class CloudSyncManager extends LoginStatusManager {
             AVObject.deleteAll(avObjects);
             OrmUtils.deleteAll(RhythmRecord.class);
 
-            List<DateModel> dateModels = (List<DateModel>) OrmUtils.queryAll(DateModel.class);
+            List<DateModel> dateModels = OrmUtils.queryAll(DateModel.class);
 
             List<AVObject> avObjectsDate = new ArrayList<>();
             if (dateModels != null) {
@@ -366,7 +366,7 @@ public class CloudSyncManager extends LoginStatusManager {
             AVObject.deleteAll(avObjectsDate);
             OrmUtils.deleteAll(DateModel.class);
 
-            List<HistoryModel> historyModels = (List<HistoryModel>) OrmUtils.queryAll(HistoryModel.class);
+            List<HistoryModel> historyModels = OrmUtils.queryAll(HistoryModel.class);
             List<AVObject> avObjectsHistory = new ArrayList<>();
             if (historyModels != null) {
                 for (int i = 0; i < historyModels.size(); i++) {
@@ -381,7 +381,7 @@ public class CloudSyncManager extends LoginStatusManager {
             AVObject.deleteAll(avObjectsHistory);
             OrmUtils.deleteAll(HistoryModel.class);
 
-            List<YimaWeightModel> weightList = (List<YimaWeightModel>) OrmUtils.queryAll(YimaWeightModel.class);
+            List<YimaWeightModel> weightList = OrmUtils.queryAll(YimaWeightModel.class);
             List<AVObject> avObjectsWeight = new ArrayList<>();
             if (weightList != null) {
                 for (int i = 0; i < weightList.size(); i++) {
