@@ -58,8 +58,7 @@ public class YimaUserCenterHelper {
                     // value until a save callback writes it, so a run that fails without code 137
                     // leaves the row eligible again.
                     rhythmRecord.hasUpLoaded = true;
-                    AVObject avObject = null;
-                    avObject = new AVObject(recordClassName);
+                    AVObject avObject = new AVObject(recordClassName);
                     avObject.put("record_time", rhythmRecord.record_time);
                     avObject.put("id", rhythmRecord._id);
                     avObject.put("hasUpLoaded", true);
@@ -387,12 +386,12 @@ public class YimaUserCenterHelper {
             return;
         }
         try {
-            AVObject billObj = new AVObject(recordClassName);
-            billObj.setObjectId(rhythmRecord.objectId);
+            AVObject cloudObject = new AVObject(recordClassName);
+            cloudObject.setObjectId(rhythmRecord.objectId);
             // A record that was never uploaded has no cloud id, so there is nothing to delete
             // remotely. deleteEventually queues the delete instead of requiring a connection now.
             if (!TextUtils.isEmpty(rhythmRecord.objectId)) {
-                billObj.deleteEventually();
+                cloudObject.deleteEventually();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -405,20 +404,20 @@ public class YimaUserCenterHelper {
         }
         // A new cloud object is created on every call. Its id is stored on the record only when
         // the save succeeds.
-        final AVObject billObj = new AVObject(recordClassName);
-        billObj.put("record_time", rhythmRecord.record_time);
-        billObj.put("id", rhythmRecord._id);
-        billObj.put("hasUpLoaded", true);
+        final AVObject cloudObject = new AVObject(recordClassName);
+        cloudObject.put("record_time", rhythmRecord.record_time);
+        cloudObject.put("id", rhythmRecord._id);
+        cloudObject.put("hasUpLoaded", true);
 
-        billObj.put("userid", YimaUserCenter.getInstance().getUserId());
-        billObj.saveInBackground(new SaveCallback() {
+        cloudObject.put("userid", YimaUserCenter.getInstance().getUserId());
+        cloudObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
                 // On failure the record is left as it was, so a record still flagged as not
                 // uploaded is sent later by uploadRhythmDate.
                 if (e == null) {
                     rhythmRecord.hasUpLoaded = true;
-                    rhythmRecord.objectId = billObj.getObjectId();
+                    rhythmRecord.objectId = cloudObject.getObjectId();
                     HashMap<String, Object> map = new HashMap<>();
                     // The local row is written keyed on _id, which is also sent to the cloud as
                     // "id".
