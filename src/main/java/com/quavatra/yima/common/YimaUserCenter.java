@@ -11,7 +11,6 @@ import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.base.util.ThreadPool;
 import com.quavatra.yima.RhythmApp;
-import com.quavatra.yima.db.BaseOrmModel;
 import com.quavatra.yima.db.CommDao;
 import com.quavatra.yima.model.DateModel;
 import com.quavatra.yima.model.HistoryModel;
@@ -120,30 +119,30 @@ public class YimaUserCenter extends UserCenter {
             // Only rows already flagged as uploaded are deleted; rows never uploaded stay in the
             // local database.
             recordMap.put("hasUpLoaded", true);
-            List recordList = CommDao.query(recordMap, RhythmRecord.class);
+            List<RhythmRecord> recordList = CommDao.query(recordMap, RhythmRecord.class);
             for (int i = 0; i < recordList.size(); i++) {
-                CommDao.deleteModel((BaseOrmModel) recordList.get(i));
+                CommDao.deleteModel(recordList.get(i));
             }
             //删除保存到本地的日常行为数据
             Map<String, Object> dateMap = new HashMap<>();
             dateMap.put("i_hasUpLoaded", true);
-            List dateList = CommDao.query(dateMap, DateModel.class);
+            List<DateModel> dateList = CommDao.query(dateMap, DateModel.class);
             for (int i = 0; i < dateList.size(); i++) {
-                CommDao.deleteModel((BaseOrmModel) dateList.get(i));
+                CommDao.deleteModel(dateList.get(i));
             }
             //删除保存到本地的体重数据
             Map<String, Object> weightMap = new HashMap<>();
             weightMap.put("c_hasUpLoaded", true);
-            List weightList = CommDao.query(weightMap, YimaWeightModel.class);
+            List<YimaWeightModel> weightList = CommDao.query(weightMap, YimaWeightModel.class);
             for (int i = 0; i < weightList.size(); i++) {
-                CommDao.deleteModel((BaseOrmModel) weightList.get(i));
+                CommDao.deleteModel(weightList.get(i));
             }
             //删除保存到本地的历史数据
             Map<String, Object> historyMap = new HashMap<>();
             historyMap.put("e_hasUpLoaded", true);
-            List historyList = CommDao.query(historyMap, HistoryModel.class);
+            List<HistoryModel> historyList = CommDao.query(historyMap, HistoryModel.class);
             for (int i = 0; i < historyList.size(); i++) {
-                CommDao.deleteModel((BaseOrmModel) historyList.get(i));
+                CommDao.deleteModel(historyList.get(i));
             }
         }
 
@@ -217,30 +216,30 @@ public class YimaUserCenter extends UserCenter {
                     //删除保存到本地的生理期数据
                     Map<String, Object> recordMap = new HashMap<>();
                     recordMap.put("hasUpLoaded", true);
-                    List recordList = CommDao.query(recordMap, RhythmRecord.class);
+                    List<RhythmRecord> recordList = CommDao.query(recordMap, RhythmRecord.class);
                     for (int i = 0; i < recordList.size(); i++) {
-                        CommDao.deleteModel((BaseOrmModel) recordList.get(i));
+                        CommDao.deleteModel(recordList.get(i));
                     }
                     //删除保存到本地的日常行为数据
                     Map<String, Object> dateMap = new HashMap<>();
                     dateMap.put("i_hasUpLoaded", true);
-                    List dateList = CommDao.query(dateMap, DateModel.class);
+                    List<DateModel> dateList = CommDao.query(dateMap, DateModel.class);
                     for (int i = 0; i < dateList.size(); i++) {
-                        CommDao.deleteModel((BaseOrmModel) dateList.get(i));
+                        CommDao.deleteModel(dateList.get(i));
                     }
                     //删除保存到本地的体重数据
                     Map<String, Object> weightMap = new HashMap<>();
                     weightMap.put("c_hasUpLoaded", true);
-                    List weightList = CommDao.query(weightMap, YimaWeightModel.class);
+                    List<YimaWeightModel> weightList = CommDao.query(weightMap, YimaWeightModel.class);
                     for (int i = 0; i < weightList.size(); i++) {
-                        CommDao.deleteModel((BaseOrmModel) weightList.get(i));
+                        CommDao.deleteModel(weightList.get(i));
                     }
                     //删除保存到本地的历史数据
                     Map<String, Object> historyMap = new HashMap<>();
                     historyMap.put("e_hasUpLoaded", true);
-                    List historyList = CommDao.query(historyMap, HistoryModel.class);
+                    List<HistoryModel> historyList = CommDao.query(historyMap, HistoryModel.class);
                     for (int i = 0; i < historyList.size(); i++) {
-                        CommDao.deleteModel((BaseOrmModel) historyList.get(i));
+                        CommDao.deleteModel(historyList.get(i));
                     }
 
                 }
@@ -486,11 +485,11 @@ public class YimaUserCenter extends UserCenter {
         {
             // Types are handled in order: records, daily data, history, weight. If deleteAll
             // throws for one type, that type's local rows and every later type are kept.
-            List sourceData = CommDao.queryAll(RhythmRecord.class);
+            List<RhythmRecord> sourceData = CommDao.queryAll(RhythmRecord.class);
             List<AVObject> deleteObjectList = new ArrayList<>();
             if (sourceData != null) {
                 for (int i = 0; i < sourceData.size(); i++) {
-                    RhythmRecord record = (RhythmRecord) sourceData.get(i);
+                    RhythmRecord record = sourceData.get(i);
                     // Rows without an objectId were never stored in the cloud, so only local
                     // deletion covers them.
                     if (!TextUtils.isEmpty(record.objectId)) {
@@ -508,11 +507,11 @@ public class YimaUserCenter extends UserCenter {
 
         //删除日常行为数据
         {
-            List sourceData = CommDao.queryAll(DateModel.class);
+            List<DateModel> sourceData = CommDao.queryAll(DateModel.class);
             List<AVObject> deleteObjectList = new ArrayList<>();
             if (sourceData != null) {
                 for (int i = 0; i < sourceData.size(); i++) {
-                    DateModel record = (DateModel) sourceData.get(i);
+                    DateModel record = sourceData.get(i);
                     // Same rule as records: only rows with an objectId are sent to the cloud.
                     if (!TextUtils.isEmpty(record.j_objectId)) {
                         AVObject object = new AVObject(YimaUserCenterHelper.dateClassName);
@@ -529,11 +528,11 @@ public class YimaUserCenter extends UserCenter {
 
         //删除历史数据
         {
-            List sourceData = CommDao.queryAll(HistoryModel.class);
+            List<HistoryModel> sourceData = CommDao.queryAll(HistoryModel.class);
             List<AVObject> deleteObjectList = new ArrayList<>();
             if (sourceData != null) {
                 for (int i = 0; i < sourceData.size(); i++) {
-                    HistoryModel record = (HistoryModel) sourceData.get(i);
+                    HistoryModel record = sourceData.get(i);
                     // Same rule as records: only rows with an objectId are sent to the cloud.
                     if (!TextUtils.isEmpty(record.f_objectId)) {
                         AVObject object = new AVObject(YimaUserCenterHelper.historyClassName);
@@ -550,11 +549,11 @@ public class YimaUserCenter extends UserCenter {
 
         //删除体重数据
         {
-            List sourceData = CommDao.queryAll(YimaWeightModel.class);
+            List<YimaWeightModel> sourceData = CommDao.queryAll(YimaWeightModel.class);
             List<AVObject> deleteObjectList = new ArrayList<>();
             if (sourceData != null) {
                 for (int i = 0; i < sourceData.size(); i++) {
-                    YimaWeightModel record = (YimaWeightModel) sourceData.get(i);
+                    YimaWeightModel record = sourceData.get(i);
                     // Same rule as records: only rows with an objectId are sent to the cloud.
                     if (!TextUtils.isEmpty(record.d_objectId)) {
                         AVObject object = new AVObject(YimaUserCenterHelper.weightClassName);
