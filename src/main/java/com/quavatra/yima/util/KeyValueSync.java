@@ -128,10 +128,10 @@ public class KeyValueSync {
                             query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
                             query.findInBackground(new FindCallback<AVObject>() {
                                 @Override
-                                public void done(final List list, AVException e) {
+                                public void done(final List<AVObject> list, AVException e) {
 
                                     if (list != null && list.size() == 1) {
-                                        AVObject obj = (AVObject) list.get(0);
+                                        AVObject obj = list.get(0);
                                         PrefsHelper.putString(cacheKey(key), obj.getObjectId());
                                     }
                                 }
