@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 	private int[] enjoy = new int[]{R.drawable.record_btn_mood1_hover,R.drawable.record_btn_mood2_hover,R.drawable.record_btn_mood3_hover,R.drawable.record_btn_mood4_hover,R.drawable.record_btn_mood5_hover};
-	private Map<String, YimaWeightModel> hswemap = new HashMap<String, YimaWeightModel>();
+	private Map<String, YimaWeightModel> weightMap = new HashMap<String, YimaWeightModel>();
 
 	public DiaryAdapter(Context context, List<DateModel> mList) {
 		super(context, mList, R.layout.diary_adapter);
@@ -71,13 +71,13 @@ public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 			holder.setVisible(R.id.amount_icon, false);
 		}
 		holder.setText(R.id.diary_content, item.e_dictionary).setText(R.id.address, item.g_ills);
-		// A date with no entry in hswemap gives null here. The exception is caught below and the
+		// A date with no entry in weightMap gives null here. The exception is caught below and the
 		// weight is hidden, just as for an empty weight.
 		try {
-			if (!TextUtils.isEmpty(hswemap.get(item.a_dateStr).b_weight)) {
+			if (!TextUtils.isEmpty(weightMap.get(item.a_dateStr).b_weight)) {
 				// Shown again, since a recycled row may have hidden it.
 				holder.setVisible(R.id.weigth, true);
-				holder.setText(R.id.weigth, hswemap.get(item.a_dateStr).b_weight + "kg");
+				holder.setText(R.id.weigth, weightMap.get(item.a_dateStr).b_weight + "kg");
 			} else {
 				holder.setVisible(R.id.weigth, false);
 			}
@@ -88,13 +88,13 @@ public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 		holder.setOnClickListener(R.id.diary_lay, new NoDoubleViewClickListener() {
 			@Override
 			public void onNoDoubleClick(View v) {
-				Intent intent1 = new Intent(mContext, SaveActivity.class);
+				Intent intent = new Intent(mContext, SaveActivity.class);
 				// An empty date is replaced and written back into the item before it is sent as
 				// "_date".
 				if (TextUtils.isEmpty(item.a_dateStr))
 					item.a_dateStr = DateUtils.longToDate2(0);
-				intent1.putExtra("_date", item.a_dateStr);
-				mContext.startActivity(intent1);
+				intent.putExtra("_date", item.a_dateStr);
+				mContext.startActivity(intent);
 			}
 		});
 	}
@@ -102,13 +102,13 @@ public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 	/**
 	 * 设置按日期的体重数据并刷新列表
 	 *
-	 * @param hswemap 日期到体重的映射
+	 * @param weightMap 日期到体重的映射
 	 * @param list 新的列表数据
 	 */
-	public void setWeightMap(Map<String, YimaWeightModel> hswemap , List<DateModel> list) {
+	public void setWeightMap(Map<String, YimaWeightModel> weightMap , List<DateModel> list) {
 		// Refills the adapter's list with the contents of list instead of taking its reference,
 		// then redraws.
-		this.hswemap = hswemap;
+		this.weightMap = weightMap;
 		mList.clear();
 		mList.addAll(list);
 		notifyDataSetChanged();

@@ -65,9 +65,9 @@ public class GirlListViewAdapter extends BaseAdapter {
 		}
 
 		// The image is read from assets on every bind, not only when the view is first created.
-		GirlEntity feedback = coll.get(position);
-		getImageFromAssest(feedback.img, viewHolder.imgGirl);
-		viewHolder.tvGirl.setText(feedback.title);
+		GirlEntity girl = coll.get(position);
+		getImageFromAssest(girl.img, viewHolder.imgGirl);
+		viewHolder.tvGirl.setText(girl.title);
 
 		return convertView;
 	}

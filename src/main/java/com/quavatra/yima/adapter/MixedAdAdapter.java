@@ -75,9 +75,9 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 				
 			}else if(item instanceof HealthyEntity)
 			{
-				HealthyEntity m = (HealthyEntity) item;
-				helper.setText(R.id.tvTitle, m.title);
-				helper.setImageUrl(R.id.imgBagua, m.img);
+				HealthyEntity healthy = (HealthyEntity) item;
+				helper.setText(R.id.tvTitle, healthy.title);
+				helper.setImageUrl(R.id.imgBagua, healthy.img);
 			}
 		}
 		
@@ -93,11 +93,11 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 		if(position>=0 && position<items.size())
 		{
 			if(ad != null)
-				b_add(position, ad);
+				insertAd(position, ad);
 		}
 	}
 
-	private void b_add(int position, NativeExpressADView ad) {
+	private void insertAd(int position, NativeExpressADView ad) {
 		items.add(position, ad);
 	}
 
@@ -112,8 +112,8 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 	/**
 	 * Replaces the list by reference without notifying.
 	 */
-	public void setItems(List<Object> t) {
-		this.items = t;
+	public void setItems(List<Object> items) {
+		this.items = items;
 	}
 
 	@Override

@@ -108,9 +108,9 @@ public class MixedListAdapter extends BaseAdapter {
 			
 		}else if(items.get(position) instanceof HealthyEntity)
 		{
-			HealthyEntity m = (HealthyEntity) items.get(position);
-			holder.title.setText(m.title);
-			ImageLoader.getInstance().displayImage(m.img, holder.icon, displayOptions);
+			HealthyEntity healthy = (HealthyEntity) items.get(position);
+			holder.title.setText(healthy.title);
+			ImageLoader.getInstance().displayImage(healthy.img, holder.icon, displayOptions);
 		}
 		return convertView;
 	}
