@@ -27,11 +27,11 @@ public class QqShare {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
-        int heightRatio = options.outHeight;
-        int widthRatio = options.outWidth;
+        int srcHeight = options.outHeight;
+        int srcWidth = options.outWidth;
         // Example: a 640x480 file for 32x32 gives min(20, 15) = 15. The decoder rounds this down
         // to a power of two, so 8. An image smaller than the target gives 0, which becomes 1.
-        int scale = Math.min(widthRatio / width, heightRatio / height);
+        int scale = Math.min(srcWidth / width, srcHeight / height);
         options.inSampleSize = scale > 0 ? scale : 1;
         Bitmap bm = BitmapFactory.decodeFile(path, options);
         // Center-crops to exactly width x height and recycles the decoded bitmap.

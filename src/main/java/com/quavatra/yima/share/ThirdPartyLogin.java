@@ -96,13 +96,13 @@ public class ThirdPartyLogin {
 	 * Callback codes: the error's own code, 0 with the user-info JSON, or a nonzero ret (100030 only
 	 * when retry is off).
 	 */
-	static class QqLoginListener implements IUiListener {
+	static class QqUserInfoListener implements IUiListener {
 
 		private final LoginCallback callback;
 		private final Activity activity;
 		private final boolean retryOnExpired ;
 
-		QqLoginListener(LoginCallback callback, boolean retryOnExpired, Activity activity) {
+		QqUserInfoListener(LoginCallback callback, boolean retryOnExpired, Activity activity) {
 			this.callback = callback;
 			this.retryOnExpired = retryOnExpired;
 			this.activity = activity;
@@ -150,9 +150,9 @@ public class ThirdPartyLogin {
 
 		class LoginRetryRunnable implements Runnable {
 
-			private final QqLoginListener listener;
+			private final QqUserInfoListener listener;
 
-			LoginRetryRunnable(QqLoginListener listener) {
+			LoginRetryRunnable(QqUserInfoListener listener) {
 				this.listener = listener;
 			}
 
@@ -175,7 +175,7 @@ public class ThirdPartyLogin {
 
 				@Override
 				public void onComplete(Object response) {
-					QqLoginListener listener = runnable.listener;
+					QqUserInfoListener listener = runnable.listener;
 					fetchQqUserInfo(listener.activity, false, listener.callback);
 				}
 
@@ -196,9 +196,9 @@ public class ThirdPartyLogin {
 	 * Requires loginQq to have created tencent first.
 	 */
 	public static void fetchQqUserInfo(final Activity activity, final boolean retryOnExpired, final LoginCallback callback) {
-		QQToken mInfo = tencent.getQQToken();
-		UserInfo info = new UserInfo(BaseApplication.instance,mInfo);
-		info.getUserInfo(new QqLoginListener(callback, retryOnExpired, activity));
+		QQToken qqToken = tencent.getQQToken();
+		UserInfo info = new UserInfo(BaseApplication.instance,qqToken);
+		info.getUserInfo(new QqUserInfoListener(callback, retryOnExpired, activity));
 	}
 
 	public static void loginWeChat(final LoginCallback callback){

@@ -177,7 +177,7 @@ public class WeChatShare {
     /**
      * Replaces the process-wide StrictMode VM policy, not just the policy for this share.
      */
-    private static void enableFileUriExposureDetection() {
+    private static void allowFileUriExposure() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(vmPolicyBuilder.build());
@@ -186,7 +186,7 @@ public class WeChatShare {
     }
 
     private static void startShareIntent(Context context, File file, String pkg, String cls) {
-        enableFileUriExposureDetection();
+        allowFileUriExposure();
         if (file != null) {
             try {
                 Intent shareIntent = new Intent();
