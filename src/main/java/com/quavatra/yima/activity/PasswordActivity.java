@@ -184,7 +184,7 @@ public class PasswordActivity extends BaseSwipeBackActivity {
                         if (confirmPassword.equals(password)) {
                             step = 2;
                         } else {
-                            ToastUtils.show2("密码输入错误，请重新输入");
+                            ToastUtils.showLong("密码输入错误，请重新输入");
                             // A mismatch restarts from the first entry and discards the first
                             // password.
                             step = 0;

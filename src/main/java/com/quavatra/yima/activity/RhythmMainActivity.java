@@ -511,7 +511,7 @@ public class RhythmMainActivity extends Activity {
 								it.setData(Uri.parse("market://details?id=" + AppConfig.packageName));
 								startActivity(it);
 							} catch (Exception ex) {
-								ToastUtils.show2("您的手机上没有安装Android应用市场");
+								ToastUtils.showLong("您的手机上没有安装Android应用市场");
 								ex.printStackTrace();
 							}
 						}

@@ -55,7 +55,7 @@ public class WeChatShare {
 
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
-            ToastUtils.show2("内存溢出");
+            ToastUtils.showLong("内存溢出");
         }
     }
 
@@ -205,7 +205,7 @@ public class WeChatShare {
                 // Any launch failure shows a generic toast. A null file does nothing.
                 context.startActivity(chooser);
             } catch (Exception e) {
-                ToastUtils.show2("分享失败，未知错误");
+                ToastUtils.showLong("分享失败，未知错误");
             }
         }
 

@@ -70,7 +70,7 @@ public class SharePopup {
                     WeChatShare.shareImage(anchor, 0, image);
 
                 }else {
-                    ToastUtils.show2("\u5206\u4eab\u5931\u8d25");
+                    ToastUtils.showLong("\u5206\u4eab\u5931\u8d25");
                 }
 
             }

@@ -16,7 +16,7 @@ public class ToastUtils {
         showWithDuration(msg, Toast.LENGTH_SHORT);
     }
 
-    public static void show2(String msg) {
+    public static void showLong(String msg) {
         showWithDuration(msg, Toast.LENGTH_LONG);
     }
 

@@ -114,7 +114,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
                         if (page < pageSize) {
                             loadPage(category);
                         } else {
-                            ToastUtils.show2("没有更多了...");
+                            ToastUtils.showLong("没有更多了...");
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class BaguaView extends LinearLayout implements XListView.XListViewListen
                     // The toast shows only while the main activity's swipe view has index 3
                     // selected.
                     if (ac != null && ac.swipView != null && ac.swipView.getSelectIndex() == 3) {
-                        ToastUtils.show2("网络异常");
+                        ToastUtils.showLong("网络异常");
                     }
                     //网络异常（下拉列表时）
                     if (refreshing) {//首次加载

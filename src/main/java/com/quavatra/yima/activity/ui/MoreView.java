@@ -398,7 +398,7 @@ public class MoreView extends RelativeLayout {
 							});
 				} else {
 					ErrorReporter.report("qq", result,text);
-					ToastUtils.show2("QQ登录失败");
+					ToastUtils.showLong("QQ登录失败");
 				}
 
 			}
@@ -453,7 +453,7 @@ public class MoreView extends RelativeLayout {
 											@Override
 											public void run() {
 												ErrorReporter.report("wechat", 100000001, e.getMessage());
-												ToastUtils.show2("微信登录失败，原因：" + e.getMessage());
+												ToastUtils.showLong("微信登录失败，原因：" + e.getMessage());
 											}
 										});
 
@@ -475,7 +475,7 @@ public class MoreView extends RelativeLayout {
 
 						@Override
 						public void run() {
-							ToastUtils.show2("登录失败,错误码：" + result + "," + "错误信息：" + text);
+							ToastUtils.showLong("登录失败,错误码：" + result + "," + "错误信息：" + text);
 						}
 					});
 
@@ -554,7 +554,7 @@ public class MoreView extends RelativeLayout {
 					intent.setData(Uri.parse("market://details?id=" + AppConfig.packageName));
 					context.startActivity(intent);
 				} catch (Exception e) {
-					ToastUtils.show2("您的手机上没有安装Android应用市场");
+					ToastUtils.showLong("您的手机上没有安装Android应用市场");
 					e.printStackTrace();
 				}
 			} else if (v == feedbackLayout) {
