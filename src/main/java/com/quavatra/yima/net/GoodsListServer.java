@@ -67,11 +67,9 @@ public class GoodsListServer {
                 params.put("sign_method","hmac");
                 params.put("partner_id","top-sdk-java-20170801");
 
-                String adzone_id = "121762170";
-                params.put("adzone_id",adzone_id);
+                params.put("adzone_id","121762170");
                 params.put("favorites_id","9703986");
-                String str = "num_iid,title,pict_url,reserve_price,zk_final_price,seller_id,volume,tk_rate,zk_final_price_wap,status,coupon_click_url,coupon_info,coupon_total_count,coupon_remain_count,total_results,user_type";
-                params.put("fields",str);
+                params.put("fields","num_iid,title,pict_url,reserve_price,zk_final_price,seller_id,volume,tk_rate,zk_final_price_wap,status,coupon_click_url,coupon_info,coupon_total_count,coupon_remain_count,total_results,user_type");
                 params.put("page_no",""+page_no);
                 params.put("page_size",""+page_size);
                 params.put("platform","2");

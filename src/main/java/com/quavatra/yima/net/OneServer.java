@@ -52,8 +52,7 @@ public class OneServer {
                     .retryOnConnectionFailure(false)
                     .build();
 
-            String url = ONE_IDS_URL;
-            Request request = new Request.Builder().get().url(url).build(); //默认get
+            Request request = new Request.Builder().get().url(ONE_IDS_URL).build(); //默认get
 
             Response response = client.newCall(request).execute();
 

@@ -52,8 +52,7 @@ public class TokenServer {
                     .retryOnConnectionFailure(false)
                     .build();
 
-            String url = getServerTimeUrl;
-            Request request = new Request.Builder().get().url(url).build(); //默认get
+            Request request = new Request.Builder().get().url(getServerTimeUrl).build(); //默认get
 
             Response response = client.newCall(request).execute();
 

@@ -12,8 +12,7 @@ public class CryptionUtil {
 			return "";
 		}
 			try {
-				String encrypt=Base64.encode(des.DesEncrypt(text.getBytes("UTF-8"), key.getBytes("UTF-8"), 1));
-				return encrypt;
+				return Base64.encode(des.DesEncrypt(text.getBytes("UTF-8"), key.getBytes("UTF-8"), 1));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -26,8 +25,7 @@ public class CryptionUtil {
 		}
 		try {
 			pk = URLDecoder.decode(pk, "UTF-8");
-			String decrypt = new String(des.DesEncrypt(text.getBytes("UTF-8"), Base64.decode(pk), 0),"UTF-8");
-			return decrypt;
+			return new String(des.DesEncrypt(text.getBytes("UTF-8"), Base64.decode(pk), 0),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -39,8 +37,7 @@ public class CryptionUtil {
 			return "";
 		}
 		try {
-			String decrypt = new String(des.DesEncrypt(text.getBytes("UTF-8"), Base64.decode(pk), 0),"UTF-8");
-			return decrypt;
+			return new String(des.DesEncrypt(text.getBytes("UTF-8"), Base64.decode(pk), 0),"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -53,8 +50,7 @@ public class CryptionUtil {
 		}
 
 		try {
-			String encrypt=Base64.encode(des.DesEncrypt(text.getBytes("UTF-8"), key.getBytes("UTF-8"), 1));
-			return encrypt;
+			return Base64.encode(des.DesEncrypt(text.getBytes("UTF-8"), key.getBytes("UTF-8"), 1));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

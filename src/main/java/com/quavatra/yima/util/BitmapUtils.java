@@ -82,16 +82,13 @@ public class BitmapUtils {
         if (bitMap != null) {
             int srcWidth = bitMap.getWidth();
             int srcHeight = bitMap.getHeight();
-            Bitmap newbmp;
 
             Matrix matrix = new Matrix();
             /** 按目标宽高分别缩放Bitmap */
             matrix.postScale(dstWidth / (float) srcWidth, dstHeight / (float) srcHeight);
 
-            newbmp = Bitmap.createBitmap(bitMap, 0, 0, srcWidth, srcHeight,
+            return Bitmap.createBitmap(bitMap, 0, 0, srcWidth, srcHeight,
                     matrix, true);
-
-            return newbmp;
 
         } else {
             return null;

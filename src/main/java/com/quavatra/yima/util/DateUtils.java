@@ -77,8 +77,7 @@ public class DateUtils {
             long mss = caled.getTime().getTime() - calst.getTime().getTime();
             // One day is 86,400,000 ms, so "2020-01-01" to "2020-01-31" gives 30. Rounding keeps a
             // day that a daylight-saving change made 23 or 25 hours long a whole day.
-            int days = (int) Math.round(mss / (1000.0 * 60 * 60 * 24));
-            return days;
+            return (int) Math.round(mss / (1000.0 * 60 * 60 * 24));
         } catch (Exception e) {
             e.printStackTrace();
         }

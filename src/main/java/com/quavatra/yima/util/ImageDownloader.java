@@ -20,7 +20,6 @@ public class ImageDownloader {
     public static String TAOBAO_DIR;
 
     static {
-        String screenDir = AppConfig.ROOT_DIR + "screen/";
         TAOBAO_DIR = AppConfig.ROOT_DIR + "taobao/";
     }
 

@@ -187,8 +187,7 @@ public class DateUtils {
         */  
 		try {
 	        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-			long from = sf.parse(date).getTime();
-			return from;
+			return sf.parse(date).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -224,8 +223,7 @@ public class DateUtils {
         */  
 		try {
 	        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM");
-			long from = sf.parse(date).getTime();
-			return from;
+			return sf.parse(date).getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

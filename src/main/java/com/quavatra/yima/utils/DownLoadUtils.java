@@ -79,9 +79,7 @@ public class DownLoadUtils {
 		conn.setRequestMethod("GET");
 		InputStream inputStream=conn.getInputStream();
 		if(conn.getResponseCode()==200){
-			byte[] data = readStream(inputStream);
-			
-			return data;
+			return readStream(inputStream);
 		}
 		return null;
 	}
