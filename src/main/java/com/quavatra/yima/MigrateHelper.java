@@ -45,7 +45,7 @@ public class MigrateHelper {
             // is logged out with a toast.
             if (YimaUserCenter.getInstance().isLogin()) {
                 AVUser.logOut();
-                loginWithLocalDate();
+                loginWithLocalData();
             }
             endMigrate();
 
@@ -95,10 +95,10 @@ public class MigrateHelper {
     /**
      * Returns true only if the stored login type has a saved openid; every other case logs out.
      */
-    private static boolean loginWithLocalDate() {
-        String values = RhythmUtil.getValue("LOGIN_STATUS");
+    private static boolean loginWithLocalData() {
+        String loginType = RhythmUtil.getValue("LOGIN_STATUS");
 
-        if (values.equals("qq") || values.contains("qq")) {
+        if (loginType.equals("qq") || loginType.contains("qq")) {
             String openid = RhythmUtil.getValue("qq_openid");
             if (!TextUtils.isEmpty(openid)) {
                 return true;
@@ -106,7 +106,7 @@ public class MigrateHelper {
                 ToastTool.showToast("QQ登录过期，请重新登录...");
                 YimaUserCenter.getInstance().doLogout();
             }
-        } else if (values.equals("weixin") || values.contains("weixin")) {
+        } else if (loginType.equals("weixin") || loginType.contains("weixin")) {
             String openid = RhythmUtil.getValue("wexin_openid");
             if (!TextUtils.isEmpty(openid)) {
                 return true;

@@ -24,7 +24,7 @@ public class DoukouUtils {
     private DoukouUtils() {
     }
     
-    public static DoukouUtils getIntance() {
+    public static DoukouUtils getInstance() {
         return SingletonHandler.singleton;
     }
 

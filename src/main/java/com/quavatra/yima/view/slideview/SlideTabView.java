@@ -83,7 +83,7 @@ public class SlideTabView extends LinearLayout{
 	
 	public void setSlideListener(SlidePositionListener listener) {
 		// Receives the tab strip's selections in addition to the body.
-		topView.setMSlidePositionListener(listener);
+		topView.setExternalListener(listener);
 	}
 	
 	protected void  setStatus(boolean flag){

@@ -174,7 +174,7 @@ public class SlideTopView extends View implements SlidePositionListener {
 		return true;
 	}
 	
-	public void setMSlidePositionListener(SlidePositionListener listener) {
+	public void setExternalListener(SlidePositionListener listener) {
 		this.externalListener = listener;
 	}
 	
