@@ -270,11 +270,11 @@ public class OneServer {
 
             // One day is 86,400,000 ms, so four days add 345,600,000 ms. The result is formatted
             // in the device's default time zone.
-            long one24 = 24*60*60*1000L;
+            long dayMillis = 24*60*60*1000L;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
             if(is4Day){
-                return sdf.format(System.currentTimeMillis()+4*one24);
+                return sdf.format(System.currentTimeMillis()+4*dayMillis);
             }else{
                 return sdf.format(System.currentTimeMillis());
             }

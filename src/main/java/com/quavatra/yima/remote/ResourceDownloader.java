@@ -60,9 +60,9 @@ public class ResourceDownloader {
                         InputStreamReader isr = new InputStreamReader(new FileInputStream(
                                 newFile), "gbk");
                         BufferedReader br = new BufferedReader(isr);
-                        String mimeTypeLine = null;
-                        while ((mimeTypeLine = br.readLine()) != null) {
-                            explanation += mimeTypeLine;
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            explanation += line;
                         }
                         PrefsHelper.putValue("forward", explanation);
                     } else {

@@ -15,12 +15,12 @@ public class ADFilterTool {
 	}
 	
 	public static int isOpenTaobao(String url) {
-		String str = RhythmUtil.getValue("taobao_config");
-		String dir = RhythmUtil.getValue("taobao_load_config");
+		String taobaoConfig = RhythmUtil.getValue("taobao_config");
+		String loadConfig = RhythmUtil.getValue("taobao_load_config");
 		
-		for (String substr : str.split(",")) {
-			if(url.contains(substr)) {
-				if(dir.contains(substr)) {
+		for (String entry : taobaoConfig.split(",")) {
+			if(url.contains(entry)) {
+				if(loadConfig.contains(entry)) {
 					return 2;
 				}
 				

@@ -96,9 +96,9 @@ public class DateUtils {
 			Calendar des = Calendar.getInstance();
 		    cal.setTime(formatter.parse(startTime));
 		    des.setTime(formatter.parse(endTime));
-		    int track1 = des.get(Calendar.MONTH)-cal.get(Calendar.MONTH);
-		    int track2=des.get(Calendar.YEAR)-cal.get(Calendar.YEAR);
-		    gap=track2*12+track1;
+		    int monthDiff = des.get(Calendar.MONTH)-cal.get(Calendar.MONTH);
+		    int yearDiff=des.get(Calendar.YEAR)-cal.get(Calendar.YEAR);
+		    gap=yearDiff*12+monthDiff;
 		} catch (Exception e) {
 			gap = 0;
 			e.printStackTrace();
@@ -116,9 +116,9 @@ public class DateUtils {
 	    boolean flag = false;
 	    try {
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			long date1 = format.parse(str2).getTime();
-		    long date2 = format.parse(str1).getTime();
-		    if ((date2 - date1)>0) {
+			long time2 = format.parse(str2).getTime();
+		    long time1 = format.parse(str1).getTime();
+		    if ((time1 - time2)>0) {
 		        flag = true;
 		   }
 		} catch (Exception e) {
@@ -131,9 +131,9 @@ public class DateUtils {
 	    boolean flag = false;
 	    try {
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			long date1 = format.parse(str2).getTime();
-		    long date2 = format.parse(str1).getTime();
-		    if ((date2 - date1)>=0) {
+			long time2 = format.parse(str2).getTime();
+		    long time1 = format.parse(str1).getTime();
+		    if ((time1 - time2)>=0) {
 		        flag = true;
 		   }
 		} catch (Exception e) {

@@ -138,9 +138,9 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements SlidePos
     public void setContentView(int layId) {
         // Inflated here so the root can be searched for emptyView; with a null parent the root's
         // layout_* attributes are dropped.
-        View inflate = getLayoutInflater().inflate(layId, null);
-        super.setContentView(wrapInSwipeLayout(inflate));
-        applyImmersiveStatusBar(this, inflate);
+        View content = getLayoutInflater().inflate(layId, null);
+        super.setContentView(wrapInSwipeLayout(content));
+        applyImmersiveStatusBar(this, content);
     }
 
     @Override
