@@ -52,12 +52,11 @@ public class CommDao {
      * All models must belong to one table, because the DAO comes from the first element. A null or
      * empty list does nothing.
      */
-    public static void createOrUpdateAll(List<BaseOrmModel> models, final HashMap<String,Object> keys) {
+    public static void createOrUpdateAll(final List<BaseOrmModel> models, final HashMap<String,Object> keys) {
         if (models == null || models.size() == 0) {
             return;
         }
-        final List<BaseOrmModel> model = models;
-        Dao<BaseOrmModel, Integer> dao = createDao(model.get(0));
+        Dao<BaseOrmModel, Integer> dao = createDao(models.get(0));
         try {
             // Runs every write with auto-commit off so they commit together. A row that fails is
             // logged inside createOrUpdateByKeys and the loop goes on.
@@ -65,11 +64,11 @@ public class CommDao {
 
                 @Override
                 public List<BaseOrmModel> call() throws Exception {
-                    int size = model.size();
+                    int size = models.size();
                     for (int i = 0; i < size; i++) {
-                        createOrUpdateByKeys(model.get(i),keys);
+                        createOrUpdateByKeys(models.get(i),keys);
                     }
-                    return model;
+                    return models;
                 }
             });
         } catch (Exception e) {
