@@ -62,9 +62,9 @@ public class BaguaParser {
                     if (result.size() > 0) {
                         BaguaEntity entity = result.get(result.size() - 1);
                         Parser htmlParsers = new Parser(divHtml);
-                        NodeFilter div1s = new TagNameFilter("a");
+                        NodeFilter linkFilter = new TagNameFilter("a");
                         NodeList nodeLists = htmlParsers
-                                .extractAllNodesThatMatch(div1s);
+                                .extractAllNodesThatMatch(linkFilter);
                         if (nodeLists != null && nodeLists.size() > 0) {
                             String tagHtml = nodeLists.elementAt(0).toHtml();
                             // Offset 9 skips `<a href="`, so the url runs up to the next quote.
