@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DiaryAdapter extends EasyLVAdapter<DateModel> {
-	private int[] enjoy = new int[]{R.drawable.record_btn_mood1_hover,R.drawable.record_btn_mood2_hover,R.drawable.record_btn_mood3_hover,R.drawable.record_btn_mood4_hover,R.drawable.record_btn_mood5_hover};
+	private int[] moodIcons = new int[]{R.drawable.record_btn_mood1_hover,R.drawable.record_btn_mood2_hover,R.drawable.record_btn_mood3_hover,R.drawable.record_btn_mood4_hover,R.drawable.record_btn_mood5_hover};
 	private Map<String, YimaWeightModel> weightMap = new HashMap<String, YimaWeightModel>();
 
 	public DiaryAdapter(Context context, List<DateModel> mList) {
@@ -51,13 +51,13 @@ public class DiaryAdapter extends EasyLVAdapter<DateModel> {
 			e.printStackTrace();
 		}
 
-		// f_enjoy is an index into enjoy. Only 0 to 4 show a mood icon; an empty value or any
+		// f_enjoy is an index into moodIcons. Only 0 to 4 show a mood icon; an empty value or any
 		// other number hides it.
 		if (!TextUtils.isEmpty(item.f_enjoy)) {
 			int index = Integer.parseInt(item.f_enjoy);
 			if (index >= 0 && index < 5) {
 				holder.setVisible(R.id.weather_icon, true);
-				holder.setImageResource(R.id.weather_icon, enjoy[index]);
+				holder.setImageResource(R.id.weather_icon, moodIcons[index]);
 			} else {
 				holder.setVisible(R.id.weather_icon, false);
 			}

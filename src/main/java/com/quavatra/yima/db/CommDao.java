@@ -103,9 +103,9 @@ public class CommDao {
      * Returns null on SQLException or NullPointerException, so callers must check for null as well
      * as for an empty list.
      */
-    public static <T> List<T> query(Map<String, Object> query, Class<T> tablet) {
+    public static <T> List<T> query(Map<String, Object> query, Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         try {
             return dao.queryForFieldValues(query);
         } catch (SQLException e) {
@@ -119,9 +119,9 @@ public class CommDao {
     /**
      * Returns null when the query fails.
      */
-    public static <T> List<T> queryAll(Class<T> tablet) {
+    public static <T> List<T> queryAll(Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         List<T> result = null;
         try {
             result = dao.queryForAll();
@@ -134,8 +134,8 @@ public class CommDao {
     /**
      * Also returns 0 when counting fails, so 0 does not prove the table is empty.
      */
-    public static long queryCount(Class tablet) {
-        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext).getDao(tablet);
+    public static long queryCount(Class tableClass) {
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext).getDao(tableClass);
         try {
             return dao.countOf();
         }catch (Exception e){
@@ -146,9 +146,9 @@ public class CommDao {
     /**
      * The builder is not run here; the caller adds conditions and executes it.
      */
-    public static <T> QueryBuilder queryWhere(Class<T> tablet) {
+    public static <T> QueryBuilder queryWhere(Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         return dao.queryBuilder();
     }
 
@@ -179,9 +179,9 @@ public class CommDao {
      * Returns null if the builder cannot be created.
      */
     public static DeleteBuilder<BaseOrmModel, Integer> deleteBuilder(
-            Class tablet) {
+            Class tableClass) {
         Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         try {
             return dao.deleteBuilder();
         } catch (Exception e) {

@@ -304,12 +304,12 @@ public class RhythmRecordManager {
             QueryBuilder builder = OrmUtils.prepareBuilder(RhythmRecord.class);
             // 查询某个时间范围
             builder.orderBy("record_time", true);
-            int rhythm = 30;
+            int marginDays = 30;
             // Window runs from 30 days before the 1st of the month (08:00) to 30 days after the
             // 1st of the next month, so distances to records just outside the month can be
             // measured, e.g. when countRecordedDaysFrom walks past the month end.
-            long min2 = min - rhythm * RhythmRecordManager.DAY_MILLIS;
-            builder.where().between("record_time", min2, max + rhythm * RhythmRecordManager.DAY_MILLIS);
+            long min2 = min - marginDays * RhythmRecordManager.DAY_MILLIS;
+            builder.where().between("record_time", min2, max + marginDays * RhythmRecordManager.DAY_MILLIS);
             List<RhythmRecord> queryResult = builder.query();
 
             if (queryResult == null) {
