@@ -52,12 +52,11 @@ public class CommDao {
      * All models must belong to one table, because the DAO comes from the first element. A null or
      * empty list does nothing.
      */
-    public static void createOrUpdateAll(List<BaseOrmModel> models, final HashMap<String,Object> keys) {
+    public static void createOrUpdateAll(final List<BaseOrmModel> models, final HashMap<String,Object> keys) {
         if (models == null || models.size() == 0) {
             return;
         }
-        final List<BaseOrmModel> model = models;
-        Dao<BaseOrmModel, Integer> dao = createDao(model.get(0));
+        Dao<BaseOrmModel, Integer> dao = createDao(models.get(0));
         try {
             // Runs every write with auto-commit off so they commit together. A row that fails is
             // logged inside createOrUpdateByKeys and the loop goes on.
@@ -65,11 +64,11 @@ public class CommDao {
 
                 @Override
                 public List<BaseOrmModel> call() throws Exception {
-                    int size = model.size();
+                    int size = models.size();
                     for (int i = 0; i < size; i++) {
-                        createOrUpdateByKeys(model.get(i),keys);
+                        createOrUpdateByKeys(models.get(i),keys);
                     }
-                    return model;
+                    return models;
                 }
             });
         } catch (Exception e) {
@@ -104,9 +103,9 @@ public class CommDao {
      * Returns null on SQLException or NullPointerException, so callers must check for null as well
      * as for an empty list.
      */
-    public static <T> List<T> query(Map<String, Object> query, Class<T> tablet) {
+    public static <T> List<T> query(Map<String, Object> query, Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         try {
             return dao.queryForFieldValues(query);
         } catch (SQLException e) {
@@ -120,9 +119,9 @@ public class CommDao {
     /**
      * Returns null when the query fails.
      */
-    public static <T> List<T> queryAll(Class<T> tablet) {
+    public static <T> List<T> queryAll(Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         List<T> result = null;
         try {
             result = dao.queryForAll();
@@ -135,8 +134,8 @@ public class CommDao {
     /**
      * Also returns 0 when counting fails, so 0 does not prove the table is empty.
      */
-    public static long queryCount(Class tablet) {
-        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext).getDao(tablet);
+    public static long queryCount(Class tableClass) {
+        Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext).getDao(tableClass);
         try {
             return dao.countOf();
         }catch (Exception e){
@@ -147,9 +146,9 @@ public class CommDao {
     /**
      * The builder is not run here; the caller adds conditions and executes it.
      */
-    public static <T> QueryBuilder queryWhere(Class<T> tablet) {
+    public static <T> QueryBuilder queryWhere(Class<T> tableClass) {
         Dao<T, Integer> dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         return dao.queryBuilder();
     }
 
@@ -180,9 +179,9 @@ public class CommDao {
      * Returns null if the builder cannot be created.
      */
     public static DeleteBuilder<BaseOrmModel, Integer> deleteBuilder(
-            Class tablet) {
+            Class tableClass) {
         Dao dao = DatabaseHelper.getInstance(RhythmApp.applicationContext)
-                .getDao(tablet);
+                .getDao(tableClass);
         try {
             return dao.deleteBuilder();
         } catch (Exception e) {

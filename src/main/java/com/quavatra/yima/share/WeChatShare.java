@@ -55,7 +55,7 @@ public class WeChatShare {
 
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
-            ToastUtils.show2("内存溢出");
+            ToastUtils.showLong("内存溢出");
         }
     }
 
@@ -177,7 +177,7 @@ public class WeChatShare {
     /**
      * Replaces the process-wide StrictMode VM policy, not just the policy for this share.
      */
-    private static void enableFileUriExposureDetection() {
+    private static void allowFileUriExposure() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder vmPolicyBuilder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(vmPolicyBuilder.build());
@@ -186,7 +186,7 @@ public class WeChatShare {
     }
 
     private static void startShareIntent(Context context, File file, String pkg, String cls) {
-        enableFileUriExposureDetection();
+        allowFileUriExposure();
         if (file != null) {
             try {
                 Intent shareIntent = new Intent();
@@ -205,7 +205,7 @@ public class WeChatShare {
                 // Any launch failure shows a generic toast. A null file does nothing.
                 context.startActivity(chooser);
             } catch (Exception e) {
-                ToastUtils.show2("分享失败，未知错误");
+                ToastUtils.showLong("分享失败，未知错误");
             }
         }
 

@@ -829,15 +829,15 @@ public class MonthDateView extends View {
 		return ovulationDays;
 	}
 
-	public int getmSelDay() {
+	public int getSelectedDay() {
 		return selectedDay;
 	}
 
-	public int getmSelMonth() {
+	public int getSelectedMonth() {
 		return selectedMonth;
 	}
 
-	public int getmSelYear() {
+	public int getSelectedYear() {
 		return selectedYear;
 	}
 
@@ -1233,28 +1233,28 @@ public class MonthDateView extends View {
 		this.dateClickListener = onDateClick;
 	}
 
-	public void setDaysHasThingList(List<String> daysHasThingList) {
+	public void setLoveDays(List<String> daysHasThingList) {
 		// This needs weekDateView, so setParentScrollView must be called first.
 		this.loveDays = daysHasThingList;
 		weekDateView.invalidate();
 	}
 
-	public void setDaysHasThingList1(List<String> daysHasThingList) {
+	public void setDiaryDays(List<String> daysHasThingList) {
 		this.diaryDays = daysHasThingList;
 		if (weekDateView != null)
 			weekDateView.invalidate();
 	}
 
-	public void setITouch(OnPageChangeListener iTouch) {
-		pageListener = iTouch;
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
+		pageListener = listener;
 		// The pinned week strip pages the month the same way.
-		if (weekDateView != null) weekDateView.setITouch(iTouch);
+		if (weekDateView != null) weekDateView.setOnPageChangeListener(listener);
 	}
 
 	/**
 	 * 绑定父ScrollView
 	 */
-	public void setParentScrollView(final CustomScrollView parentScrollView, final WeekDayView wewWeekDateView, WeekDateView weekDateView, final View bottomBlankView) {
+	public void setParentScrollView(final CustomScrollView parentScrollView, final WeekDayView weekDayView, WeekDateView weekDateView, final View bottomBlankView) {
 		this.parentScrollView = parentScrollView;
 		parentScrollView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -1304,7 +1304,7 @@ public class MonthDateView extends View {
 		});
 
 		this.weekDateView = weekDateView;
-		this.weekDateView.setMothDateView(this);
+		this.weekDateView.setMonthDateView(this);
 		// The week strip gets exactly one month-row height.
 		this.weekDateView.getLayoutParams().height = getCellHeight();
 		// 设置滑动监听
@@ -1322,9 +1322,9 @@ public class MonthDateView extends View {
 				// grid top reaches it, the second shows the week strip once the selected row's top
 				// scrolls under it, and the third shows the blank filler near the grid's bottom.
 				if (top > headerOffset - DensityUtil.dpToPx(30f)) {
-					wewWeekDateView.setVisibility(View.VISIBLE);
+					weekDayView.setVisibility(View.VISIBLE);
 				} else {
-					wewWeekDateView.setVisibility(View.GONE);
+					weekDayView.setVisibility(View.GONE);
 				}
 				if (top > selectedRect.top + headerOffset - DensityUtil.dpToPx(30f)) {
 					MonthDateView.this.weekDateView.setVisibility(View.VISIBLE);
@@ -1377,10 +1377,10 @@ public class MonthDateView extends View {
 
 	}
 
-	public void setTextView(TextView textView, TextView titleView) {
+	public void setTextView(TextView titleView, TextView weekView) {
 		// The first argument receives the year-month title and the second the week number.
-		this.titleView = textView;
-		this.weekView = titleView;
+		this.titleView = titleView;
+		this.weekView = weekView;
 		invalidate();
 	}
 
@@ -1389,8 +1389,8 @@ public class MonthDateView extends View {
 		invalidate();
 	}
 
-	public void setiDataimpl(OnDayDataListener iData) {
-		dataListener = iData;
+	public void setOnDayDataListener(OnDayDataListener listener) {
+		dataListener = listener;
 	}
 
 	public void loadRhythmRecord() {
@@ -1404,7 +1404,7 @@ public class MonthDateView extends View {
 				// If the newest record is at least cycleLength - periodLength days old, the
 				// predicted cycle restarts tomorrow at midnight. With cycleLength 28 and
 				// periodLength 5, that threshold is 23 days.
-				if (System.currentTimeMillis() - latestRecord.record_time >= (cycleLength - periodLength) * 24L * 60L * 60L * 1000L) {
+				if (System.currentTimeMillis() - latestRecord.record_time >= (cycleLength - periodLength) * RhythmRecordManager.DAY_MILLIS) {
 					MonthDateView.calendar.set(MonthDateView.currentYear, MonthDateView.currentMonth, MonthDateView.currentDay, 10, 1, 1);
 					MonthDateView.calendar.add(Calendar.DATE, 1);
 					MonthDateView.calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1416,7 +1416,7 @@ public class MonthDateView extends View {
 					// Day 0 is placed periodLength - 1 days before the record, so the record falls
 					// on the last period day (cycle day periodLength - 1). With periodLength 5, a
 					// record on the 10th puts day 0 on the 6th.
-					startTime = latestRecord.record_time - (periodLength - 1) * 24L * 60L * 60L * 1000L;
+					startTime = latestRecord.record_time - (periodLength - 1) * RhythmRecordManager.DAY_MILLIS;
 					// A start later than now is moved to tomorrow's midnight, the same as in the
 					// stale-record case.
 					if (startTime > System.currentTimeMillis()) {

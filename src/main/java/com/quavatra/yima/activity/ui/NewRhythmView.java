@@ -749,9 +749,9 @@ public class NewRhythmView extends RelativeLayout {
             }
         });
 
-        // Inside the period (index 0 to getCycleLength()-1) only the end row is shown; outside it
+        // Inside the period (index 0 to getPeriodLength()-1) only the end row is shown; outside it
         // only the start row.
-        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getCycleLength()) {
+        if (selectedIndex >= 0 && selectedIndex < RhythmRecordManager.getPeriodLength()) {
             ((ViewGroup) jingStartBox.getParent()).setVisibility(View.GONE);
             ((ViewGroup) jingEndBox.getParent()).setVisibility(View.VISIBLE);
         } else {
@@ -890,11 +890,11 @@ public class NewRhythmView extends RelativeLayout {
         }
         if (loveDays != null) {
             ArrayList<String> loves = loveDays.get(year + "-" + (month + 1));
-            monthView.setDaysHasThingList(loves);
+            monthView.setLoveDays(loves);
         }
         if (thingDays != null) {
             ArrayList<String> things = thingDays.get(year + "-" + (month + 1));
-            monthView.setDaysHasThingList1(things);
+            monthView.setDiaryDays(things);
         }
         monthView.selectPreviousMonth();
     }
@@ -909,7 +909,7 @@ public class NewRhythmView extends RelativeLayout {
 
 
     public void setThingDays(ArrayList<String> thingDays2) {
-        monthView.setDaysHasThingList1(thingDays2);
+        monthView.setDiaryDays(thingDays2);
     }
 
     /**
@@ -950,7 +950,7 @@ public class NewRhythmView extends RelativeLayout {
     }
 
     public void setLoveDays(ArrayList<String> loveDays) {
-        monthView.setDaysHasThingList(loveDays);
+        monthView.setLoveDays(loveDays);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class NewRhythmView extends RelativeLayout {
                 showNextMonth();
             }
         });
-        monthView.setiDataimpl(new MonthDateView.OnDayDataListener() {
+        monthView.setOnDayDataListener(new MonthDateView.OnDayDataListener() {
             @Override
             public void onDayInfo(String desc, String year, String month, String date) {
                 if (TextUtils.isEmpty(desc)) {
@@ -1210,7 +1210,7 @@ public class NewRhythmView extends RelativeLayout {
                 refreshDetailPanel();
             }
         });
-        monthView.setITouch(new MonthDateView.OnPageChangeListener() {
+        monthView.setOnPageChangeListener(new MonthDateView.OnPageChangeListener() {
             @Override
             public void onPageChanged(int page) {
                 // Page 0 moves to the previous month and page 1 to the next; other values are
@@ -1380,11 +1380,11 @@ public class NewRhythmView extends RelativeLayout {
         }
         if (loveDays != null) {
             ArrayList<String> loves = loveDays.get(year2 + "-" + (month2 + 1));
-            monthView.setDaysHasThingList(loves);
+            monthView.setLoveDays(loves);
         }
         if (thingDays != null) {
             ArrayList<String> things = thingDays.get(year2 + "-" + (month2 + 1));
-            monthView.setDaysHasThingList1(things);
+            monthView.setDiaryDays(things);
         }
         monthView.selectNextMonth();
     }
