@@ -309,7 +309,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 || requestCode == 0) {
-            // A result code other than 0 means the picker was not cancelled.
+            // A result code other than RESULT_CANCELED means the picker was not cancelled.
             if (resultCode != RESULT_CANCELED) {
                 // The path is resolved here on the main thread. Only the upload runs in the
                 // background.
@@ -322,8 +322,8 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements ItemClick
                 });
             }
         } else if (requestCode == 1) {
-            // Request code 1 is the permission request. Only result code 0 goes on to create the
-            // app folder and open the picker.
+            // Request code 1 is the permission request. Only PERMISSION_GRANTED goes on to create
+            // the app folder and open the picker.
             if (resultCode == PackageManager.PERMISSION_GRANTED) {
                 FileManager.getInstance().createDir("quavatra/" + getPackageName());
                 openImagePicker();

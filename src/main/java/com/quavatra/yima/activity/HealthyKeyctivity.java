@@ -172,7 +172,7 @@ public class HealthyKeyctivity extends BaseSwipeBackActivity implements SwipeRef
 		    public void onScrollStateChanged(AbsListView view, int scrollState) {
 		        // 判断滚动到底部
 		    	 if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-		             // State 0 is idle. getCount includes the footer, so this matches when the
+		             // getCount includes the footer, so this matches when the
 		             // footer row is the last one visible, and no page is still on its way.
 		             if (!loading && view.getLastVisiblePosition() == (view.getCount() - 1)) {
 		                 footerLoadingLayout.setVisibility(View.VISIBLE);

@@ -57,8 +57,8 @@ public class QRcodeActivity extends BaseSwipeBackActivity {
                 if (isFinishing()) {
                     return;
                 }
-                // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other
-                // errors leave the page as it is.
+                // Only host lookup, connect and timeout errors switch to the error panel. Other errors
+                // leave the page as it is.
                 if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     //显示未连接网络
                     showError();

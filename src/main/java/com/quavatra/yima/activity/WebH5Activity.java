@@ -151,7 +151,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
         webView.setLayoutParams(tempParams);
         errorLayout.setVisibility(View.GONE);
 
-        // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK: a cached copy is used even when stale, and the
+        // LOAD_CACHE_ELSE_NETWORK: a cached copy is used even when stale, and the
         // network is used only when nothing is cached.
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);  //加载本地缓存。
         webView.getSettings().setAllowFileAccess(false);

@@ -172,8 +172,8 @@ public class FortuneActivity extends BaseSwipeBackActivity {
                 super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
-                // -2, -6 and -8 are WebViewClient's host lookup, connect and timeout errors. Other
-                // errors leave the page as it is.
+                // Only host lookup, connect and timeout errors switch to the error panel. Other errors
+                // leave the page as it is.
                 if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }

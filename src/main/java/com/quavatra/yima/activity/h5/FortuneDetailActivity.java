@@ -109,8 +109,8 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity implements Swip
                 super.onReceivedError(webView, error_code, description, failingUrl);
                 if (isFinishing())
                     return;
-                // -2, -6 and -8 are the host lookup, connect and timeout errors; others keep the
-                // page.
+                // Only host lookup, connect and timeout errors switch to the error panel; others keep
+                // the page.
                 if (error_code == WebViewClient.ERROR_HOST_LOOKUP || error_code == WebViewClient.ERROR_CONNECT || error_code == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }

@@ -103,8 +103,8 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (isFinishing()) return;
-                // -2, -6 and -8 are WebViewClient.ERROR_HOST_LOOKUP, ERROR_CONNECT and
-                // ERROR_TIMEOUT; any other error leaves the page as it is.
+                // Only host lookup, connect and timeout errors switch to the error panel; any other error
+                // leaves the page as it is.
                 if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }

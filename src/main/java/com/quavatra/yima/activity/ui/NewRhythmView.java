@@ -629,7 +629,7 @@ public class NewRhythmView extends RelativeLayout {
     private void animateMonthRows(int year, int month) {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
-        // Field 5 is Calendar.DATE, so this is the number of days in the month just set.
+        // The number of days in the month just set.
         int days = calendar.getActualMaximum(Calendar.DATE);
         int weekDay = DateUtils.firstDayOfWeek(year, month);
         // The cell height is one seventh of the screen width less 20dp, divided by density and

@@ -244,7 +244,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Only a result of 2 passes the key to the default handling.
+        // Only a result of 2 passes the key to the default handling.
         // Since handleBackPress returns 1, back returns false without calling super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (handleBackPress() == 2) {
