@@ -38,7 +38,7 @@ public class MixedAdAdapter extends CommonListAdapter<Object> {
 			helper.setVisibility(R.id.layoutData, View.GONE);
 			final NativeExpressADView listItemADData = (NativeExpressADView) item;
 			// Records the position at which each ad view was last bound.
-			positions.put(listItemADData, Integer.valueOf(position));
+			positions.put(listItemADData, position);
 			
 			FrameLayout layoutAd = (FrameLayout) helper.getView(R.id.layoutAd);
 			// The ad is already attached to this row, so re-adding and re-rendering it is skipped.

@@ -47,7 +47,7 @@ public class CloudUploader {
             object.put("id", rhythmRecord._id);
             // The cloud copy always carries hasUpLoaded true, even though the local row is flagged
             // only after the save succeeds.
-            object.put("hasUpLoaded", Boolean.valueOf(true));
+            object.put("hasUpLoaded", true);
             object.put("userid", CloudSyncManager.getInstance().getOpenId());
             object.saveInBackground(new SaveCallback() {
                 public void done(AVException e) {
@@ -93,7 +93,7 @@ public class CloudUploader {
                 QueryBuilder preparedQueryBuilder = OrmUtils.prepareBuilder(DateModel.class);
                 preparedQueryBuilder.limit(100L);
                 Where where = preparedQueryBuilder.where();
-                where.eq("i_hasUpLoaded", Boolean.valueOf(false));
+                where.eq("i_hasUpLoaded", false);
                 final List<DateModel> queryRecord = where.query();
                 List<AVObject> dateCloudList = new ArrayList();
                 if (queryRecord != null) {
@@ -119,7 +119,7 @@ public class CloudUploader {
                         parseObject.put("f_enjoy", dateModel.f_enjoy);
                         parseObject.put("id", dateModel._id);
                         parseObject.put("g_ills", dateModel.g_ills);
-                        parseObject.put("hasUpLoaded", Boolean.valueOf(true));
+                        parseObject.put("hasUpLoaded", true);
                         parseObject.put("h_amount", dateModel.h_amount);
                         parseObject.put("userid", CloudSyncManager.getInstance().getOpenId());
                         dateCloudList.add(parseObject);
@@ -191,7 +191,7 @@ public class CloudUploader {
                 QueryBuilder preparedQueryBuilder2 = OrmUtils.prepareBuilder(YimaWeightModel.class);
                 preparedQueryBuilder2.limit(100L);
                 Where where2 = preparedQueryBuilder2.where();
-                where2.eq("c_hasUpLoaded", Boolean.valueOf(false));
+                where2.eq("c_hasUpLoaded", false);
                 final List<YimaWeightModel> weightModels = where2.query();
                 final List<AVObject> weightCloudList = new ArrayList();
                 if (weightModels != null) {
@@ -206,7 +206,7 @@ public class CloudUploader {
                         }
                         parseObject.put("a_dateStr", yimaWeightModel.a_dateStr);
                         parseObject.put("id", yimaWeightModel._id);
-                        parseObject.put("hasUpLoaded", Boolean.valueOf(true));
+                        parseObject.put("hasUpLoaded", true);
                         parseObject.put("b_weight", yimaWeightModel.b_weight);
                         parseObject.put("userid", CloudSyncManager.getInstance().getOpenId());
                         weightCloudList.add(parseObject);
@@ -270,7 +270,7 @@ public class CloudUploader {
                 // Unlike the other two tables, the history query is built without the limit(100L)
                 // call.
                 Where where3 = OrmUtils.prepareBuilder(HistoryModel.class).where();
-                where3.eq("e_hasUpLoaded", Boolean.valueOf(false));
+                where3.eq("e_hasUpLoaded", false);
                 final List<HistoryModel> historyList = where3.query();
                 final List<AVObject> historyCloudList = new ArrayList();
                 if (historyList != null) {
@@ -283,7 +283,7 @@ public class CloudUploader {
                         } else {
                             parseObject = AVObject.createWithoutData(historyTable, historyModel.f_objectId);
                         }
-                        parseObject.put("hasUpLoaded", Boolean.valueOf(true));
+                        parseObject.put("hasUpLoaded", true);
                         parseObject.put("a_monthStr", historyModel.a_monthStr);
                         parseObject.put("b_rhythm_start", historyModel.b_rhythm_start);
                         parseObject.put("c_rhythm_days", historyModel.c_rhythm_days);
@@ -337,7 +337,7 @@ public class CloudUploader {
             try {
                 final QueryBuilder preparedQueryBuilder = OrmUtils.prepareBuilder(RhythmRecord.class);
                 Where where = preparedQueryBuilder.where();
-                where.eq("hasUpLoaded", Boolean.valueOf(false));
+                where.eq("hasUpLoaded", false);
                 where.and();
                 where.le("record_time", System.currentTimeMillis());
                 final List<RhythmRecord> localRecords = where.query();
@@ -351,7 +351,7 @@ public class CloudUploader {
                         AVObject object = new AVObject(recordTable);
                         object.put("record_time", rhythmRecord.record_time);
                         object.put("id", rhythmRecord._id);
-                        object.put("hasUpLoaded", Boolean.valueOf(true));
+                        object.put("hasUpLoaded", true);
                         object.put("userid", CloudSyncManager.getInstance().getOpenId());
                         cloudList.add(object);
                     }
@@ -387,7 +387,7 @@ public class CloudUploader {
                                     while (i < localRecords.size()) {
                                         AVQuery query = new AVQuery(recordTable);
                                         query.whereEqualTo("userid", CloudSyncManager.getInstance().getOpenId());
-                                        query.whereEqualTo("record_time", Long.valueOf(localRecords.get(i).record_time));
+                                        query.whereEqualTo("record_time", localRecords.get(i).record_time);
                                         arrayList.add(query);
                                         i++;
                                     }
